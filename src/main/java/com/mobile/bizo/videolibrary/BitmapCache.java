@@ -1,0 +1,30 @@
+package com.mobile.bizo.videolibrary;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.os.Build;
+
+public class BitmapCache extends b.d.f<Object, Bitmap>
+{
+	public BitmapCache(int maxByteSize)
+	{
+		super(maxByteSize);
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	protected int b(Object key, Bitmap value)
+	{
+		if(Build.VERSION.SDK_INT >= 19)
+			return value.getAllocationByteCount();
+		else
+			return value.getByteCount();
+	}
+	
+	@Override
+	protected void a(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue)
+	{
+		// Removed bitmaps are recycled manually to free memory
+		oldValue.recycle();
+	}
+}
