@@ -58,21 +58,21 @@ public class AboutActivity extends BaseMusicActivity {
 		// The layout and bannerContainer are set before super.onCreate because setupContent reads
 		// bannerContainer. Any call to it from the superclass's onCreate needs the field already
 		// assigned.
-		setContentView(AppResources.LayoutRes.activity_about);
-		bannerContainer = findViewById(AppResources.IdRes.about_root);
+		setContentView(R.layout.activity_about);
+		bannerContainer = findViewById(R.id.about_root);
 
 		super.onCreate(savedInstanceState);
 
-		logo = findViewById(AppResources.IdRes.about_logo);
-		adsConsentContainer = findViewById(AppResources.IdRes.about_info_container);
-		emailButton = findViewById(AppResources.IdRes.about_email);
-		privacyButton = findViewById(AppResources.IdRes.about_privacy_policy);
-		ageButton = findViewById(AppResources.IdRes.about_age);
-		spacerTop = findViewById(AppResources.IdRes.about_buttons_spacer_top);
-		spacerBottom = findViewById(AppResources.IdRes.about_buttons_spacer_bottom);
-		personalizedAdsCheckBox = findViewById(AppResources.IdRes.about_personalized_ads);
-		infoText = findViewById(AppResources.IdRes.about_more_apps_text);
-		appsContainer = findViewById(AppResources.IdRes.about_more_apps_container);
+		logo = findViewById(R.id.about_logo);
+		adsConsentContainer = findViewById(R.id.about_info_container);
+		emailButton = findViewById(R.id.about_email);
+		privacyButton = findViewById(R.id.about_privacy_policy);
+		ageButton = findViewById(R.id.about_age);
+		spacerTop = findViewById(R.id.about_buttons_spacer_top);
+		spacerBottom = findViewById(R.id.about_buttons_spacer_bottom);
+		personalizedAdsCheckBox = findViewById(R.id.about_personalized_ads);
+		infoText = findViewById(R.id.about_more_apps_text);
+		appsContainer = findViewById(R.id.about_more_apps_container);
 		inflater = LayoutInflater.from(this);
 		textFitter = new TextFitManager(22.0f);
 
@@ -135,7 +135,7 @@ public class AboutActivity extends BaseMusicActivity {
 
 	@Override
 	protected void setupContent() {
-		((VideoLibraryApp) getApplication()).showBackground(bannerContainer, AppResources.DrawableRes.about_background);
+		((VideoLibraryApp) getApplication()).showBackground(bannerContainer, R.drawable.about_background);
 	}
 
 	protected void openPrivacyPolicy() {
@@ -144,7 +144,7 @@ public class AboutActivity extends BaseMusicActivity {
 		if (browserIntent.resolveActivity(getPackageManager()) != null) {
 			startActivity(browserIntent);
 		} else {
-			Toast.makeText(this, AppResources.StringRes.about_privacy_policy_error, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.about_privacy_policy_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -221,9 +221,9 @@ public class AboutActivity extends BaseMusicActivity {
 	 */
 	public List<AppData> getSoundPreferences() {
 		List<AppData> data = new ArrayList<AppData>();
-		data.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.reverse", AppResources.DrawableRes.about_app_reverse, AppResources.StringRes.about_app_reverse_text));
-		data.add(new DefaultAppData(1, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.videovoicechanger", AppResources.DrawableRes.about_app_voice_changer, AppResources.StringRes.about_app_voice_changer_text));
-		data.add(new DefaultAppData(2, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.slowmotion", AppResources.DrawableRes.about_app_slow_motion, AppResources.StringRes.about_app_slow_motion_text));
+		data.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.reverse", R.drawable.about_app_reverse, R.string.about_app_reverse_text));
+		data.add(new DefaultAppData(1, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.videovoicechanger", R.drawable.about_app_voice_changer, R.string.about_app_voice_changer_text));
+		data.add(new DefaultAppData(2, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.slowmotion", R.drawable.about_app_slow_motion, R.string.about_app_slow_motion_text));
 		return data;
 	}
 
@@ -245,10 +245,10 @@ public class AboutActivity extends BaseMusicActivity {
 
 		if (!ownApp) {
 			// The view is inflated without a parent; its size is given explicitly in addView.
-			final View view = inflater.inflate(AppResources.LayoutRes.about_app_item, null);
+			final View view = inflater.inflate(R.layout.about_app_item, null);
 
-			ImageView imageView = view.findViewById(AppResources.IdRes.about_app_image);
-			TextFitTextView textView = view.findViewById(AppResources.IdRes.about_app_text);
+			ImageView imageView = view.findViewById(R.id.about_app_image);
+			TextFitTextView textView = view.findViewById(R.id.about_app_text);
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -281,10 +281,10 @@ public class AboutActivity extends BaseMusicActivity {
 	protected boolean addPromoView(int bitmapId, String description, final String packageName) {
 		boolean ownApp = getPackageName().equalsIgnoreCase(packageName);
 		if (!ownApp) {
-			final View view = inflater.inflate(AppResources.LayoutRes.about_app_item, null);
+			final View view = inflater.inflate(R.layout.about_app_item, null);
 
-			ImageView imageView = view.findViewById(AppResources.IdRes.about_app_image);
-			TextFitTextView textView = view.findViewById(AppResources.IdRes.about_app_text);
+			ImageView imageView = view.findViewById(R.id.about_app_image);
+			TextFitTextView textView = view.findViewById(R.id.about_app_text);
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

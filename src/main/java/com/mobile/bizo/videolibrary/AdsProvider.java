@@ -15,7 +15,7 @@ public class AdsProvider extends InvitesHelper {
 
 	@Override
 	protected int getSmallIconRes(Context context) {
-		return AppResources.DrawableRes.smallIcon;
+		return R.drawable.small_icon;
 	}
 
 	@Override

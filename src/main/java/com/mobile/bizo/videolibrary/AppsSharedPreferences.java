@@ -42,9 +42,9 @@ public class AppsSharedPreferences {
 	 * constant.
 	 */
 	public enum PromoApp {
-		REVERSE("com.mobile.bizo.reverse", "Reverse Movie FX", AppResources.DrawableRes.promo_reverse),
-		SLOW_MOTION("com.mobile.bizo.slowmotion", "Slow Motion Video FX", AppResources.DrawableRes.promo_slow_motion),
-		VIDEO_FILTERS("com.mobile.bizo.videofilters", "V2Art", AppResources.DrawableRes.promo_video_filters);
+		REVERSE("com.mobile.bizo.reverse", "Reverse Movie FX", R.drawable.promo_reverse),
+		SLOW_MOTION("com.mobile.bizo.slowmotion", "Slow Motion Video FX", R.drawable.promo_slow_motion),
+		VIDEO_FILTERS("com.mobile.bizo.videofilters", "V2Art", R.drawable.promo_video_filters);
 
 		public final String appPackage;
 		public final String name;
@@ -112,11 +112,11 @@ public class AppsSharedPreferences {
 	}
 
 	protected int getDefaultIconResId(PromoApp promoApp) {
-		return AppResources.DrawableRes.promo_notification_small_icon;
+		return R.drawable.promo_notification_small_icon;
 	}
 
 	protected String getPromoMessage(PromoApp promoApp) {
-		return context.getString(AppResources.StringRes.promo_message, promoApp.name);
+		return context.getString(R.string.promo_message, promoApp.name);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class AppsSharedPreferences {
 
 		// A past end time gives a negative round result, which the max raises to 2.
 		long remainingHours = Math.max(2l, Math.round((remainingTimeMillis / 1d) / (1000d * 3600d)));
-		return context.getString(AppResources.StringRes.promo_remaining_hours, remainingHours);
+		return context.getString(R.string.promo_remaining_hours, remainingHours);
 	}
 
 	/**

@@ -137,7 +137,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
         List<DefaultAppData> result = new ArrayList<DefaultAppData>();
 
         result.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.example.promo.app",
-                AppResources.DrawableRes.default_ad_icon, AppResources.StringRes.default_ad_name));
+                R.drawable.default_ad_icon, R.string.default_ad_name));
 
         return result;
     }
@@ -268,7 +268,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 
     @Override
     protected void onBatchConnectionError() {
-        Toast.makeText(this, AppResources.StringRes.batch_connection_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.batch_connection_error, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -297,17 +297,17 @@ public abstract class BaseActivity extends AppLibraryActivity {
 
     @Override
     protected void onBatchKeyError() {
-        Toast.makeText(this, AppResources.StringRes.batch_key_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.batch_key_error, Toast.LENGTH_LONG).show();
     }
 
     @Override
     protected void onBatchServerError() {
-        Toast.makeText(this, AppResources.StringRes.batch_server_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.batch_server_error, Toast.LENGTH_LONG).show();
     }
 
     @Override
     protected void onBillingNotSupported() {
-        Toast.makeText(this, AppResources.StringRes.billing_not_supported, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.billing_not_supported, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -348,8 +348,8 @@ public abstract class BaseActivity extends AppLibraryActivity {
     protected Dialog onCreateDialog(int id, Bundle bundle) {
         switch (id) {
             case UNLOCK_DIALOG_ID:
-                return new AlertDialog.Builder(this).setTitle(AppResources.StringRes.unlock_dialog_title)
-                        .setMessage(AppResources.StringRes.unlock_dialog_message)
+                return new AlertDialog.Builder(this).setTitle(R.string.unlock_dialog_title)
+                        .setMessage(R.string.unlock_dialog_message)
                         .setPositiveButton(android.R.string.ok, null).create();
         }
         return super.onCreateDialog(id, bundle);
@@ -393,7 +393,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 
     @Override
     protected void onLaunchPurchaseException(Throwable ex) {
-        Toast.makeText(this, AppResources.StringRes.launch_purchase_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.launch_purchase_error, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -566,15 +566,15 @@ public abstract class BaseActivity extends AppLibraryActivity {
         }
         View view = null;
         if (promoApp != null) {
-            view = LayoutInflater.from(this).inflate(AppResources.LayoutRes.upgrade_dialog, null, false);
-            ((TextView) view.findViewById(AppResources.IdRes.upgrade_dialog_message))
+            view = LayoutInflater.from(this).inflate(R.layout.upgrade_dialog, null, false);
+            ((TextView) view.findViewById(R.id.upgrade_dialog_message))
                     .setText(getUpgradeToFullVersionBuyMessage(getPurchaseSku()));
 
-            TextView proVersionBuyLink = (TextView) view.findViewById(AppResources.IdRes.upgrade_dialog_extra);
-            proVersionBuyLink.setText(getString(AppResources.StringRes.upgrade_dialog_extra_message));
+            TextView proVersionBuyLink = (TextView) view.findViewById(R.id.upgrade_dialog_extra);
+            proVersionBuyLink.setText(getString(R.string.upgrade_dialog_extra_message));
             proVersionBuyLink.setVisibility(showTitle ? View.VISIBLE : View.GONE);
 
-            ((ImageView) view.findViewById(AppResources.IdRes.upgrade_dialog_icon)).setImageResource(promoApp.iconResId);
+            ((ImageView) view.findViewById(R.id.upgrade_dialog_icon)).setImageResource(promoApp.iconResId);
         }
         showUpgradeToFullVersionDialog(getPurchaseSku(), getAmazonSku(), showTitle, true, null, getBillingKey(), view);
     }
@@ -588,14 +588,14 @@ public abstract class BaseActivity extends AppLibraryActivity {
         String msg = getUpgradeToFullVersionBuyMessage(getPurchaseSku());
         View view = null;
         if (promoApp != null) {
-            view = LayoutInflater.from(this).inflate(AppResources.LayoutRes.upgrade_dialog, null, false);
-            ((TextView) view.findViewById(AppResources.IdRes.upgrade_dialog_message)).setText(msg);
+            view = LayoutInflater.from(this).inflate(R.layout.upgrade_dialog, null, false);
+            ((TextView) view.findViewById(R.id.upgrade_dialog_message)).setText(msg);
 
-            TextView proVersionBuyLink = (TextView) view.findViewById(AppResources.IdRes.upgrade_dialog_extra);
+            TextView proVersionBuyLink = (TextView) view.findViewById(R.id.upgrade_dialog_extra);
             proVersionBuyLink.setText(message);
             proVersionBuyLink.setVisibility(message != null ? View.VISIBLE : View.GONE);
 
-            ((ImageView) view.findViewById(AppResources.IdRes.upgrade_dialog_icon)).setImageResource(promoApp.iconResId);
+            ((ImageView) view.findViewById(R.id.upgrade_dialog_icon)).setImageResource(promoApp.iconResId);
         } else if (message != null) {
             // Without a promo view, the extra message is appended after a blank line, e.g. "Buy
             // message\n\nextra".
@@ -716,8 +716,8 @@ public abstract class BaseActivity extends AppLibraryActivity {
 
     protected Dialog createOptionDialog(final int id, String title, String message,
             DialogInterface.OnClickListener positiveButtonListener, boolean isCancelable) {
-        View layout = LayoutInflater.from(this).inflate(AppResources.LayoutRes.option_dialog, null);
-        ((CheckBox) layout.findViewById(AppResources.IdRes.option_dialog_checkbox))
+        View layout = LayoutInflater.from(this).inflate(R.layout.option_dialog, null);
+        ((CheckBox) layout.findViewById(R.id.option_dialog_checkbox))
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -728,9 +728,9 @@ public abstract class BaseActivity extends AppLibraryActivity {
                 });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(layout).setTitle(title).setMessage(message)
-                .setPositiveButton(AppResources.StringRes.option_dialog_ok, positiveButtonListener);
+                .setPositiveButton(R.string.option_dialog_ok, positiveButtonListener);
         if (isCancelable) {
-            builder.setNegativeButton(AppResources.StringRes.option_dialog_cancel, null);
+            builder.setNegativeButton(R.string.option_dialog_cancel, null);
         }
 
         return builder.create();

@@ -19,7 +19,7 @@ class ChooseMusicRunnable implements Runnable {
         Intent intent = new Intent();
         intent.setType("audio/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        final String title = clickListener.activity.getString(AppResources.StringRes.chooseMusic);
+        final String title = clickListener.activity.getString(R.string.chooseMusic);
         Intent chooser = Intent.createChooser(intent, title);
         clickListener.activity.startActivityForResult(chooser, clickListener.requestCode);
     }

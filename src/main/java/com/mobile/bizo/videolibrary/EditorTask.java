@@ -774,7 +774,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			in = activity.getResources().openRawResource(AppResources.DrawableRes.default_thumb);
+			in = activity.getResources().openRawResource(R.drawable.default_thumb);
 			out = new FileOutputStream(thumbFile);
 
 			byte[] buff = new byte[10 * 1024];

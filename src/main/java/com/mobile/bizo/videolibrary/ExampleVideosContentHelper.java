@@ -91,14 +91,14 @@ public class ExampleVideosContentHelper extends ContentHelper implements Parcela
 		// Before Lollipop the full notification icon is used, and no large bitmap is attached.
 		final boolean legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 		g mBuilder = new g(context, null);
-		mBuilder.e(legacy ? AppResources.DrawableRes.notification_icon : AppResources.DrawableRes.notification_small_icon);
-		mBuilder.b((CharSequence) context.getString(AppResources.StringRes.notification_title));
-		mBuilder.a((CharSequence) context.getString(AppResources.StringRes.new_examples_notification_text));
+		mBuilder.e(legacy ? R.drawable.notification_icon : R.drawable.notification_small_icon);
+		mBuilder.b((CharSequence) context.getString(R.string.notification_title));
+		mBuilder.a((CharSequence) context.getString(R.string.new_examples_notification_text));
 		mBuilder.a(pendingIntent);
 		mBuilder.a(true);
 		mBuilder.b(Notification.PRIORITY_HIGH);
 		if (!legacy) {
-			mBuilder.a(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.notification_icon));
+			mBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon));
 		}
 		final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only from Android O on. Re-creating an existing channel with the same ID
@@ -147,16 +147,16 @@ public class ExampleVideosContentHelper extends ContentHelper implements Parcela
 		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		final boolean legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 		g mBuilder = new g(context, null);
-		mBuilder.e(legacy ? AppResources.DrawableRes.notification_icon : AppResources.DrawableRes.notification_small_icon);
-		mBuilder.b((CharSequence) context.getString(AppResources.StringRes.notification_title));
+		mBuilder.e(legacy ? R.drawable.notification_icon : R.drawable.notification_small_icon);
+		mBuilder.b((CharSequence) context.getString(R.string.notification_title));
 		mBuilder.a((CharSequence) String.format(Locale.getDefault(), "%s: %s",
-				context.getString(AppResources.StringRes.new_example_notification_prefix),
+				context.getString(R.string.new_example_notification_prefix),
 				videoItem.getThumbnailUrl()));
 		mBuilder.a(pendingIntent);
 		mBuilder.a(true);
 		mBuilder.b(Notification.PRIORITY_HIGH);
 		if (!legacy) {
-			mBuilder.a(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.notification_icon));
+			mBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon));
 		}
 		final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -31,7 +31,7 @@ public class FilterAdapter extends ArrayAdapter<FFmpegManager.Filter>
 	
 	public FilterAdapter(Context context, List<FFmpegManager.Filter> filters) 
 	{
-		this(context, AppResources.LayoutRes.filter_item, filters);
+		this(context, R.layout.filter_item, filters);
 	}
 	
 	private FilterAdapter(Context context, int layoutRes, List<FFmpegManager.Filter> filters)
@@ -64,8 +64,8 @@ public class FilterAdapter extends ArrayAdapter<FFmpegManager.Filter>
 		if(convertView == null)
 		{
 			convertView = inflater.inflate(layoutRes, parent, false);
-			icon = (ImageView)convertView.findViewById(AppResources.IdRes.filter_icon);
-			label = (CheckedTextView)convertView.findViewById(AppResources.IdRes.filter_name);
+			icon = (ImageView)convertView.findViewById(R.id.filter_icon);
+			label = (CheckedTextView)convertView.findViewById(R.id.filter_name);
 			
 			convertView.setTag(new ViewHolder(icon, label));
 		}

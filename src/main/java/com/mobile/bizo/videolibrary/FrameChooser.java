@@ -185,13 +185,13 @@ public class FrameChooser extends BaseMusicActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d("FrameChooser", "onCreate started");
 
-		setContentView(AppResources.LayoutRes.frame_chooser);
+		setContentView(R.layout.frame_chooser);
 
-		normalContainer = (ViewGroup) findViewById(AppResources.IdRes.frame_chooser_normal_container);
-		adContainer = (ViewGroup) findViewById(AppResources.IdRes.frame_chooser_ad_container);
-		editContainer = (ViewGroup) findViewById(AppResources.IdRes.frame_chooser_edit_container);
-		progressBar = (ProgressBar) findViewById(AppResources.IdRes.frame_chooser_progress);
-		trailerVideo = (VideoView) findViewById(AppResources.IdRes.frame_chooser_trailer);
+		normalContainer = (ViewGroup) findViewById(R.id.frame_chooser_normal_container);
+		adContainer = (ViewGroup) findViewById(R.id.frame_chooser_ad_container);
+		editContainer = (ViewGroup) findViewById(R.id.frame_chooser_edit_container);
+		progressBar = (ProgressBar) findViewById(R.id.frame_chooser_progress);
+		trailerVideo = (VideoView) findViewById(R.id.frame_chooser_trailer);
 
 		// The containers and progress bar are looked up before super.onCreate. They are then
 		// already set if the base class calls overridden hooks such as setupContent, which reads
@@ -305,7 +305,7 @@ public class FrameChooser extends BaseMusicActivity {
 		rangeSeekBar.setNormalizedMinDifference(950.0f / Math.max(1, durationMs));
 
 		rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
-			private Toast toast = Toast.makeText(FrameChooser.this, AppResources.StringRes.range_too_short, Toast.LENGTH_SHORT);
+			private Toast toast = Toast.makeText(FrameChooser.this, R.string.range_too_short, Toast.LENGTH_SHORT);
 
 			@Override
 			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue, boolean auto) {
@@ -328,9 +328,9 @@ public class FrameChooser extends BaseMusicActivity {
 			}
 		});
 
-		((LinearLayout) findViewById(AppResources.IdRes.frame_chooser_range_container)).addView(rangeSeekBar, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 740f));
+		((LinearLayout) findViewById(R.id.frame_chooser_range_container)).addView(rangeSeekBar, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 740f));
 
-		startButton = (ImageView) findViewById(AppResources.IdRes.frame_chooser_start);
+		startButton = (ImageView) findViewById(R.id.frame_chooser_start);
 		startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -340,7 +340,7 @@ public class FrameChooser extends BaseMusicActivity {
 			}
 		});
 
-		hintSwitcher = (TextSwitcher) findViewById(AppResources.IdRes.frame_chooser_hints);
+		hintSwitcher = (TextSwitcher) findViewById(R.id.frame_chooser_hints);
 
 		setupHints();
 
@@ -369,7 +369,7 @@ public class FrameChooser extends BaseMusicActivity {
 			}
 		});
 
-		cancelDialog = new AlertDialog.Builder(this).setMessage(AppResources.StringRes.cancel_editing_question).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+		cancelDialog = new AlertDialog.Builder(this).setMessage(R.string.cancel_editing_question).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				cancelEditing();
@@ -491,14 +491,14 @@ public class FrameChooser extends BaseMusicActivity {
 	}
 
 	protected void showFramePreview() {
-		previewImage = (ImageView) findViewById(AppResources.IdRes.frame_chooser_preview_image);
+		previewImage = (ImageView) findViewById(R.id.frame_chooser_preview_image);
 		previewImage.setVisibility(View.VISIBLE);
 		showFrame(showedFrameTimeMs);
 	}
 
 	protected void setupHints() {
 		hints.clear();
-		hints.add(getString(AppResources.StringRes.frame_chooser_hint) + "\n" + getString(AppResources.StringRes.frame_chooser_hint_details));
+		hints.add(getString(R.string.frame_chooser_hint) + "\n" + getString(R.string.frame_chooser_hint_details));
 	}
 
 	protected void setupPreview() {
@@ -510,7 +510,7 @@ public class FrameChooser extends BaseMusicActivity {
 	}
 
 	protected void setupVideoPreview() {
-		previewVideo = (VideoView) findViewById(AppResources.IdRes.frame_chooser_preview_video);
+		previewVideo = (VideoView) findViewById(R.id.frame_chooser_preview_video);
 		previewVideo.setVisibility(View.VISIBLE);
 
 		previewVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -555,7 +555,7 @@ public class FrameChooser extends BaseMusicActivity {
 	}
 
 	protected void finishWithError() {
-		Toast.makeText(FrameChooser.this, AppResources.StringRes.video_open_error, Toast.LENGTH_LONG).show();
+		Toast.makeText(FrameChooser.this, R.string.video_open_error, Toast.LENGTH_LONG).show();
 		finish();
 	}
 
@@ -713,12 +713,12 @@ public class FrameChooser extends BaseMusicActivity {
 		VideoLibraryApp app = (VideoLibraryApp) getApplication();
 
 		app.showBackground(adContainer, portrait ?
-				AppResources.DrawableRes.ad_background_portrait :
-					AppResources.DrawableRes.ad_background_landscape);
+				R.drawable.ad_background_portrait :
+					R.drawable.ad_background_landscape);
 
 		app.showBackground(editContainer, portrait ?
-				AppResources.DrawableRes.edit_background_portrait :
-					AppResources.DrawableRes.edit_background_landscape);
+				R.drawable.edit_background_portrait :
+					R.drawable.edit_background_landscape);
 	}
 
 	@Override
@@ -761,8 +761,8 @@ public class FrameChooser extends BaseMusicActivity {
 				String message = null;
 				DialogInterface.OnClickListener listener = null;
 				if (adReady) {
-					title = getString(AppResources.StringRes.rewarded_unlock_title);
-					message = getString(AppResources.StringRes.rewarded_unlock_message);
+					title = getString(R.string.rewarded_unlock_title);
+					message = getString(R.string.rewarded_unlock_message);
 					listener = new DialogInterface.OnClickListener() {
 
 						@Override
@@ -826,7 +826,7 @@ public class FrameChooser extends BaseMusicActivity {
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		if (id == CANCEL_CONFIRM_DIALOG_ID) {
-			return createOptionDialog(CANCEL_CONFIRM_DIALOG_ID, getString(AppResources.StringRes.start_editing_title), getString(AppResources.StringRes.start_editing_message),
+			return createOptionDialog(CANCEL_CONFIRM_DIALOG_ID, getString(R.string.start_editing_title), getString(R.string.start_editing_message),
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -908,8 +908,8 @@ public class FrameChooser extends BaseMusicActivity {
 	protected AlertDialog createErrorDialog(Object error) {
 		AlertDialog errorDialog = new AlertDialog.Builder(this).create();
 		errorDialog.setCancelable(false);
-		errorDialog.setTitle(AppResources.StringRes.editing_error_title);
-		errorDialog.setMessage(getString(AppResources.StringRes.editing_error_message));
+		errorDialog.setTitle(R.string.editing_error_title);
+		errorDialog.setMessage(getString(R.string.editing_error_message));
 		// The dialog cannot be cancelled, so OK is the only way out, and it closes the activity.
 		errorDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 			@Override

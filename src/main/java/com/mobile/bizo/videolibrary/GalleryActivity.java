@@ -168,7 +168,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			return false;
 		}
 		
-		this.gridView = (GridView) findViewById(AppResources.IdRes.gallery_grid);
+		this.gridView = (GridView) findViewById(R.id.gallery_grid);
 		this.gridView.setNumColumns(getColumnCount());
 		this.gridView.setVerticalSpacing((int) (0.1f * getThumbSize().y));
 		
@@ -204,7 +204,7 @@ public class GalleryActivity extends BaseMusicActivity {
 	 */
 	protected void showEmptyMessage() {
 		final String message =
-			getString(AppResources.StringRes.gallery_empty_message, getString(AppResources.StringRes.gallery_empty_first_value), getString(AppResources.StringRes.gallery_empty_second_value));
+			getString(R.string.gallery_empty_message, getString(R.string.gallery_empty_first_value), getString(R.string.gallery_empty_second_value));
 		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 	}
 	
@@ -273,8 +273,8 @@ public class GalleryActivity extends BaseMusicActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// rootLayout is assigned before super.onCreate; setupContent reads it.
-		setContentView(AppResources.LayoutRes.activity_gallery);
-		rootLayout = findViewById(AppResources.IdRes.gallery_root);
+		setContentView(R.layout.activity_gallery);
+		rootLayout = findViewById(R.id.gallery_root);
 
 		super.onCreate(savedInstanceState);
 
@@ -313,7 +313,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			scrollPosition = savedInstanceState.getInt(KEY_SCROLL_POSITION, 0);
 		}
 		
-		this.placeholderLayout = (LinearLayout) findViewById(AppResources.IdRes.gallery_placeholder);
+		this.placeholderLayout = (LinearLayout) findViewById(R.id.gallery_placeholder);
 		this.placeholderLayout.setVisibility(View.GONE);
 
 		reloadGallery();
@@ -324,8 +324,8 @@ public class GalleryActivity extends BaseMusicActivity {
 		switch (id) {
 			case DIALOG_DELETE_THUMB:
 				return new AlertDialog.Builder(this)
-					.setTitle(AppResources.StringRes.missing_video_dialog_title)
-					.setMessage(AppResources.StringRes.missing_video_dialog_message)
+					.setTitle(R.string.missing_video_dialog_title)
+					.setMessage(R.string.missing_video_dialog_message)
 					.setPositiveButton(android.R.string.yes, null)
 					.setNegativeButton(android.R.string.no, null)
 					.create();
@@ -402,7 +402,7 @@ public class GalleryActivity extends BaseMusicActivity {
 	
 	@Override
 	protected void setupContent() {
-		((VideoLibraryApp)getApplication()).showBackground(rootLayout, AppResources.DrawableRes.gallery_background);
+		((VideoLibraryApp)getApplication()).showBackground(rootLayout, R.drawable.gallery_background);
 	}
 
 	protected GalleryAdapter createAdapter(List<? extends GalleryItem> fileList, int adsCount) {
@@ -531,8 +531,8 @@ public class GalleryActivity extends BaseMusicActivity {
 			if (convertView == null || (convertView.getTag() == null)) {
 				convertView = inflater.inflate(getLayoutId(galleryItem), null);
 
-				iv = (GalleryImageView) convertView.findViewById(AppResources.IdRes.gallery_item_thumb);
-				tv = (TextView) convertView.findViewById(AppResources.IdRes.gallery_item_date);
+				iv = (GalleryImageView) convertView.findViewById(R.id.gallery_item_thumb);
+				tv = (TextView) convertView.findViewById(R.id.gallery_item_date);
 
 				holder = new ViewHolder(iv, tv, position);
 				convertView.setTag(holder);
@@ -594,7 +594,7 @@ public class GalleryActivity extends BaseMusicActivity {
 		}
 
 		protected int getLayoutId(GalleryItem item) {
-			return AppResources.LayoutRes.gallery_item;
+			return R.layout.gallery_item;
 		}
 
 		protected static class ViewHolder {

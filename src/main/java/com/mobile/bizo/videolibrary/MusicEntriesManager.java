@@ -26,7 +26,7 @@ public class MusicEntriesManager
 	{
 		List<AbsMusicEntry> result = new ArrayList<AbsMusicEntry>();
 		// Add 'empty' music entry
-		MusicEmptyEntry empty = new MusicEmptyEntry(context.getString(AppResources.StringRes.no_music));
+		MusicEmptyEntry empty = new MusicEmptyEntry(context.getString(R.string.no_music));
 		result.add(empty);
 		
 		// Add music stored in assets and added by user

@@ -46,7 +46,7 @@ public class MusicListAdapter extends ArrayAdapter<AbsMusicEntry> {
         result.setSingleLine(true);
         result.setEllipsize(TextUtils.TruncateAt.END);
 
-        result.setBackgroundResource(AppResources.DrawableRes.listItemBackground);
+        result.setBackgroundResource(R.drawable.list_item_background);
 
         return result;
     }

@@ -93,7 +93,7 @@ public class MusicListManager {
                             }
 
                             if (!playSuccess) {
-                                Toast.makeText(context, AppResources.StringRes.musicPlayFailed, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, R.string.musicPlayFailed, Toast.LENGTH_SHORT).show();
                             }
 
                             // The verified flag lets the confirm button skip probing a file that
@@ -102,7 +102,7 @@ public class MusicListManager {
                         }
             }
         })
-                .setPositiveButton(AppResources.StringRes.confirm, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ListView lv = ((AlertDialog) dialog).getListView();
@@ -123,7 +123,7 @@ public class MusicListManager {
                                 if (output.getResult() == FFmpegManager.FFmpegResult.SUCCESS) {
                                     FFmpegManager.VideoInfo info = (FFmpegManager.VideoInfo) output.getData();
                                     if (!info.hasAudio) {
-                                        Toast.makeText(context, AppResources.StringRes.noAudioStream, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, R.string.noAudioStream, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -145,7 +145,7 @@ public class MusicListManager {
                             optionsDialog.updateMusicView(true);
                     }
                 })
-                .setNegativeButton(AppResources.StringRes.cancel, null).create();
+                .setNegativeButton(R.string.cancel, null).create();
         // Closing the dialog in any way stops the preview.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -234,7 +234,7 @@ public class MusicListManager {
                     musicFile.delete();
                 }
                 Log.e(LOG_TAG, "music copying has failed", e);
-                Toast.makeText(context, AppResources.StringRes.copyFailed, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.copyFailed, Toast.LENGTH_LONG).show();
             }
         }
 

@@ -15,7 +15,7 @@ public class MusicPlayer {
         if(player == null) {
         	// MediaPlayer.create returns null on failure. play then only logs, and a later call
         	// tries again.
-        	player = MediaPlayer.create(context, AppResources.RawRes.backgroundMusic);
+        	player = MediaPlayer.create(context, R.raw.background_music);
 		}
 
         if(player != null) {

@@ -80,7 +80,7 @@ public class OptionsDialog extends Dialog {
   }
 
   protected int getLayoutId() {
-    return AppResources.LayoutRes.options_dialog;
+    return R.layout.options_dialog;
   }
 
   public MusicFileEntry getMusicFileEntry() {
@@ -122,7 +122,7 @@ public class OptionsDialog extends Dialog {
   public void updateHdView() {
     if (hdButton != null) {
       hdButton.setSelected(options.hdEnabled);
-      hdButton.setText(getContext().getString(AppResources.StringRes.options_hd) + " | " + getContext().getString((options.hdEnabled ? AppResources.StringRes.options_hd_on : AppResources.StringRes.options_hd_off)));
+      hdButton.setText(getContext().getString(R.string.options_hd) + " | " + getContext().getString((options.hdEnabled ? R.string.options_hd_on : R.string.options_hd_off)));
     }
   }
 
@@ -145,8 +145,8 @@ public class OptionsDialog extends Dialog {
     setContentView(getLayoutId());
     getWindow().setLayout(w, h);
 
-    filterContainer = findViewById(AppResources.IdRes.options_filter_container);
-    filterButton = (Button) findViewById(AppResources.IdRes.options_filter_button);
+    filterContainer = findViewById(R.id.options_filter_container);
+    filterButton = (Button) findViewById(R.id.options_filter_button);
     filterButton.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -164,7 +164,7 @@ public class OptionsDialog extends Dialog {
     Util.adjustTextSize(filterButton, 0.35f);
     updateFilterView();
 
-    hdButton = (Button) findViewById(AppResources.IdRes.options_hd_button);
+    hdButton = (Button) findViewById(R.id.options_hd_button);
     hdButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -172,7 +172,7 @@ public class OptionsDialog extends Dialog {
         // toast. Otherwise HD is flagged to turn on after purchase, and the purchase flow starts.
         if (!UsageManager.isFullVersion(getContext()) && !UsageManager.isHdAdUnlocked(getContext())) {
           if (listener.isProPurchased()) {
-            Toast.makeText(getContext(), AppResources.StringRes.options_hd_locked, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.options_hd_locked, Toast.LENGTH_SHORT).show();
           }
           else {
             OptionsDialog.this.options.enableHDWhenProPurchased = true;
@@ -189,7 +189,7 @@ public class OptionsDialog extends Dialog {
     Util.adjustCompoundDrawablesSize(hdButton, 0.65f, 0.30f);
     Util.adjustTextSize(hdButton, 0.35f);
 
-    final CheckedTextView includeAudio = (CheckedTextView) findViewById(AppResources.IdRes.options_include_audio);
+    final CheckedTextView includeAudio = (CheckedTextView) findViewById(R.id.options_include_audio);
     Util.adjustCompoundDrawablesSize(includeAudio, 0.9f, 0.30f);
     Util.adjustTextSize(includeAudio, 0.35f);
     includeAudio.setChecked(options.includeMovieAudio);
@@ -201,8 +201,8 @@ public class OptionsDialog extends Dialog {
       }
     });
 
-    musicContainer = findViewById(AppResources.IdRes.options_music_container);
-    musicButton = (Button) findViewById(AppResources.IdRes.options_music_button);
+    musicContainer = findViewById(R.id.options_music_container);
+    musicButton = (Button) findViewById(R.id.options_music_button);
     Util.adjustTextSize(musicButton, 0.35f);
     musicButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -219,7 +219,7 @@ public class OptionsDialog extends Dialog {
     updateMusicView(false);
 
     // Tapping the root closes the dialog before the listener is told.
-    ViewGroup container = (ViewGroup) findViewById(AppResources.IdRes.options_root);
+    ViewGroup container = (ViewGroup) findViewById(R.id.options_root);
     container.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -241,7 +241,7 @@ public class OptionsDialog extends Dialog {
   public void updateMusicView(boolean notify) {
     if (musicContainer != null && musicButton != null) {
       musicContainer.setSelected(options.musicFileEntry != null);
-      musicButton.setText(options.musicFileEntry != null ? options.musicFileEntry.getName() : getContext().getString(AppResources.StringRes.options_no_music));
+      musicButton.setText(options.musicFileEntry != null ? options.musicFileEntry.getName() : getContext().getString(R.string.options_no_music));
     }
   }
 

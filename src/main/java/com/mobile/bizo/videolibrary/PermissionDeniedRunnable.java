@@ -15,7 +15,7 @@ class PermissionDeniedRunnable implements Runnable {
     @Override
     public void run() {
         clickListener.activity.showWriteExternalPermissionNeededSnackbar(
-                clickListener.activity.getString(AppResources.StringRes.writePermissionNeeded),
+                clickListener.activity.getString(R.string.writePermissionNeeded),
                 clickListener.owner.dialog.getWindow().getDecorView());
     }
 }

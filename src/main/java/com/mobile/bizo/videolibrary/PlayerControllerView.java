@@ -241,14 +241,14 @@ public class PlayerControllerView extends FrameLayout {
     int marginSize = ((int) (buttonSize * 0.25f)) * ((landscape) ? 2 : 1);
     int playButtonMargin = ((int) (buttonSize * 0.20f)) * ((landscape) ? 2 : 1);
 
-    Bitmap iconSrc = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.player_app_icon);
+    Bitmap iconSrc = BitmapFactory.decodeResource(getResources(), R.drawable.player_app_icon);
     float rightRatio = 0.75f;
     float topRatio = 0.55f;
     float bottomRatio = 0.25f;
     RectF iconPosition = new RectF(0f, topRatio, rightRatio, bottomRatio);
     Matrix.ScaleToFit scaleToFit = Matrix.ScaleToFit.FILL;
 
-    playPauseButton = (ImageButton) v.findViewById(AppResources.IdRes.player_play_pause);
+    playPauseButton = (ImageButton) v.findViewById(R.id.player_play_pause);
     if (playPauseButton != null) {
       playPauseButton.requestFocus();
       playPauseButton.setOnClickListener(playPauseClickListener);
@@ -258,7 +258,7 @@ public class PlayerControllerView extends FrameLayout {
       playPauseButton.setLayoutParams(params);
     }
 
-    rewindButton = (TextFitButton) v.findViewById(AppResources.IdRes.player_rewind);
+    rewindButton = (TextFitButton) v.findViewById(R.id.player_rewind);
     if (rewindButton != null) {
       rewindButton.setOnClickListener(rewindClickListener);
       RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rewindButton.getLayoutParams();
@@ -268,7 +268,7 @@ public class PlayerControllerView extends FrameLayout {
       rewindButton.setLayoutParams(params);
     }
 
-    forwardButton = (TextFitButton) v.findViewById(AppResources.IdRes.player_forward);
+    forwardButton = (TextFitButton) v.findViewById(R.id.player_forward);
     if (forwardButton != null) {
       forwardButton.setOnClickListener(forwardClickListener);
       RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) forwardButton.getLayoutParams();
@@ -279,7 +279,7 @@ public class PlayerControllerView extends FrameLayout {
       forwardButton.setLayoutParams(params);
     }
 
-    app0Button = (TextFitButton) v.findViewById(AppResources.IdRes.player_app0);
+    app0Button = (TextFitButton) v.findViewById(R.id.player_app0);
     if (app0Button != null) {
       app0Button.setText(app0.nameResId);
       app0Button.setBackgroundResource(app0.backgroundResId);
@@ -292,7 +292,7 @@ public class PlayerControllerView extends FrameLayout {
       app0Button.setVisibility(app0Visibility);
     }
 
-    app1Button = (TextFitButton) v.findViewById(AppResources.IdRes.player_app1);
+    app1Button = (TextFitButton) v.findViewById(R.id.player_app1);
     if (app1Button != null) {
       app1Button.setText(app1.nameResId);
       app1Button.setBackgroundResource(app1.backgroundResId);
@@ -309,7 +309,7 @@ public class PlayerControllerView extends FrameLayout {
 
     buttonLayout.addViews(rewindButton, forwardButton, app0Button, app1Button);
 
-    progressBar = (ProgressBar) v.findViewById(AppResources.IdRes.player_progress);
+    progressBar = (ProgressBar) v.findViewById(R.id.player_progress);
     if (progressBar != null) {
       if (progressBar instanceof SeekBar) {
         SeekBar seeker = (SeekBar) progressBar;
@@ -319,8 +319,8 @@ public class PlayerControllerView extends FrameLayout {
       progressBar.setMax(1000);
     }
 
-    durationView = (TextView) v.findViewById(AppResources.IdRes.player_duration);
-    currentTimeView = (TextView) v.findViewById(AppResources.IdRes.player_current_time);
+    durationView = (TextView) v.findViewById(R.id.player_duration);
+    currentTimeView = (TextView) v.findViewById(R.id.player_current_time);
     formatBuilder = new StringBuilder();
     formatter = new Formatter(formatBuilder, Locale.getDefault());
   }
@@ -394,7 +394,7 @@ public class PlayerControllerView extends FrameLayout {
 
   protected View createControllerView() {
     LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    view = inflate.inflate(AppResources.LayoutRes.player_controller, null);
+    view = inflate.inflate(R.layout.player_controller, null);
 
     initViews(view);
 
@@ -443,12 +443,12 @@ public class PlayerControllerView extends FrameLayout {
     }
 
     if (mediaPlayer.isPlaying()) {
-      playPauseButton.setImageResource(AppResources.DrawableRes.player_pause);
+      playPauseButton.setImageResource(R.drawable.player_pause);
     }
     else {
       // Within 200 ms of the end, a paused player shows the replay icon instead of play.
       final boolean nearEndOfVideo = mediaPlayer.getCurrentPosition() + 200 > mediaPlayer.getDuration();
-      playPauseButton.setImageResource(nearEndOfVideo ? AppResources.DrawableRes.player_replay : AppResources.DrawableRes.player_play);
+      playPauseButton.setImageResource(nearEndOfVideo ? R.drawable.player_replay : R.drawable.player_play);
     }
   }
 
@@ -673,7 +673,7 @@ public class PlayerControllerView extends FrameLayout {
    * differs from the running app.
    */
   public static enum PlayerApp {
-    SLOW_MOTION(AppResources.StringRes.app_slow_motion, AppResources.DrawableRes.app_slow_motion_background, "com.mobile.bizo.slowmotion"), VIDEO_FILTERS(AppResources.StringRes.app_video_filters, AppResources.DrawableRes.app_video_filters_background, "com.mobile.bizo.videofilters"), REVERSE(AppResources.StringRes.app_reverse, AppResources.DrawableRes.app_reverse_background,
+    SLOW_MOTION(R.string.app_slow_motion, R.drawable.app_slow_motion_background, "com.mobile.bizo.slowmotion"), VIDEO_FILTERS(R.string.app_video_filters, R.drawable.app_video_filters_background, "com.mobile.bizo.videofilters"), REVERSE(R.string.app_reverse, R.drawable.app_reverse_background,
         "com.mobile.bizo.reverse");
 
     public final String packageName;

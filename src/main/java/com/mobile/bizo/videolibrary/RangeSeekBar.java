@@ -37,10 +37,10 @@ public class RangeSeekBar<T extends Number> extends ImageView {
     private final double maxDouble;
     private final NumberType numberType;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Bitmap thumbNormal = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.seek_bar_thumb_left);
-    private final Bitmap thumbPressed = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.seek_bar_thumb_right);
-    private final Bitmap barTile = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.seek_bar_selection);
-    private final Drawable background = getResources().getDrawable(AppResources.DrawableRes.seek_bar_background);
+    private final Bitmap thumbNormal = BitmapFactory.decodeResource(getResources(), R.drawable.seek_bar_thumb_left);
+    private final Bitmap thumbPressed = BitmapFactory.decodeResource(getResources(), R.drawable.seek_bar_thumb_right);
+    private final Bitmap barTile = BitmapFactory.decodeResource(getResources(), R.drawable.seek_bar_selection);
+    private final Drawable background = getResources().getDrawable(R.drawable.seek_bar_background);
     private RectF barRect = new RectF();
     private RectF thumbRect = new RectF();
     private Rect tileSrcRect = new Rect();

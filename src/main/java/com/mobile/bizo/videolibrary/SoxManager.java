@@ -39,9 +39,9 @@ public class SoxManager {
          * The first array (non-PIE binaries) is empty for every architecture, so only the PIE list
          * is ever tried.
          */
-        ARM(new Integer[] {}, new Integer[] {AppResources.raw.sox_arm}), X86(new Integer[] {}, new Integer[] {AppResources.raw.sox_x86,
-                        AppResources.raw.sox_x86_alt, AppResources.raw.sox_arm}), MIPS(new Integer[] {}, new Integer[] {AppResources.raw.sox_arm}), UNKNOWN(
-                        new Integer[] {}, new Integer[] {AppResources.raw.sox_arm, AppResources.raw.sox_x86});
+        ARM(new Integer[] {}, new Integer[] {R.raw.sox_arm}), X86(new Integer[] {}, new Integer[] {R.raw.sox_x86,
+                        R.raw.sox_x86_alt, R.raw.sox_arm}), MIPS(new Integer[] {}, new Integer[] {R.raw.sox_arm}), UNKNOWN(
+                        new Integer[] {}, new Integer[] {R.raw.sox_arm, R.raw.sox_x86});
 
         public final List<Integer> soxResIds;
         public final List<Integer> soxPieResIds;

@@ -192,7 +192,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 	}
 
 	protected String getShareText() {
-		return getString(AppResources.StringRes.share_text);
+		return getString(R.string.share_text);
 	}
 
 	protected void dismissProgressDialog() {
@@ -206,7 +206,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 	}
 
 	protected void initVideoView() {
-		videoView = (VideoView) findViewById(AppResources.IdRes.video_view);
+		videoView = (VideoView) findViewById(R.id.video_view);
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mediaPlayer) {
@@ -336,7 +336,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 		if (!isInternalVideo) return;
 		if (!isWriteExternalPermissionGranted()) return;
 
-		saveTask = new SaveInternalVideoTask(this, getString(AppResources.StringRes.saving_video), videoPath);
+		saveTask = new SaveInternalVideoTask(this, getString(R.string.saving_video), videoPath);
 		taskRunner.startTask(saveTask);
 	}
 
@@ -356,7 +356,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
                 share.setPackage(YOUTUBE_PACKAGE);
                 share.putExtra(Intent.EXTRA_STREAM, contentUri);
                 share.putExtra(Intent.EXTRA_TITLE, getShareTitle());
-                share.putExtra(Intent.EXTRA_SUBJECT, getShareTitle() + "  " + getString(AppResources.StringRes.share_text));
+                share.putExtra(Intent.EXTRA_SUBJECT, getShareTitle() + "  " + getString(R.string.share_text));
                 share.putExtra(Intent.EXTRA_TEXT, getShareTitle());
                 startActivityForResult(share, REQUEST_YOUTUBE_SHARE);
             }
@@ -419,7 +419,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 		// px.
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels) * 0.1f);
 		progressDialog = new AlertDialog.Builder(this)
-			.setTitle(getString(AppResources.StringRes.ad_countdown).replace(".", ""))
+			.setTitle(getString(R.string.ad_countdown).replace(".", ""))
 			.setView(textView)
 			.setCancelable(false).show();
 
@@ -497,7 +497,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_SHARE_CHOOSER) {
 			if (isInternalVideo) {
-				Toast.makeText(this, AppResources.StringRes.internal_video_share_info, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.internal_video_share_info, Toast.LENGTH_LONG).show();
 			}
 		}
         // Any activity result clears the path registered for the last player app, including
@@ -518,12 +518,12 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 	public void onCreate(Bundle savedInstanceState) {
 		// The layout is set and these containers are looked up before super.onCreate, so they are
 		// already assigned if the base class reaches setupContent, which reads anchorView.
-		setContentView(AppResources.LayoutRes.video_player);
+		setContentView(R.layout.video_player);
 
-		touchContainer = (ViewGroup) findViewById(AppResources.IdRes.touch_container);
-		anchorView = (FrameLayout) findViewById(AppResources.IdRes.anchor_view);
-		rootContainer = (ViewGroup) findViewById(AppResources.IdRes.root_container);
-		bannerContainer = (ViewGroup) findViewById(AppResources.IdRes.banner_container);
+		touchContainer = (ViewGroup) findViewById(R.id.touch_container);
+		anchorView = (FrameLayout) findViewById(R.id.anchor_view);
+		rootContainer = (ViewGroup) findViewById(R.id.root_container);
+		bannerContainer = (ViewGroup) findViewById(R.id.banner_container);
 
 		super.onCreate(savedInstanceState);
 
@@ -561,7 +561,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 			adShowed = false;
 		}
 
-		playButton = (TextFitButton) findViewById(AppResources.IdRes.play_button);
+		playButton = (TextFitButton) findViewById(R.id.play_button);
 		if (playButton != null) {
 			playButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -571,7 +571,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 			});
 		}
 
-		shareButton = (TextFitButton) findViewById(AppResources.IdRes.share_button);
+		shareButton = (TextFitButton) findViewById(R.id.share_button);
 		if (shareButton != null) {
 			shareButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -611,9 +611,9 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 
 		setButtonsVisible(false);
 
-		permissionBanner = (ViewGroup) findViewById(AppResources.IdRes.permission_banner);
+		permissionBanner = (ViewGroup) findViewById(R.id.permission_banner);
 
-		saveButton = (TextFitButton) findViewById(AppResources.IdRes.save_button);
+		saveButton = (TextFitButton) findViewById(R.id.save_button);
 		if (saveButton != null) {
 			saveButton.setMaxLines(3);
 			saveButton.setOnClickListener(new View.OnClickListener() {
@@ -659,7 +659,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 					updatePermissionBanner();
 				}
 				else {
-					Toast.makeText(VideoPlayer.this, AppResources.StringRes.video_save_failed, Toast.LENGTH_LONG).show();
+					Toast.makeText(VideoPlayer.this, R.string.video_save_failed, Toast.LENGTH_LONG).show();
 				}
 				saveTask = null;
 			}
@@ -708,14 +708,14 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		if (id == DIALOG_ERROR) {
 			return new AlertDialog.Builder(this)
-					.setTitle(AppResources.StringRes.error_title)
-					.setMessage(AppResources.StringRes.error_message)
+					.setTitle(R.string.error_title)
+					.setMessage(R.string.error_message)
 					.setPositiveButton(android.R.string.ok, null)
 					.create();
 		}
 		else if (id == DIALOG_DELETE_CONFIRM) {
 			return new AlertDialog.Builder(this)
-					.setMessage(AppResources.StringRes.delete_video_question)
+					.setMessage(R.string.delete_video_question)
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -727,17 +727,17 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 		}
         else if (id == DIALOG_PLAYER_CONFIRM) {
             return new AlertDialog.Builder(this)
-                .setMessage(AppResources.StringRes.install_player_app_question)
+                .setMessage(R.string.install_player_app_question)
                 .setPositiveButton(android.R.string.yes, null)
                 .setNegativeButton(android.R.string.no, null)
                 .create();
         }
 		else if(id == DIALOG_SHARE){
 			LayoutInflater inflater = LayoutInflater.from(this);
-			View view = inflater.inflate(AppResources.LayoutRes.share_dialog, null);
-			View generalShare = view.findViewById(AppResources.IdRes.general_share);
-			View youtubeShare = view.findViewById(AppResources.IdRes.youtube_share);
-			View youtubeLabel = view.findViewById(AppResources.IdRes.youtube_label);
+			View view = inflater.inflate(R.layout.share_dialog, null);
+			View generalShare = view.findViewById(R.id.general_share);
+			View youtubeShare = view.findViewById(R.id.youtube_share);
+			View youtubeLabel = view.findViewById(R.id.youtube_label);
 
 			if(!isYoutubeShareAllowed()){
 				youtubeShare.setVisibility(View.GONE);
@@ -917,7 +917,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 	
 	@Override
 	protected void setupContent() {
-    ((VideoLibraryApp)getApplication()).showBackground(this.anchorView, AppResources.DrawableRes.player_background);
+    ((VideoLibraryApp)getApplication()).showBackground(this.anchorView, R.drawable.player_background);
 	}
 
 	protected boolean fitVideoToParent(int videoWidth, int videoHeight) {
@@ -984,7 +984,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 				share.setType(mimeType);
 				share.putExtra(Intent.EXTRA_STREAM, contentUri);
 				share.putExtra(Intent.EXTRA_TEXT, getShareText());
-				startActivityForResult(Intent.createChooser(share, getString(AppResources.StringRes.share_chooser_title)), REQUEST_SHARE_CHOOSER);
+				startActivityForResult(Intent.createChooser(share, getString(R.string.share_chooser_title)), REQUEST_SHARE_CHOOSER);
 			}
 		});
 	}
