@@ -5,16 +5,16 @@ package com.mobile.bizo.key;
  */
 public class TaskResult {
 	/**
-	 * finished and failed are independent flags. result stays null until setResult is called.
+	 * finished and successful are independent flags. result stays null until setResult is called.
 	 */
 	private boolean finished;
-	private boolean failed;
+	private boolean successful;
 	private String message;
 	private Object result;
 
-	public TaskResult(boolean finished, boolean failed, String message) {
+	public TaskResult(boolean finished, boolean successful, String message) {
 		this.finished = finished;
-		this.failed = failed;
+		this.successful = successful;
 		this.message = message;
 	}
 	
@@ -22,16 +22,16 @@ public class TaskResult {
 		this.finished = finished;
 	}
 	
-	public void setFailed(boolean failed) {
-		this.failed = failed;
+	public void setSuccessful(boolean successful) {
+		this.successful = successful;
 	}
 	
 	public boolean isFinished() {
 		return finished;
 	}
 	
-	public boolean isFailed() {
-		return failed;
+	public boolean isSuccessful() {
+		return successful;
 	}
 	
 	public String getMessage() {

@@ -538,7 +538,7 @@ public class MazeGLActivity extends BaseActivity {
 
                     @Override
                     public void onResult(TaskResult result) {
-                        final File output = result.isFailed() ? (File) result.getResult() : null;
+                        final File output = result.isSuccessful() ? (File) result.getResult() : null;
 
                         // Show message after task end
                         runOnUiThread(new Runnable() {

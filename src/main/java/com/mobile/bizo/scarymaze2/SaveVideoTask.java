@@ -151,7 +151,7 @@ public class SaveVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 		}
 		
 		// Thumbnail and media scan only for videos saved to the external directory
-		if(result.isFailed() && externalVideo) {
+		if(result.isSuccessful() && externalVideo) {
 			Boolean success = createThumbnail(outputFiles.a, outputFiles.b_4);
 			// A null result (error) and a false result (compression failed) both fall back to the
 			// bundled default image.

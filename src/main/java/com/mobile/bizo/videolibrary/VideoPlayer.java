@@ -649,7 +649,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 
 			@Override
 			public void onResult(TaskResult taskResult) {
-				if (taskResult != null && taskResult.isSuccess()) {
+				if (taskResult != null && taskResult.isSuccessful()) {
 					SaveInternalVideoTask.SaveInternalVideoResult saveTaskResult = (SaveInternalVideoTask.SaveInternalVideoResult) taskResult.getResult();
 					// After a successful save, the player points at the saved copy and stops
 					// treating it as internal. This keeps the banner and later saves from applying
