@@ -196,6 +196,23 @@ public class AppsSharedPreferences {
 	}
 
 	/**
+	 * The app that currently promotes this one, or null when none does.
+	 */
+	public PromoApp getPromoApp() {
+		List<PromoApp> promoters = getPromotersOf(context.getPackageName());
+		return promoters.isEmpty() ? null : promoters.get(0);
+	}
+
+	/**
+	 * Ends this app's own promotion of another app; its entries no longer validate.
+	 */
+	public void clearPromoApps() {
+		getOwnPrefs().putLong(KEY_PROMO_END, 0L);
+		getOwnPrefs().putString(KEY_PROMO_PACKAGE, "");
+		getOwnPrefs().putString(KEY_PROMO_HASH, "");
+	}
+
+	/**
 	 * Lists the other apps whose stored promotion names promotedPackage, has not yet ended and
 	 * carries a matching hash. Unreadable preferences are skipped.
 	 */

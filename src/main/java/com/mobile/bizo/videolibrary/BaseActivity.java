@@ -67,7 +67,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
     protected abstract void setupContent();
 
     protected void runStoragePermissionTask() {
-        AsyncTaskHelper.executeAsyncTaskParallel(new StoragePermissionTask(this));
+        AsyncTaskHelper.executeAsyncTaskParallel(new ThumbnailTask(this));
     }
 
     /**
@@ -92,8 +92,8 @@ public abstract class BaseActivity extends AppLibraryActivity {
             adView.setVisibility(fullVersion ? View.GONE : View.VISIBLE);
         }
         if (unlockBanner != null && fullVersion) {
-            unlockBanner.pause();
-            unlockBanner.destroy(this);
+            unlockBanner.detachPlacement();
+            unlockBanner.release(this);
             unlockBanner = null;
         }
     }
@@ -116,9 +116,9 @@ public abstract class BaseActivity extends AppLibraryActivity {
             @Override
             public void run() {
 
-                getVideoApp().getAppsSharedPreferences().setFullVersion(true);
+                getVideoApp().getAppsSharedPreferences().setProUsed(true);
 
-                if (!silent && getVideoApp().isCrossPromotionEnabled()) {
+                if (!silent && getVideoApp().isPromoEnabled()) {
                     getVideoApp().getAppsSharedPreferences().clearPromoApps();
                 }
 
@@ -362,22 +362,22 @@ public abstract class BaseActivity extends AppLibraryActivity {
             adView.destroy();
         }
         if (unlockBanner != null) {
-            unlockBanner.destroy(this);
+            unlockBanner.release(this);
             unlockBanner = null;
         }
         super.onDestroy();
     }
 
     /**
-     * When the app counts as full version but inventory.a() is empty, the trial flag and the
+     * When the app counts as full version but the inventory holds no purchase, the trial flag and the
      * stored full-version flag are cleared. The ads are then made visible again.
      */
     @Override
-    protected void onInventoryQueried(final com.android.vending.billing.util.c_2 inventory) {
+    protected void onInventoryQueried(final com.android.vending.billing.util.Inventory inventory) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (UsageManager.isFullVersion(BaseActivity.this) && inventory.a().isEmpty()) {
+                if (UsageManager.isFullVersion(BaseActivity.this) && inventory.getAllPurchases().isEmpty()) {
                     UsageManager.setTrialFullVersion(BaseActivity.this, false);
                     resetUnlockState();
                 }
@@ -405,7 +405,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
         }
 
         if (unlockBanner != null) {
-            unlockBanner.pause();
+            unlockBanner.detachPlacement();
         }
     }
 
@@ -435,7 +435,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
         }
 
         if (unlockBanner != null) {
-            unlockBanner.resume();
+            unlockBanner.attachPlacement();
         }
     }
 
@@ -492,7 +492,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
     }
 
     protected String getUnlockKey() {
-        return ((VideoLibraryApp) getApplication()).getBatchFeatureId();
+        return ((VideoLibraryApp) getApplication()).getProVersionKey();
     }
 
     protected SharedPreferences getDialogPreferences() {
@@ -504,34 +504,34 @@ public abstract class BaseActivity extends AppLibraryActivity {
     }
 
     protected LoggerSP getLogger() {
-        return ((VideoLibraryApp) getApplication()).getLogger();
+        return ((VideoLibraryApp) getApplication()).getLoggerSp();
     }
 
     /**
      * The SKU is chosen in this order: an active promotion whose end date is strictly after the
-     * current date, then the invite SKU if this user has started a trial or purchased, then the
+     * current date, then the invite SKU if this user was invited or an invitation of this user was used, then the
      * promo-app SKU while the promo app is active, and finally the full-version SKU.
      */
     protected String getPurchaseSku() {
         PromotionContentHelper promotionContentHelper = getVideoApp().getPromotionContentHelper();
         PromotionData promoData = getVideoApp().getPromotionData();
         if (promotionContentHelper != null && promoData != null && promoData.isActive()
-                && promotionContentHelper.getCurrentDate(this).before(promoData.getEndDate())) {
+                && promotionContentHelper.getLastTrueTime(this).before(promoData.getEndDate())) {
             return promoData.getSku();
         }
 
         String promoSku = getVideoApp().getInviteSku();
         if (promoSku != null) {
-            InvitesHelper invitesLib = getVideoApp().getInvitesHelper();
+            InvitesHelper invitesLib = getVideoApp().getAdsManager();
             if (invitesLib != null) {
-                if (invitesLib.hasStartedTrial(this) || invitesLib.hasPurchased(this)) {
+                if (invitesLib.isInvitationReceived(this) || invitesLib.isConfirmationReceived(this)) {
                     return promoSku;
                 }
             }
         }
 
         promoSku = getVideoApp().getPromoAppSku();
-        if (promoSku != null && getVideoApp().getAppsSharedPreferences().isPromoAppActive()) {
+        if (promoSku != null && getVideoApp().getAppsSharedPreferences().isPromoted()) {
             return promoSku;
         }
 
@@ -551,7 +551,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
     }
 
     protected void resetUnlockState() {
-        getVideoApp().getAppsSharedPreferences().setFullVersion(false);
+        getVideoApp().getAppsSharedPreferences().setProUsed(false);
         updateAdVisibility();
     }
 
@@ -561,7 +561,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
      */
     protected void showUpgradeDialog(boolean showTitle) {
         AppsSharedPreferences.PromoApp promoApp = null;
-        if (getVideoApp().isCrossPromotionEnabled()) {
+        if (getVideoApp().isPromoEnabled()) {
             promoApp = getVideoApp().getAppsSharedPreferences().getPromoApp();
         }
         View view = null;
@@ -582,7 +582,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
     protected void showUpgradeDialogWithMessage(String message, String upgradeToFullVersionBuyMessage,
             DialogInterface.OnClickListener dismissDialogListener) {
         AppsSharedPreferences.PromoApp promoApp = null;
-        if (getVideoApp().isCrossPromotionEnabled()) {
+        if (getVideoApp().isPromoEnabled()) {
             promoApp = getVideoApp().getAppsSharedPreferences().getPromoApp();
         }
         String msg = getUpgradeToFullVersionBuyMessage(getPurchaseSku());

@@ -43,6 +43,13 @@ public class UsageManager {
 	
 	private static final String DATE_FORMAT = "yyyy-MM-dd";
 	
+	/**
+	 * Every accessor reads the preferences through the Context it is given, so nothing is
+	 * prepared here.
+	 */
+	public static void init(Context context) {
+	}
+
 	public static boolean isHdAdUnlocked(Context context){
 		return getPreferences(context).getBoolean(HD_AD_UNLOCKED_KEY, false);
 	}

@@ -44,8 +44,8 @@ public class VideoLibraryApp extends AppLibraryApp {
 	private InvitesHelper adsManager;
 	private ConfigDataManager configDataManager;
 
-	private UsersContentDbManager usersContentDbManager;
-	private VideoLibraryHelper videoLibraryHelper;
+	private VideoDatabaseHelper usersContentDbManager;
+	private AATKitManager videoLibraryHelper;
 	private NativeAdsManager nativeAdsManager;
 	private Picasso picasso;
 	private CloudConfig cloudConfig;
@@ -121,7 +121,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 	 * Synchronized so that concurrent callers don't each open their own database. A closed manager
 	 * is closed again and replaced. Returns null when opening fails, so callers must handle null.
 	 */
-	public synchronized UsersContentDbManager getUsersContentDbManager() {
+	public synchronized VideoDatabaseHelper getUsersContentDbManager() {
 		if (usersContentDbManager == null || !usersContentDbManager.isDatabaseOpen()) {
 			if (usersContentDbManager != null) {
 				usersContentDbManager.close();
@@ -129,7 +129,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 
 			// The field holds the new instance before prepareDatabase runs, so after a failure the
 			// next call checks that instance again.
-			usersContentDbManager = new UsersContentDbManager(getApplicationContext());
+			usersContentDbManager = new VideoDatabaseHelper(getApplicationContext());
 			try {
 				usersContentDbManager.prepareDatabase();
 			} catch (Throwable e) {
@@ -182,7 +182,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return getProductId() != null;
 	}
 
-	public VideoLibraryHelper getVideoLibraryHelper() {
+	public AATKitManager getVideoLibraryHelper() {
 		return videoLibraryHelper;
 	}
 
@@ -249,7 +249,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 
 		if(Util.isMainProcess(getApplicationContext())) {
 			if (isRewardedEnabled()) {
-				videoLibraryHelper = new VideoLibraryHelper(this);
+				videoLibraryHelper = new AATKitManager(this);
 			}
 		} else {
 			// Android P and newer require each process that uses WebView to have its own data
@@ -406,6 +406,67 @@ public class VideoLibraryApp extends AppLibraryApp {
 	}
 
 	public boolean isPremiumRequired() {
+		return false;
+	}
+
+	/**
+	 * Turns on Play billing and the Batch code unlock, and with them the upgrade dialog's buy button.
+	 */
+	public boolean isPurchaseEnabled() {
+		return false;
+	}
+
+	/**
+	 * The Batch API key.
+	 */
+	public String getUnlockKey() {
+		return null;
+	}
+
+	/**
+	 * The Play billing public key.
+	 */
+	public String getBillingKey() {
+		return null;
+	}
+
+	/**
+	 * The app name under which the key server unlocks; null disables the key fallback of the
+	 * upgrade dialog.
+	 */
+	public String getUpgradeDialogKey() {
+		return null;
+	}
+
+	public String getUpgradeMessage(Activity activity) {
+		return activity.getString(com.mobile.bizo.applibrary.R.string.upgrade_to_full_version_buy_message);
+	}
+
+	public String getFullVersionSku() {
+		return null;
+	}
+
+	public String getAmazonSku() {
+		return null;
+	}
+
+	public String getInviteSku() {
+		return null;
+	}
+
+	public String getPromoAppSku() {
+		return null;
+	}
+
+	public boolean isUsersContentEnabled() {
+		return false;
+	}
+
+	public boolean isRateEnabled() {
+		return false;
+	}
+
+	public boolean isInviteEnabled() {
 		return false;
 	}
 
