@@ -1,0 +1,121 @@
+package com.mobile.bizo.scarymaze2;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mobile.bizo.common.AsyncTaskHelper;
+import com.mobile.bizo.videolibrary.BaseActivity;
+import com.mobile.bizo.videolibrary.GalleryActivity;
+import com.mobile.bizo.videolibrary.VideoEditor;
+import com.mobile.bizo.widget.TextFitButton;
+import com.mobile.bizo.widget.TextFitManager;
+
+/**
+ * The launcher: starts the game, the settings, the saved videos and the video editor. A game that
+ * records the player's reaction needs the camera and the microphone; the first time, a notice
+ * tells the player so.
+ */
+public class MenuActivity extends BaseActivity {
+	protected ViewGroup rootView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// setupContent reads rootView, so the layout and rootView are set before super.onCreate.
+		setContentView(R.layout.menu);
+		rootView = (ViewGroup) findViewById(R.id.menu_root);
+		super.onCreate(savedInstanceState);
+
+		TextFitButton playButton = (TextFitButton) findViewById(R.id.menu_play);
+		TextFitButton settingsButton = (TextFitButton) findViewById(R.id.menu_settings);
+		TextFitButton videosButton = (TextFitButton) findViewById(R.id.menu_videos);
+		TextFitButton editorButton = (TextFitButton) findViewById(R.id.menu_editor);
+		new TextFitManager().addViews(playButton, settingsButton, videosButton, editorButton);
+
+		playButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				play();
+			}
+		});
+		settingsButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MenuActivity.this, SettingsActivity.class));
+			}
+		});
+		videosButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MenuActivity.this, GalleryActivity.class));
+			}
+		});
+		editorButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MenuActivity.this, VideoEditor.class));
+			}
+		});
+
+		if (isWriteExternalPermissionGranted()) {
+			runStoragePermissionTask();
+		}
+	}
+
+	@Override
+	protected void setupContent() {
+		getVideoApp().showBackground(rootView, R.drawable.menu_background);
+	}
+
+	/**
+	 * Makes the missing thumbnails of the saved videos.
+	 */
+	@Override
+	protected void runStoragePermissionTask() {
+		AsyncTaskHelper.executeAsyncTaskParallel(new MazeFileLister(this));
+	}
+
+	protected void play() {
+		if (!ScaryMazePrefs.isRecording(this)) {
+			startGame(false);
+		} else if (ScaryMazePrefs.isRecordingDialogShowed(this)) {
+			startRecordingGame();
+		} else {
+			new AlertDialog.Builder(this).setMessage(R.string.menu_recording_notice)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							ScaryMazePrefs.setRecordingDialogShowed(MenuActivity.this, true);
+							startRecordingGame();
+						}
+					}).setNegativeButton(android.R.string.cancel, null).show();
+		}
+	}
+
+	/**
+	 * The reaction is recorded only when both the camera and the microphone are allowed.
+	 */
+	protected void startRecordingGame() {
+		requestPermissions(new PermissionCallback() {
+			@Override
+			public void onRequestPermissionResult(String[] permissions, int[] grantResults) {
+				boolean granted = grantResults.length == permissions.length;
+				for (int result : grantResults) {
+					granted &= result == PackageManager.PERMISSION_GRANTED;
+				}
+				startGame(granted);
+			}
+		}, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+	}
+
+	protected void startGame(boolean recordScreamer) {
+		Intent intent = new Intent(this, MazeGLActivity.class);
+		intent.putExtra(MazeGLActivity.RECORD_SCREAMER_EXTRA, recordScreamer);
+		startActivity(intent);
+	}
+}

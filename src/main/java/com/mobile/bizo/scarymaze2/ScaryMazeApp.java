@@ -1,0 +1,64 @@
+package com.mobile.bizo.scarymaze2;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.mobile.bizo.videolibrary.FileLocations;
+import com.mobile.bizo.videolibrary.VideoLibraryApp;
+
+import java.io.File;
+
+/**
+ * The maze game's application: where recorded reactions are saved, which screens open them, and the
+ * values the library leaves to the app.
+ */
+public class ScaryMazeApp extends VideoLibraryApp {
+
+	/**
+	 * Recorded reactions are saved where the gallery looks for the app's videos.
+	 */
+	public File getExternalVideoDir() {
+		return FileLocations.getAppMoviesDir(this);
+	}
+
+	/**
+	 * The fallback when the external directory cannot be written.
+	 */
+	public File getInternalVideoDir() {
+		File dir = FileLocations.getMovieDir(this);
+		dir.mkdirs();
+		return dir;
+	}
+
+	/**
+	 * The interstitial of the video player.
+	 */
+	public String getAdUnitId() {
+		return "scarymaze2-player-interstitial";
+	}
+
+	@Override
+	public Intent createVideoPlayerIntent() {
+		return new Intent(getApplicationContext(), ScaryVideoPlayer.class);
+	}
+
+	@Override
+	public Class<? extends Activity> getSettingsActivityClass() {
+		return MenuActivity.class;
+	}
+
+	@Override
+	public boolean isPurchaseEnabled() {
+		return true;
+	}
+
+	@Override
+	public String getFullVersionSku() {
+		return "scarymaze2.fullversion";
+	}
+
+	@Override
+	public String getUpgradeDialogKey() {
+		return "ScaryMaze2";
+	}
+}
