@@ -176,8 +176,8 @@ public class InvitesHelper {
 			FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 				@Override
 				public void onComplete(Task<InstanceIdResult> task) {
-		            if(task.e()) {
-                        ownToken = task.getResult().a();
+		            if(task.isSuccessful()) {
+                        ownToken = task.getResult().getToken();
                         saveFcmToken(context, ownToken);
 		            } else {
 		            	ownToken = null;
@@ -201,14 +201,14 @@ public class InvitesHelper {
 	public void createDynamicLink(String url, String pageDomain, String androidPackage, int minVersionCode, OnCompleteListener<ShortDynamicLink> listener) {
 		Uri uri = Uri.parse(url).buildUpon().appendQueryParameter(INVITED_BY_PARAM, hasOwnToken() ? ownToken : "").build();
 		DynamicLink.Builder builder = FirebaseDynamicLinks.getInstance().createDynamicLink();
-		builder.a(uri);
-		builder.a(pageDomain);
+		builder.setLink(uri);
+		builder.setDomainUriPrefix(pageDomain);
 		DynamicLink.AndroidParameters.Builder androidParamsBuilder = new DynamicLink.AndroidParameters.Builder(androidPackage);
 		androidParamsBuilder.setMinimumVersion(minVersionCode);
 		builder.setAndroidParameters(androidParamsBuilder.build());
 		DynamicLink dynamicLink = builder.buildDynamicLink();
 		DynamicLink.Builder shortLinkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
-		shortLinkBuilder.b(dynamicLink.getUri());
+		shortLinkBuilder.setLongLink(dynamicLink.getUri());
 		shortLinkBuilder.buildShortDynamicLink().addOnCompleteListener(listener);
 	}
 	
@@ -400,20 +400,19 @@ public class InvitesHelper {
     	int appIconResId = context.getApplicationInfo().icon;
     	boolean useOldNotification = Build.VERSION.SDK_INT < 21;
     	NotificationCompat.Builder noti = new NotificationCompat.Builder(context, (String) null);
-        noti.e(useOldNotification ? appIconResId : smallIconResId);
-        // Casts select the CharSequence overloads
-        noti.b((CharSequence) text);
-        noti.a((CharSequence) title);
-        noti.a(pendingIntent);
-        noti.a(true);
-        noti.b(NotificationCompat.PRIORITY_HIGH);
+        noti.setSmallIcon(useOldNotification ? appIconResId : smallIconResId);
+        noti.setContentText(text);
+        noti.setContentTitle(title);
+        noti.setContentIntent(pendingIntent);
+        noti.setAutoCancel(true);
+        noti.setPriority(NotificationCompat.PRIORITY_HIGH);
         if(!useOldNotification) {
             noti.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), appIconResId));
         }
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
-            noti.a(channelId);
+            noti.setChannelId(channelId);
             nm.createNotificationChannel(channel);
         }
         nm.notify(notificationId, noti.build());

@@ -265,13 +265,13 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
       smallIcon = notificationData.legacyIcon;
     }
   
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, null);
-    builder.e(smallIcon);
-    builder.b((CharSequence) title);
-    builder.a((CharSequence) data.getText(context));
-    builder.a(contentIntent);
-    builder.a(true);
-    builder.b(1);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
+    builder.setSmallIcon(smallIcon);
+    builder.setContentTitle(title);
+    builder.setContentText(data.getText(context));
+    builder.setContentIntent(contentIntent);
+    builder.setAutoCancel(true);
+    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
     if (!before5) {
       builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), notificationData.legacyIcon));
     }
@@ -283,7 +283,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
       NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, importance);
       
-      builder.a(CHANNEL_ID);
+      builder.setChannelId(CHANNEL_ID);
   
       // Register the channel with the system
       notificationManager.createNotificationChannel(channel);

@@ -254,7 +254,7 @@ public class AppsSharedPreferences {
 	}
 
 	protected boolean schedulePromoNotification(PromoApp promoApp) {
-		int checkedPlayServicesStatus = com.google.android.gms.common.c_2.a().c(context);
+		int checkedPlayServicesStatus = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 		if (checkedPlayServicesStatus == ConnectionResult.SUCCESS) {
 			FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 
@@ -264,9 +264,9 @@ public class AppsSharedPreferences {
 			int windowStart = (int) (getPromoDurationMillis() / 1000 * 0.75f);
 			int windowEnd = windowStart + 60 * 60;
 
-			Job job = dispatcher.newJobBuilder().setService(DualPromoNotificationScheduleService.class).setTag(AppsSharedPreferences.class.getCanonicalName()).setLifetime(2).a(true).setRetryStrategy(RetryStrategy.d)
+			Job job = dispatcher.newJobBuilder().setService(DualPromoNotificationScheduleService.class).setTag(AppsSharedPreferences.class.getCanonicalName()).setLifetime(2).setReplaceCurrent(true).setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
 					.setConstraints(new int[] { 2 }).setExtras(bundle).setTrigger(Trigger.executionWindow(windowStart, windowEnd)).build();
-			dispatcher.a(job);
+			dispatcher.schedule(job);
 			return true;
 		} else {
 			Log.e("AppSharedPreferences", "schedule notification failed: google play services unavailable");
@@ -281,13 +281,13 @@ public class AppsSharedPreferences {
 
 		boolean isOldAndroid = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, null);
-		builder.e(isOldAndroid ? promoIconResId : defaultIconResId);
-		builder.b((CharSequence) promoMsg);
-		builder.a((CharSequence) remainingTimeText);
-		builder.a(pendingIntent);
-		builder.a(true);
-		builder.b(1);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
+		builder.setSmallIcon(isOldAndroid ? promoIconResId : defaultIconResId);
+		builder.setContentTitle(promoMsg);
+		builder.setContentText(remainingTimeText);
+		builder.setContentIntent(pendingIntent);
+		builder.setAutoCancel(true);
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		// From Lollipop on, the promo icon is also decoded into a large-icon bitmap.
 		if (!isOldAndroid) {
 			builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), promoIconResId));
@@ -298,11 +298,11 @@ public class AppsSharedPreferences {
 		// runs on every post.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
-			builder.a(channelId);
+			builder.setChannelId(channelId);
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
 		// A fixed id makes a new promo notification replace the previous one.
-		notificationManager.notify(notificationId, builder.a());
+		notificationManager.notify(notificationId, builder.build());
 
 	}
 

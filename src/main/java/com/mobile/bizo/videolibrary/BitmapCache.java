@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-public class BitmapCache extends b.d.f<Object, Bitmap>
+public class BitmapCache extends android.util.LruCache<Object, Bitmap>
 {
 	public BitmapCache(int maxByteSize)
 	{
@@ -13,7 +13,7 @@ public class BitmapCache extends b.d.f<Object, Bitmap>
 
 	@SuppressLint("NewApi")
 	@Override
-	protected int b(Object key, Bitmap value)
+	protected int sizeOf(Object key, Bitmap value)
 	{
 		if(Build.VERSION.SDK_INT >= 19)
 			return value.getAllocationByteCount();
@@ -22,7 +22,7 @@ public class BitmapCache extends b.d.f<Object, Bitmap>
 	}
 	
 	@Override
-	protected void a(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue)
+	protected void entryRemoved(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue)
 	{
 		// Removed bitmaps are recycled manually to free memory
 		oldValue.recycle();

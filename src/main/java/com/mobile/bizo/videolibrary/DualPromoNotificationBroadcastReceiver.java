@@ -35,6 +35,7 @@ public class DualPromoNotificationBroadcastReceiver extends BroadcastReceiver {
 		}
 		
 		if(startIntent != null) {
+			startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(startIntent);
 		}
 	}

@@ -726,17 +726,17 @@ public class VideoEditor extends BaseMusicActivity {
         String rateUrl = getApp().getRateUrl();
         int versionCode = getApp().getMinSupportedVersion();
 
-        getApp().getAdsManager().createDynamicLink(url, rateUrl, packageName, versionCode, new com.google.android.gms.tasks.c_2<com.google.firebase.f.d>() {
+        getApp().getAdsManager().createDynamicLink(url, rateUrl, packageName, versionCode, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.dynamiclinks.ShortDynamicLink>() {
             @Override
-            public void a(com.google.android.gms.tasks.g<com.google.firebase.f.d> task) {
-                if (task.e()) {
-                    Uri dynamicLinkUri = task.b().i2();
+            public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.dynamiclinks.ShortDynamicLink> task) {
+                if (task.isSuccessful()) {
+                    Uri dynamicLinkUri = task.getResult().getShortLink();
                     Intent shareIntent = getApp().getAdsManager().createShareIntent(getApplicationContext(), dynamicLinkUri);
                     if (shareIntent.resolveActivity(getPackageManager()) != null) {
                         startActivity(shareIntent);
                     }
                 } else {
-                    Log.e("VideoEditor", "FirebaseInviteLink failed to build", task.a());
+                    Log.e("VideoEditor", "FirebaseInviteLink failed to build", task.getException());
                 }
             }
         });

@@ -1,0 +1,7 @@
+// Stand-in for Play Core's OnFailureListener (com.google.android.play.core.tasks, play core): told why
+// a task failed.
+package com.google.android.play.core.tasks;
+
+public interface OnFailureListener {
+	void onFailure(Exception e);
+}
