@@ -92,7 +92,7 @@ public class ContentDownloadingService extends ListenableWorker {
 			Log.e("ContentDownloadingService", "No ContentHelper in job's extras, aborting");
 			// Completes the future at once so the work does not wait on a download that will never
 			// start.
-			future.set(new Result.a_3());
+			future.set(Result.failure());
 			return future;
 		}
 		
@@ -103,8 +103,11 @@ public class ContentDownloadingService extends ListenableWorker {
 		dataManager.setDisableNotification(disableNotification);
 
 		if (!helper.isDownloadDue(context)) {
+			future.set(Result.success());
 			helper.rescheduleDownload(context, false); // not due yet, reschedule the job
-		} else if (!dataManager.isDownloadInProgress()) {
+		} else if (dataManager.isDownloadInProgress()) {
+			future.set(Result.success());
+		} else {
 
 			final ConfigDataManager.ConfigDataListener configDataListener = (new ConfigDataManager.ConfigDataListener() {
 				@Override
@@ -117,7 +120,7 @@ public class ContentDownloadingService extends ListenableWorker {
 
 					// A failed download schedules a retry after the retry interval and leaves the
 					// last download time unchanged.
-					future.set(Result.a());
+					future.set(Result.success());
 					helper.rescheduleDownload(context, false);
 				}
 
@@ -141,7 +144,7 @@ public class ContentDownloadingService extends ListenableWorker {
 						contentListener.onEntriesPersisted(ContentDownloadingService.this.getApplicationContext(), mgr, entriesList);
 					}
 
-					future.set(Result.a());
+					future.set(Result.success());
 					// Success records the current time as the last download time and schedules the
 					// next run after the full download interval.
 					helper.rescheduleDownload(context, true);

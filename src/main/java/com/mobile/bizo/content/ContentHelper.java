@@ -126,7 +126,7 @@ public class ContentHelper implements Parcelable {
 	}
 
 	public ConfigDataManager getDataManager(Application app) {
-		return dataManagerFactory.createDataManager(app);
+		return dataManagerFactory.getDataManager(app);
 	}
 	
 	private SharedPreferences getPreferences(Context context) {
