@@ -27,7 +27,7 @@ public class ExampleVideosContentDataListener implements ContentDataListener {
 	@Override
 	public void onEntriesPersisted(Context context, ConfigDataManager dataManager, List<Map<String, String>> entries) {
 		// Previous count of downloaded entries, compared with the new count below.
-		int oldSize = ExampleVideosContentHelper.getPreferences(context);
+		int oldSize = ExampleVideosContentHelper.getDownloadedCount(context);
 		int newSize = entries.size();
 		
 		ExampleVideosContentHelper.updateDownloadedCount(context, newSize);

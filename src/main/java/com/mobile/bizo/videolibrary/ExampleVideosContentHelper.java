@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.mobile.bizo.content.ContentHelper;
 
@@ -90,25 +90,25 @@ public class ExampleVideosContentHelper extends ContentHelper implements Parcela
 		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Before Lollipop the full notification icon is used, and no large bitmap is attached.
 		final boolean legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
-		g mBuilder = new g(context, null);
-		mBuilder.e(legacy ? R.drawable.notification_icon : R.drawable.notification_small_icon);
-		mBuilder.b((CharSequence) context.getString(R.string.notification_title));
-		mBuilder.a((CharSequence) context.getString(R.string.new_examples_notification_text));
-		mBuilder.a(pendingIntent);
-		mBuilder.a(true);
-		mBuilder.b(Notification.PRIORITY_HIGH);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, (String) null);
+		mBuilder.setSmallIcon(legacy ? R.drawable.notification_icon : R.drawable.notification_small_icon);
+		mBuilder.setContentTitle((CharSequence) context.getString(R.string.notification_title));
+		mBuilder.setContentText((CharSequence) context.getString(R.string.new_examples_notification_text));
+		mBuilder.setContentIntent(pendingIntent);
+		mBuilder.setAutoCancel(true);
+		mBuilder.setPriority(Notification.PRIORITY_HIGH);
 		if (!legacy) {
-			mBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon));
+			mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon));
 		}
 		final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only from Android O on. Re-creating an existing channel with the same ID
 		// is harmless.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
-			mBuilder.a(CHANNEL_ID);
+			mBuilder.setChannelId(CHANNEL_ID);
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
-		notificationManager.notify(NOTIFICATION_ID, mBuilder.a());
+		notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 	}
 
 	public static void setShowDownloadedDialog(Context context, boolean shouldShow) {
@@ -146,24 +146,24 @@ public class ExampleVideosContentHelper extends ContentHelper implements Parcela
 		launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		final boolean legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
-		g mBuilder = new g(context, null);
-		mBuilder.e(legacy ? R.drawable.notification_icon : R.drawable.notification_small_icon);
-		mBuilder.b((CharSequence) context.getString(R.string.notification_title));
-		mBuilder.a((CharSequence) String.format(Locale.getDefault(), "%s: %s",
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, (String) null);
+		mBuilder.setSmallIcon(legacy ? R.drawable.notification_icon : R.drawable.notification_small_icon);
+		mBuilder.setContentTitle((CharSequence) context.getString(R.string.notification_title));
+		mBuilder.setContentText((CharSequence) String.format(Locale.getDefault(), "%s: %s",
 				context.getString(R.string.new_example_notification_prefix),
 				videoItem.getThumbnailUrl()));
-		mBuilder.a(pendingIntent);
-		mBuilder.a(true);
-		mBuilder.b(Notification.PRIORITY_HIGH);
+		mBuilder.setContentIntent(pendingIntent);
+		mBuilder.setAutoCancel(true);
+		mBuilder.setPriority(Notification.PRIORITY_HIGH);
 		if (!legacy) {
-			mBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon));
+			mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon));
 		}
 		final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
-			mBuilder.a(CHANNEL_ID);
+			mBuilder.setChannelId(CHANNEL_ID);
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
-		notificationManager.notify(NOTIFICATION_ID, mBuilder.a());
+		notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 	}
 }

@@ -161,7 +161,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		final Application application = (Application)getApplicationContext();
 
 		// The casts in getStore and getBaseUrl rely on this VideoLibraryApp check.
-		if(application instanceof VideoLibraryApp && ((VideoLibraryApp)application).isFullscreenAdsEnabled()) {
+		if(application instanceof VideoLibraryApp && ((VideoLibraryApp)application).isUsersContentEnabled()) {
 			final ContentHelper contentHelper = extractContentHelper(inputData);
 			 // Just safety check
 			if(contentHelper == null) {
@@ -290,7 +290,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		}
 	}
 
-	protected UsersContentDbManager getStore() {
+	protected VideoDatabaseHelper getStore() {
 		return ((VideoLibraryApp)getApplicationContext()).getUsersContentDbManager();
 	}
 

@@ -1,5 +1,6 @@
 package com.mobile.bizo.videolibrary;
 
+import android.app.Activity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -36,6 +37,13 @@ public class UsersContentHelper extends ExampleVideosContentHelper implements Pa
 
 	public UsersContentHelper(Parcel in) {
 		super(in);
+	}
+
+	/**
+	 * Schedules the users' videos download now; the worker decides whether it is due.
+	 */
+	public void showFor(Activity activity) {
+		scheduleDownloadNow(activity);
 	}
 
 	@Override
