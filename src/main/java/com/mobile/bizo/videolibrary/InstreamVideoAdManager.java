@@ -29,7 +29,7 @@ public class InstreamVideoAdManager
 		if(context == null) 
 			return false;
 		
-		return UsageManager.isFullVersion(context);
+		return !UsageManager.isFullVersion(context);
 	}
 	
 	public InstreamVideoAdManager(Context context, String placementId)
