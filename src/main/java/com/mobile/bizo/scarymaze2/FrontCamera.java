@@ -3,6 +3,7 @@ package com.mobile.bizo.scarymaze2;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.util.Pair;
 
 import java.util.List;
 
@@ -37,13 +38,13 @@ public class FrontCamera {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 
 		// Try to find front facing camera
-		b.f.g.b_2<Camera.CameraInfo, Integer> frontCam = null;
+		Pair<Camera.CameraInfo, Integer> frontCam = null;
 		int numCams = Camera.getNumberOfCameras();
 		// Stops at the first front-facing camera; any later ones are ignored.
 		for (int i = 0; i < numCams; i++) {
 			Camera.getCameraInfo(i, info);
 			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-				frontCam = new b.f.g.b_2<>(info, i);
+				frontCam = new Pair<>(info, i);
 				break;
 			}
 		}
@@ -51,8 +52,8 @@ public class FrontCamera {
 		// Did we find the camera?
 		Camera.CameraInfo cameraInfo;
 		if (frontCam != null) {
-			camera = Camera.open(frontCam.b_4);
-			cameraInfo = frontCam.a;
+			camera = Camera.open(frontCam.second);
+			cameraInfo = frontCam.first;
 		} else {
 			cameraInfo = new Camera.CameraInfo();
 		}

@@ -546,7 +546,7 @@ public class MazeGLActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 if (output != null && output.exists()) {
-                                    Intent i = getApp().getVideoActivityIntent();
+                                    Intent i = getApp().createVideoPlayerIntent();
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     i.putExtra("videopath", output.getAbsolutePath());
                                     i.putExtra("internalVideo", false);
@@ -680,8 +680,8 @@ public class MazeGLActivity extends BaseActivity {
 
     protected boolean startRecordingIfEligible() {
         // Recording starts only when the activity was launched with the record extra and the
-        // current level's c() is non-null.
-        if (isRecordingScreamer() && levelManager.getCurrentLevel().c() != null) {
+        // current level has the screamer area.
+        if (isRecordingScreamer() && levelManager.getCurrentLevel().getPadding() != null) {
             startRecording();
             return true;
         }

@@ -545,13 +545,13 @@ public class RenderThread extends Thread {
         // cells. Only one event fires, because cursorActive goes false after any of them.
         // getPadding may be null.
         if (layout.getPadding() != null && isCoveredBy(cursor, layout.getPadding())) {
-            listener.sendBallInScreamerArea();
+            listener.onBallInsideScreamerArea();
             cursorActive = false;
         } else if (isCoveredBy(cursor, layout.getBounds())) {
-            listener.sendBallInsideEndArea();
+            listener.onBallInsideEndArea();
             cursorActive = false;
         } else if (!isCoveredBy(cursor, layout.getCells())) {
-            listener.sendBallOutsideMaze();
+            listener.onBallOutsideMaze();
             cursorActive = false;
         }
     }
@@ -572,7 +572,7 @@ public class RenderThread extends Thread {
     }
 
     /** True if the rect lies within one cell or each of its corners lies within some cell. */
-    private boolean isCoveredBy(RectF rect, RectF[] cells) {
+    private boolean isCoveredBy(RectF rect, RectF... cells) {
         // Corners are updated before they are re-added. A PointF changed while it sits in a
         // HashSet would stay filed under its old hash. The sets are fields, reused on every move.
         topLeft.set(rect.left, rect.top);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Pair;
 
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.key.KeyTaskController;
@@ -22,8 +23,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.acra.ACRA;
-
-import b.f.g.b_2;
 
 /**
  * Background task that muxes the recording into an MP4 and keeps the TaskResult, so a listener
@@ -78,14 +77,14 @@ public class SaveVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 		saveMessage = context.getString(R.string.maze_save_message);
 	}
 
-	protected b_2<File, File> createOutputFiles(File videoDir, File thumbsDir) {
+	protected Pair<File, File> createOutputFiles(File videoDir, File thumbsDir) {
 		String timestamp = createTimestamp();
 		
 		// Both names use the same timestamp, which has one-second resolution. Two saves within the
 		// same second would get the same names.
 		File videoFile = new File(videoDir, "video_" + timestamp + ".mp4");
 		File thumbFile = new File(thumbsDir, "video_" + timestamp + ".jpg");
-		return new b_2<File, File>(videoFile, thumbFile);
+		return new Pair<File, File>(videoFile, thumbFile);
 	}
 
 	@Override
@@ -122,14 +121,14 @@ public class SaveVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 		
 		ScaryMazeApp app = (ScaryMazeApp) context.getApplicationContext();
 		File thumbsDir = FileLocations.getThumbsDir(app);
-		b_2<File, File> outputFiles = createOutputFiles(app.getExternalVideoDir(), thumbsDir);
+		Pair<File, File> outputFiles = createOutputFiles(app.getExternalVideoDir(), thumbsDir);
 		// A missing audio file is passed to the muxer as null rather than as a nonexistent path.
 		File audioFile = (this.audioFile != null && this.audioFile.exists() ? this.audioFile : null);
 		
 		try {
-			AudioVideoMuxer.mux(outputDir, audioFile, outputFiles.a, true, maxDuration);
+			AudioVideoMuxer.mux(outputDir, audioFile, outputFiles.first, true, maxDuration);
 			result = new TaskResult(true, true, null);
-			result.setResult(outputFiles.a);
+			result.setResult(outputFiles.first);
 			externalVideo = true;
 		} catch(Exception e) {
 			Log.e("SaveVideoTask", "muxing failed (public)", e);
@@ -138,30 +137,30 @@ public class SaveVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 			try {
 				// Only the video location changes; the thumbnail directory stays the same.
 				outputFiles = createOutputFiles(app.getInternalVideoDir(), thumbsDir);
-				AudioVideoMuxer.mux(outputDir, audioFile, outputFiles.a, true, maxDuration);
+				AudioVideoMuxer.mux(outputDir, audioFile, outputFiles.first, true, maxDuration);
 				result = new TaskResult(true, true, null);
-				result.setResult(outputFiles.a);
+				result.setResult(outputFiles.first);
 			} catch(Exception e2) {
 				Log.e("SaveVideoTask", "muxing failed (internal)", e);
 				ACRA.getErrorReporter().handleSilentException(e);
 				result = new TaskResult(true, false, e2.getMessage());
 				// Deletes any partial file left by the failed internal attempt.
-				outputFiles.a.delete();
+				outputFiles.first.delete();
 			}
 		}
 		
 		// Thumbnail and media scan only for videos saved to the external directory
 		if(result.isSuccessful() && externalVideo) {
-			Boolean success = createThumbnail(outputFiles.a, outputFiles.b_4);
+			Boolean success = createThumbnail(outputFiles.first, outputFiles.second);
 			// A null result (error) and a false result (compression failed) both fall back to the
 			// bundled default image.
 			if(success == null || !success) {
-				writeDefaultThumb(outputFiles.b_4);
+				writeDefaultThumb(outputFiles.second);
 			}
 
 			// Broadcasts the file so the media scanner indexes the new video.
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			Uri contentUri = Uri.fromFile(outputFiles.a);
+			Uri contentUri = Uri.fromFile(outputFiles.first);
 			mediaScanIntent.setData(contentUri);
 			context.sendBroadcast(mediaScanIntent);
 		}
