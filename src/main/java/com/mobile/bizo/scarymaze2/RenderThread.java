@@ -723,7 +723,7 @@ public class RenderThread extends Thread {
     private Rect fitRectToAspect(int ratioW, int ratioH, Rect rect) {
         float aspect = ratioH * 1f / ratioW;
         int w, h;
-        if (rect.height() > rect.height() * aspect) {
+        if (rect.height() > rect.width() * aspect) {
             w = rect.width();
             h = (int) (rect.width() * aspect);
         } else {
