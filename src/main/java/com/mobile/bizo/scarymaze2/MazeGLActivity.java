@@ -184,7 +184,7 @@ public class MazeGLActivity extends BaseActivity {
                 }
             });
 
-            renderThread.setLogger(getApp().getLogger());
+            renderThread.setLogger(getVideoApp().getLoggerSp());
 
             renderThread.start();
             // Wait until the thread is ready.
@@ -546,7 +546,7 @@ public class MazeGLActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 if (output != null && output.exists()) {
-                                    Intent i = getApp().createVideoPlayerIntent();
+                                    Intent i = getVideoApp().createVideoPlayerIntent();
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     i.putExtra("videopath", output.getAbsolutePath());
                                     i.putExtra("internalVideo", false);
@@ -832,7 +832,7 @@ public class MazeGLActivity extends BaseActivity {
     protected void logActivity(String msg) {
         Log.i(TAG, msg);
 
-        getApp().getLogger().log(TAG + ": " + msg);
+        getVideoApp().getLoggerSp().log(TAG + ": " + msg);
     }
 
     protected void handleSilentError(Throwable t) {

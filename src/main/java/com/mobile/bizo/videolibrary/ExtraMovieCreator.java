@@ -60,7 +60,7 @@ public class ExtraMovieCreator
 	
 	private static File getExtraMovieFile(Context context)
 	{
-		return new File(FileLocations.getExtraMovieDir(context), "convertedExtraMovie.mp4");
+		return new File(FileLocations.getExternalFilesDir(context), "convertedExtraMovie.mp4");
 	}
 	/**
 	 * Returns the converted extra movie if it was made for the given resolution and rotation, otherwise null.
@@ -191,7 +191,7 @@ public class ExtraMovieCreator
 		try
 		{
 			is = context.getAssets().open("extraMovie.mp4");
-			os = new FileOutputStream(FileLocations.getExtraMovieTempFile(context).getAbsolutePath());
+			os = new FileOutputStream(FileLocations.getExtraMovieFile(context).getAbsolutePath());
 			
 			byte[] buffer = new byte[10 * 1024];
 			
@@ -200,7 +200,7 @@ public class ExtraMovieCreator
 				os.write(buffer, 0, len);
 			}
 			os.flush();
-			return FileLocations.getExtraMovieTempFile(context);
+			return FileLocations.getExtraMovieFile(context);
 		}
 		catch(Exception e)
 		{

@@ -273,7 +273,7 @@ public class FFmpegManager {
 			// Version check failed, needs install or update!
 		}
 		Architecture arch = getArchitecture();
-		boolean usePieVersion = DeviceInfo.isPieRequired();
+		boolean usePieVersion = DeviceInfo.isSdkSupported();
         List<Integer> preferredResIds = new ArrayList<Integer>(usePieVersion ? arch.ffmpegPieResIds : arch.ffmpegResIds);
         preferredResIds.addAll(usePieVersion ? arch.ffmpegResIds : arch.ffmpegPieResIds);
 		for(Integer resIdToCheck : preferredResIds) {

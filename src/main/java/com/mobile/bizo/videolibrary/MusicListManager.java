@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.mobile.bizo.common.AppLibraryActivity;
+import com.mobile.bizo.common.FileHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -210,7 +211,7 @@ public class MusicListManager {
 
         String musicPath = null;
         try {
-            musicPath = MusicPathResolver.getPathFromUri(context, selectedDocument);
+            musicPath = FileHelper.getPathFromUri(context, selectedDocument);
         } catch (Exception e) {
             Log.e(LOG_TAG, "Failed to get chosen music path, copying instead");
         }

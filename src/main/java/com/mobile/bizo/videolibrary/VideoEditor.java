@@ -144,7 +144,7 @@ public class VideoEditor extends BaseMusicActivity {
     }
 
     private void showUsersContent() {
-        if (getApp().isUsersContentEnabled()) {
+        if (getVideoApp().isUsersContentEnabled()) {
             new UsersContentHelper().showFor(this);
         }
     }
@@ -186,8 +186,8 @@ public class VideoEditor extends BaseMusicActivity {
     protected List<AbstractAdManager> createAdManagers() {
         List<AbstractAdManager> result = new ArrayList<>();
 
-        if (getApp().isRewardedEnabled()) {
-            final AatkitAdManager rewardedAdManager = new AatkitAdManager(this, getApp().getRewardedAdId(), true) {
+        if (getVideoApp().isRewardedEnabled()) {
+            final AatkitAdManager rewardedAdManager = new AatkitAdManager(this, getVideoApp().getRewardedAdId(), true) {
                 @Override
                 protected boolean isAdsEnabled() {
                     return !UsageManager.isFullVersion(VideoEditor.this);
@@ -199,7 +199,7 @@ public class VideoEditor extends BaseMusicActivity {
             result.add(rewardedAdManager);
         }
 
-        result.add(new AdManager(this, getApp().getNativeAdId()) {
+        result.add(new AdManager(this, getVideoApp().getNativeAdId()) {
             @Override
             protected boolean isAdsEnabled() {
                 return !UsageManager.isFullVersion(VideoEditor.this);
@@ -216,7 +216,7 @@ public class VideoEditor extends BaseMusicActivity {
     protected void setupLayout() {
         setupGalleryTile();
 
-        if (getApp().isUsersContentEnabled()) {
+        if (getVideoApp().isUsersContentEnabled()) {
             setupUsersContentClick(createExampleVideoTile(true));
         }
 
@@ -246,7 +246,7 @@ public class VideoEditor extends BaseMusicActivity {
                     + " usagePrefsTestOK=" + usagePreferencesTestOK + " prefixedUsagePrefsTestOK=" + prefixedUsagePreferencesTestOK);
         }
         if (isUnLockPending) {
-            if (getApp().isRateEnabled()) {
+            if (getVideoApp().isRateEnabled()) {
                 setupPromoContainer();
                 setupPromoButton();
             }
@@ -267,7 +267,7 @@ public class VideoEditor extends BaseMusicActivity {
                 showRatePrompt(true);
             }
         });
-        if (getApp().isRateEnabled()) {
+        if (getVideoApp().isRateEnabled()) {
             numMenuRowsBelow++;
             aboutTile.setVisibility(View.VISIBLE);
         } else {
@@ -283,7 +283,7 @@ public class VideoEditor extends BaseMusicActivity {
         });
         numMenuRowsBelow++;
 
-        final String fbUrl = getApp().getInstagramUrl();
+        final String fbUrl = getVideoApp().getInstagramUrl();
 
         facebookTile = setupFeatureTile(R.id.facebook_tile, R.drawable.facebook_bottom_ico, R.string.user_photos, textFitManager);
         facebookTile.setOnClickListener(new View.OnClickListener() {
@@ -299,7 +299,7 @@ public class VideoEditor extends BaseMusicActivity {
             facebookTile.setVisibility(View.GONE);
         }
 
-        final String igUrl = getApp().getYoutubeUrl();
+        final String igUrl = getVideoApp().getYoutubeUrl();
 
         instagramTile = setupFeatureTile(R.id.instagram_tile, R.drawable.instagram_bottom_ico, R.string.questions, textFitManager);
         instagramTile.setOnClickListener(new View.OnClickListener() {
@@ -366,7 +366,7 @@ public class VideoEditor extends BaseMusicActivity {
     }
 
     protected boolean isNotProVersion() {
-        return !getApp().isUsersContentEnabled();
+        return !getVideoApp().isUsersContentEnabled();
     }
 
     protected void setupShareButton() {
@@ -404,7 +404,7 @@ public class VideoEditor extends BaseMusicActivity {
                 shareImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
-        int visibility = getApp().isInviteEnabled() ? View.VISIBLE : View.GONE;
+        int visibility = getVideoApp().isInviteEnabled() ? View.VISIBLE : View.GONE;
         shareImage.setVisibility(visibility);
         shareLabel.setVisibility(visibility);
     }
@@ -723,15 +723,15 @@ public class VideoEditor extends BaseMusicActivity {
     protected void shareInviteLink() {
         String packageName = getApplicationInfo().packageName;
         String url = "https://play.google.com/store/apps/details?id=" + packageName;
-        String rateUrl = getApp().getRateUrl();
-        int versionCode = getApp().getMinSupportedVersion();
+        String rateUrl = getVideoApp().getRateUrl();
+        int versionCode = getVideoApp().getMinSupportedVersion();
 
-        getApp().getAdsManager().createDynamicLink(url, rateUrl, packageName, versionCode, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.dynamiclinks.ShortDynamicLink>() {
+        getVideoApp().getAdsManager().createDynamicLink(url, rateUrl, packageName, versionCode, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.dynamiclinks.ShortDynamicLink>() {
             @Override
             public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.dynamiclinks.ShortDynamicLink> task) {
                 if (task.isSuccessful()) {
                     Uri dynamicLinkUri = task.getResult().getShortLink();
-                    Intent shareIntent = getApp().getAdsManager().createShareIntent(getApplicationContext(), dynamicLinkUri);
+                    Intent shareIntent = getVideoApp().getAdsManager().createShareIntent(getApplicationContext(), dynamicLinkUri);
                     if (shareIntent.resolveActivity(getPackageManager()) != null) {
                         startActivity(shareIntent);
                     }
@@ -761,7 +761,7 @@ public class VideoEditor extends BaseMusicActivity {
 
     public boolean showExamplesDialogIfNeeded() {
         // Show dialog with info about downloaded examples if needed
-        if (getApp().isUsersContentEnabled()) {
+        if (getVideoApp().isUsersContentEnabled()) {
             // Shown at most once per download batch: the flag is cleared right after the dialog
             // opens, and only a positive count of new examples triggers it.
             int downloadedExamplesDiff = ExampleVideosContentHelper.getDownloadedDiff(this);
@@ -799,7 +799,7 @@ public class VideoEditor extends BaseMusicActivity {
 
     protected void setupPromoButton() {
         if (promoButton != null) {
-            randomAppAd = getApp().getRandomAppAdButtonData();
+            randomAppAd = getVideoApp().getRandomAppAdButtonData();
             if (promoButton instanceof TextFitButton) {
                 TextFitButton button = (TextFitButton) promoButton;
                 RectF imageRect = getPromoImageRect();
@@ -886,7 +886,7 @@ public class VideoEditor extends BaseMusicActivity {
         // The rate prompt on back is skipped when the hide flag is set, within the first 15 * 60 =
         // 900 s since the first run, or when rating is disabled. Otherwise back does not leave the
         // activity.
-        boolean skipRate = isHideFlagSet() || getSecondsSinceFirstAppRun() <= (15 * 60) || !getApp().isRateEnabled();
+        boolean skipRate = isHideFlagSet() || getSecondsSinceFirstAppRun() <= (15 * 60) || !getVideoApp().isRateEnabled();
         if (skipRate) {
             super.onBackPressed();
         }
@@ -926,11 +926,11 @@ public class VideoEditor extends BaseMusicActivity {
         }
         
         // Set first run flag in shared preferences for apps promotion manager
-        getApp().getAppsSharedPreferences().setFirstRunFlag(true);
-        getApp().getAppsSharedPreferences().setFullVersion(UsageManager.isFullVersion(this));
+        getVideoApp().getAppsSharedPreferences().setFirstRunFlag(true);
+        getVideoApp().getAppsSharedPreferences().setFullVersion(UsageManager.isFullVersion(this));
 
-        if (getApp().isInviteEnabled()) {
-            getApp().getAdsManager().handleDynamicLink(this, getIntent());
+        if (getVideoApp().isInviteEnabled()) {
+            getVideoApp().getAdsManager().handleDynamicLink(this, getIntent());
         }
 
         storageWatcher = new ShareVideoObtainer(this, new ShareVideoObtainer.VideoObtainedListener() {
@@ -946,11 +946,11 @@ public class VideoEditor extends BaseMusicActivity {
 
         MoreAppsActivity.downloadMoreAppsAsync(getApplication(), null);
         AdsWindowActivity.downloadAdsAsync(getApplication(), null);
-        getApp().getNativeAdsManager().downloadDataAsync(null);
+        getVideoApp().getNativeAdsManager().downloadDataAsync(null);
         AppLovinSdk.initializeSdk(getApplicationContext());
         updatePrivacyConsent();
 
-        String unityGameId = getApp().getPromoText();
+        String unityGameId = getVideoApp().getPromoText();
         // Initialisation is skipped when getPromoText returns null.
         if (unityGameId != null) {
             UnityMonetization.initialize(this, unityGameId, new IUnityMonetizationListener() {
@@ -992,7 +992,7 @@ public class VideoEditor extends BaseMusicActivity {
         tileContainer = (LinearLayout) findViewById(R.id.tiles_row);
 
 
-        getApp().startAcraSampling();
+        getVideoApp().startAcraSampling();
 
         setupBottomMenu();
 
@@ -1006,10 +1006,10 @@ public class VideoEditor extends BaseMusicActivity {
 
         bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
         // With rewarded ads enabled, the upgrade banner takes the ad banner's place.
-        if (getApp().isRewardedEnabled()) {
-            showUpgradeBanner(getApp().getMenuBannerTag(), bannerContainer, false);
+        if (getVideoApp().isRewardedEnabled()) {
+            showUpgradeBanner(getVideoApp().getMenuBannerTag(), bannerContainer, false);
         } else {
-            loadBannerAd(getApp().getFaqUrl(), AdSize.SMART_BANNER, bannerContainer);
+            loadBannerAd(getVideoApp().getFaqUrl(), AdSize.SMART_BANNER, bannerContainer);
         }
 
         // On a fresh start, the age dialog comes first. The GDPR dialog is shown here only if no
@@ -1157,7 +1157,7 @@ public class VideoEditor extends BaseMusicActivity {
                     .create();
             return exampleDialog;
         } else if (id == DIALOG_INVITE_LINK) {
-            return getApp().getAdsManager().createInviteDialog(this, !UsageManager.isFullVersion(VideoEditor.this), new Runnable() {
+            return getVideoApp().getAdsManager().createInviteDialog(this, !UsageManager.isFullVersion(VideoEditor.this), new Runnable() {
                 @Override
                 public void run() {
                     shareInviteLink();

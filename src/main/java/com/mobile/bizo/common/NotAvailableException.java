@@ -1,0 +1,12 @@
+package com.mobile.bizo.common;
+
+/**
+ * The thing asked for is not available now.
+ */
+public class NotAvailableException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public NotAvailableException(String message) {
+		super(message);
+	}
+}
