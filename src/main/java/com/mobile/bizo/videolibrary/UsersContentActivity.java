@@ -137,10 +137,6 @@ public class UsersContentActivity extends BaseMusicActivity {
 		ArrayAdapter<SortOrder> sortAdapter = new ArrayAdapter<SortOrder>(this, android.R.layout.simple_spinner_item, sortOrders) {
 		};
 		sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		// The saved index is applied before the listener and adapter are set. The first selection
-		// callback then matches sortOrderIndex and does no work, unless the order is random, which
-		// reshuffles.
-		sortSpinner.setSelection(sortOrderIndex);
 		sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -156,6 +152,10 @@ public class UsersContentActivity extends BaseMusicActivity {
 			}
 		});
 		sortSpinner.setAdapter(sortAdapter);
+		// The saved index is applied after setAdapter, which resets the selection. The first
+		// selection callback then matches sortOrderIndex and does no work, unless the order is
+		// random, which reshuffles.
+		sortSpinner.setSelection(sortOrderIndex);
 		
 		videoGrid = (GridView) findViewById(R.id.users_content_grid);
 		videoGrid.setNumColumns(columnCount());
@@ -264,6 +264,8 @@ public class UsersContentActivity extends BaseMusicActivity {
 		// Saved so the fallback in onActivityResult still has the id if the activity is recreated
 		// while the player is open.
 		savedInstanceState.putString(lastYoutubeVideoIdKey, lastYoutubeVideoId);
+		savedInstanceState.putInt(listScrollPositionKey, getScrollPosition());
+		savedInstanceState.putInt(sortOrderIndexKey, sortOrderIndex);
 	}
 
 	protected static class GridAdapter extends NativeExpressAdapter<ListItem> {
@@ -440,7 +442,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 	 */
 	protected List<VideoItem> getSoundPreferences() {
 		VideoLibraryApp app = (VideoLibraryApp) getApplication();
-		UsersContentDbManager dbManager = app.getUsersContentDbManager();
+		VideoDatabaseHelper dbManager = app.getUsersContentDbManager();
 		List<VideoItem> videos = null;
 		try {
 			videos = dbManager != null ? dbManager.getVisibleVideos(false, false) : null;
@@ -561,7 +563,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 	// Starts the YouTube standalone player, or falls back to opening the video page
 	public static void playVideo(Activity activity, final String videoId) {
 		Context context = activity;
-		String developerKey = ((VideoLibraryApp) activity.getApplication()).getAnalyticsTag();
+		String developerKey = ((VideoLibraryApp) activity.getApplication()).getDeveloperKey();
 
 		if (videoId == null) {
 			throw new NullPointerException("The videoId cannot be null");
@@ -684,7 +686,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 			adManagers.add(new AatkitRewardedAdManager(this, getVideoApp().getUnlockRewardedAdTag(), true));
 		}
 		VideoLibraryApp app = (VideoLibraryApp) this.getApplication();
-		String personalAdvertKey = app.getShareUrl();
+		String personalAdvertKey = app.getRewardedAdId();
 		if(!TextUtils.isEmpty(personalAdvertKey)) {
 			adManagers.add(new AdmobRewardedAdManager(this, personalAdvertKey));
 		}
