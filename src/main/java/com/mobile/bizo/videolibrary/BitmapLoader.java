@@ -96,7 +96,8 @@ public class BitmapLoader {
 			options.inSampleSize = sampleSizeProvider.getSampleSize(options.outWidth, options.outHeight);
 			options.inJustDecodeBounds = false;
 			result = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-			cache.put(file, result);
+			if(result != null)
+				cache.put(file, result);
 		}
 		return result;
 	}

@@ -551,7 +551,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			tv.setText(dateStr);
 			tv.setVisibility(dateStr != null ? View.VISIBLE : View.INVISIBLE);
 			
-			Bitmap loadedBitmap = thumbnailCache.decodeFile(file);
+			Bitmap loadedBitmap = thumbnailCache.getCached(file);
 			if(loadedBitmap != null) {
 				iv.setThumbBitmap(loadedBitmap);
 			} else {

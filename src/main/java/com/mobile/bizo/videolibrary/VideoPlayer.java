@@ -231,7 +231,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 			@Override
 			public void onCompletion(MediaPlayer mpn) {
 				playbackCompleted = true;
-				controller.showWithTimeout(0);
+				controller.show(0);
 				onPlaybackCompleted();
 			}
 		});
@@ -298,7 +298,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 	}
 
 	protected void onPlaybackCompleted() {
-		controller.showWithTimeout(0);
+		controller.show(0);
 		setButtonsVisible(false);
 
         // The countdown starts only when some manager already has an ad ready, so it does not end
@@ -381,7 +381,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 								if(!isFinishing() && controller != null) {
 									try {
 										controller.hide();
-										controller.showWithTimeout(0);
+										controller.show(0);
 										setButtonsVisible(false);
 										dismissProgressDialog();
 									} catch (NullPointerException e) {}
@@ -396,7 +396,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 			// waiting for onAdClosed.
 			if(!adShowed) {
 				controller.hide();
-				controller.showWithTimeout(0);
+				controller.show(0);
 				dismissProgressDialog();
 			}
 			return adShowed;
