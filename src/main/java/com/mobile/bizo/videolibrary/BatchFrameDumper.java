@@ -10,6 +10,7 @@ import com.mobile.bizo.videolibrary.FFmpegManager.FFmpegOutput;
 import com.mobile.bizo.videolibrary.FFmpegManager.FFmpegResult;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -89,7 +90,7 @@ public class BatchFrameDumper {
 			videoDuration = readVideoDuration();
 		}
 		this.videoDuration = videoDuration;
-		this.ffmpegAvailable = FFmpegManager.supportsNoAutorotate(context);
+		this.ffmpegAvailable = FFmpegManager.isNoAutorotateSupported(context);
 
 		if(framesDir != null) {
 			if(!framesDir.exists() || !framesDir.isDirectory()) {
@@ -338,7 +339,10 @@ public class BatchFrameDumper {
 
 		// Metadata is in milliseconds: 12500 becomes 12.5 s.
 		float duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000f;
-		mmr.release();
+		try {
+			mmr.release();
+		} catch (IOException e) {
+		}
 		return duration;
 	}
 

@@ -78,7 +78,7 @@ public class FilterAdapter extends ArrayAdapter<FFmpegManager.Filter>
 
 		FFmpegManager.Filter filter = getItem(position);
 		icon.setImageResource(filter.getIconResId());
-		label.setText(filter.getName());
+		label.setText(filter.getLocalizedName(getContext()));
 		label.setChecked(position == selectedPosition);
 
 		ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();

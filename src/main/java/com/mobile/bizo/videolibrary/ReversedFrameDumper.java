@@ -58,7 +58,7 @@ public class ReversedFrameDumper {
 		currentPosition = totalDuration;
 		
 		decodeOptions = new BitmapFactory.Options();
-		useHardwareAcceleration = FFmpegManager.supportsNoAutorotate(context);
+		useHardwareAcceleration = FFmpegManager.isNoAutorotateSupported(context);
 
 		clearOutputDir();
 	}

@@ -40,7 +40,7 @@ import com.mobile.bizo.ads.AdHelper;
 import com.mobile.bizo.ads.AdManager;
 import com.mobile.bizo.ads.AdsWindowActivity;
 import com.mobile.bizo.ads.IAdManager;
-import com.mobile.bizo.adbutton.RandomAppAdButton;
+import com.mobile.bizo.adbutton.AdButtonData;
 import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.NetHelper;
@@ -104,7 +104,7 @@ public class VideoEditor extends BaseMusicActivity {
     protected boolean launchedEditor;
     protected LayoutInflater inflater;
     protected LinearLayout bannerContainer;
-    protected RandomAppAdButton randomAppAd;
+    protected AdButtonData randomAppAd;
     protected LinearLayout tileContainer;
     protected View soundTile;
     protected ViewGroup leftPanel;
@@ -283,7 +283,7 @@ public class VideoEditor extends BaseMusicActivity {
         });
         numMenuRowsBelow++;
 
-        final String fbUrl = getVideoApp().getInstagramUrl();
+        final String fbUrl = getVideoApp().getFacebookPageUrl();
 
         facebookTile = setupFeatureTile(R.id.facebook_tile, R.drawable.facebook_bottom_ico, R.string.user_photos, textFitManager);
         facebookTile.setOnClickListener(new View.OnClickListener() {
@@ -299,7 +299,7 @@ public class VideoEditor extends BaseMusicActivity {
             facebookTile.setVisibility(View.GONE);
         }
 
-        final String igUrl = getVideoApp().getYoutubeUrl();
+        final String igUrl = getVideoApp().getInstagramUrl();
 
         instagramTile = setupFeatureTile(R.id.instagram_tile, R.drawable.instagram_bottom_ico, R.string.questions, textFitManager);
         instagramTile.setOnClickListener(new View.OnClickListener() {
@@ -926,8 +926,8 @@ public class VideoEditor extends BaseMusicActivity {
         }
         
         // Set first run flag in shared preferences for apps promotion manager
-        getVideoApp().getAppsSharedPreferences().setFirstRunFlag(true);
-        getVideoApp().getAppsSharedPreferences().setFullVersion(UsageManager.isFullVersion(this));
+        getVideoApp().getAppsSharedPreferences().setInstalled(true);
+        getVideoApp().getAppsSharedPreferences().setProUsed(UsageManager.isFullVersion(this));
 
         if (getVideoApp().isInviteEnabled()) {
             getVideoApp().getAdsManager().handleDynamicLink(this, getIntent());
@@ -1009,7 +1009,7 @@ public class VideoEditor extends BaseMusicActivity {
         if (getVideoApp().isRewardedEnabled()) {
             showUpgradeBanner(getVideoApp().getMenuBannerTag(), bannerContainer, false);
         } else {
-            loadBannerAd(getVideoApp().getFaqUrl(), AdSize.SMART_BANNER, bannerContainer);
+            loadBannerAd(getVideoApp().getBannerAdId(), AdSize.SMART_BANNER, bannerContainer);
         }
 
         // On a fresh start, the age dialog comes first. The GDPR dialog is shown here only if no

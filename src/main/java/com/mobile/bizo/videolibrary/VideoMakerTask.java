@@ -55,7 +55,7 @@ public class VideoMakerTask extends EditorTask {
 
         // Each part is rendered as a single file at index 0, starting at the music offset scaled
         // by unionChunkRatio.
-        FFmpegManager.FFmpegOutput createOutput = createFrameDumper(partIdx, musicOffsetSec * unionChunkRatio, allTimeToJoin, getPartFilePath(partIdx, 0), outputSize);
+        FFmpegManager.FFmpegOutput createOutput = createPartVideo(partIdx, musicOffsetSec * unionChunkRatio, allTimeToJoin, getPartFilePath(partIdx, 0), outputSize);
         Log.e("time", "makeVideoTime=" + createOutput.runningTime * 1000.0f);
         Log.i("makeVideo", "makeVideoResult=" + createOutput.getResult());
         logger.putCustomData("makeVideo" + partIdx + "_0", createOutput);
