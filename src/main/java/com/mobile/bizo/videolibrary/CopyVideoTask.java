@@ -237,7 +237,10 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 			} catch(Exception e) {
 				Log.e("CopyVideoTask", "Exception while getting video info", e);
 			} finally {
-				mmr.release();
+				try {
+					mmr.release();
+				} catch (IOException e) {
+				}
 			}
 		}
 		

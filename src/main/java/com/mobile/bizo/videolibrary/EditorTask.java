@@ -1476,7 +1476,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
 	}
 
-	private static Point readVideoSize(Context context, String inputVideo) {
+	private static Point readVideoSize(Context context, String inputVideo) throws IOException {
 		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 		metaRetriever.setDataSource(inputVideo);
 		

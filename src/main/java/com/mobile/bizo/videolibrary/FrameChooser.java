@@ -49,6 +49,7 @@ import com.mobile.bizo.ads.IAdManager;
 import com.mobile.bizo.common.FileLogObserver;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -493,6 +494,8 @@ public class FrameChooser extends BaseMusicActivity {
 	protected void showFramePreview() {
 		previewImage = (ImageView) findViewById(R.id.frame_chooser_preview_image);
 		previewImage.setVisibility(View.VISIBLE);
+		frameRetriever = new MediaMetadataRetriever();
+		frameRetriever.setDataSource(sourceVideoPath);
 		showFrame(showedFrameTimeMs);
 	}
 
@@ -1017,7 +1020,10 @@ public class FrameChooser extends BaseMusicActivity {
 		try {
 			hintHandler.removeMessages(0);
 			if (frameRetriever != null) {
-				frameRetriever.release();
+				try {
+					frameRetriever.release();
+				} catch (IOException e) {
+				}
 			}
 			unregisterReceiver(screenOffReceiver);
 			if (previewImage != null) {

@@ -59,9 +59,12 @@ public class MusicAssetsEntry extends AbsMusicEntry {
 	}
 	
 	/**
-	 * The returned entry keeps this entry's name but reads from the copy.
+	 * Copies the track into targetDir under its asset file name. The returned entry keeps this
+	 * entry's name but reads from the copy.
 	 */
-	public MusicFileEntry copyToFileEntry(File targetFile) throws IOException {
+	public MusicFileEntry copyToFileEntry(File targetDir) throws IOException {
+		targetDir.mkdirs();
+		File targetFile = new File(targetDir, new File(pathInAssets).getName());
 		copyToFile(targetFile);
 		return new MusicFileEntry(getName(), targetFile);
 	}
