@@ -38,6 +38,26 @@ public class ScaryMazeApp extends VideoLibraryApp {
 	}
 
 	@Override
+	public String getInterstitialAdId() {
+		return "scarymaze2-interstitial";
+	}
+
+	@Override
+	public String getBannerAdId() {
+		return "scarymaze2-banner";
+	}
+
+	@Override
+	public String getRewardedAdId() {
+		return "scarymaze2-rewarded";
+	}
+
+	@Override
+	public String getNativeAdId() {
+		return "scarymaze2-native";
+	}
+
+	@Override
 	public Intent createVideoPlayerIntent() {
 		return new Intent(getApplicationContext(), ScaryVideoPlayer.class);
 	}

@@ -199,7 +199,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		if (getVideoApp().isRewardedEnabled()) {
 			showUpgradeBanner(getVideoApp().getExamplesBannerTag(), bannerContainer, true);
 		} else {
-			loadBannerAdWithListener(getVideoApp().getTermsUrl(), AdSize.BANNER, bannerContainer, true);
+			loadBannerAdWithListener(getVideoApp().getBannerAdId(), AdSize.BANNER, bannerContainer, true);
 		}
 		adManagers = createAdManagers();
 		ExampleVideosContentHelper.setShowDownloadedDialog(UsersContentActivity.this, false);
