@@ -58,7 +58,9 @@ public class MenuActivity extends BaseActivity {
 		editorButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(MenuActivity.this, VideoEditor.class));
+				// The editor finishes itself unless it is the root of its task: it opens in a task of
+				// its own (its task affinity in the manifest).
+				startActivity(new Intent(MenuActivity.this, VideoEditor.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 		});
 
