@@ -71,9 +71,12 @@ public class AdManager extends AbstractAdManager {
 		return interstitialAd != null && interstitialAd.isLoaded();
 	}
 
+	/**
+	 * Nothing is requested while ads are disabled, e.g. in the full version.
+	 */
 	@Override
 	public synchronized boolean loadAd() {
-		if (loading || interstitialAd == null) {
+		if (loading || interstitialAd == null || !isAdsEnabled()) {
 			return false;
 		}
 		loading = true;

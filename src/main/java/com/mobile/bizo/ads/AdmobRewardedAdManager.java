@@ -68,9 +68,12 @@ public class AdmobRewardedAdManager extends AbstractAdManager {
 		return rewardedVideoAd != null && rewardedVideoAd.isLoaded();
 	}
 
+	/**
+	 * Nothing is requested while ads are disabled.
+	 */
 	@Override
 	public synchronized boolean loadAd() {
-		if (loading || rewardedVideoAd == null) {
+		if (loading || rewardedVideoAd == null || !isAdsEnabled()) {
 			return false;
 		}
 		loading = true;

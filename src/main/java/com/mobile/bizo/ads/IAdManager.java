@@ -7,7 +7,8 @@ public interface IAdManager {
 	boolean isAdReady();
 
 	/**
-	 * Returns false when no load was started, e.g. because one is already running.
+	 * Returns false when no load was started, e.g. because one is already running or ads are
+	 * disabled.
 	 */
 	boolean loadAd();
 

@@ -88,12 +88,14 @@ public class AatkitAdManager extends AbstractAdManager implements AATKit.Delegat
 	public void onResume() {
 		super.onResume();
 		// Activity resume and pause reach AATKit only when forwardLifecycle is set; auto-reload is
-		// toggled either way.
+		// started only while ads are enabled and stopped either way.
 		if(forwardLifecycle) {
 			AATKit.onActivityResume(activity);
 		}
 		
-		AATKit.startPlacementAutoReload(placementId);
+		if(isAdsEnabled()) {
+			AATKit.startPlacementAutoReload(placementId);
+		}
 	}
 
 	@Override

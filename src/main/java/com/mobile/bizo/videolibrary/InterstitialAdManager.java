@@ -40,7 +40,7 @@ public class InterstitialAdManager extends AbstractAdManager
 	@Override
 	public synchronized boolean loadAd()
 	{
-		if(loading || context == null)
+		if(loading || context == null || !isAdsEnabled())
 			return false;
 
 		loading = true;

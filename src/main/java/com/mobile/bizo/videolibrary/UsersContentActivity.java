@@ -682,6 +682,10 @@ public class UsersContentActivity extends BaseMusicActivity {
 		// List order is the order passed to showFirstAvailableAd. The rewarded manager, when
 		// enabled, comes first, and the AdMob one is added only for a non-empty key.
 		List<AbstractAdManager> adManagers = new ArrayList<>();
+		// Nothing is locked in the full version, so no rewarded ad is loaded there.
+		if(UsageManager.isFullVersion(this)) {
+			return adManagers;
+		}
 		if(getVideoApp().isRewardedEnabled()) {
 			adManagers.add(new AatkitRewardedAdManager(this, getVideoApp().getUnlockRewardedAdTag(), true));
 		}
