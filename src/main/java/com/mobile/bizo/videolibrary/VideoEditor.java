@@ -199,7 +199,7 @@ public class VideoEditor extends BaseMusicActivity {
             result.add(rewardedAdManager);
         }
 
-        result.add(new AdManager(this, getVideoApp().getNativeAdId()) {
+        result.add(new AdManager(this, getVideoApp().getInterstitialAdId()) {
             @Override
             protected boolean isAdsEnabled() {
                 return !UsageManager.isFullVersion(VideoEditor.this);

@@ -139,7 +139,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 		}
 
         if (AppLibraryActivity.isUserAdult(this) && getVideoApp().isFullscreenAdsEnabled()) {
-            InterstitialAdManager interstitialAdManager = new InterstitialAdManager(this, getVideoApp().getBannerAdId()) {
+            InterstitialAdManager interstitialAdManager = new InterstitialAdManager(this, getVideoApp().getInterstitialAdId()) {
                 @Override
                 protected boolean isAdsEnabled() {
                     return !UsageManager.isFullVersion(VideoPlayer.this);
@@ -148,9 +148,9 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
             managers.add(interstitialAdManager);
         }
 
-		String facebookPageUrl = getVideoApp().getFacebookPageUrl();
-		if (!TextUtils.isEmpty(facebookPageUrl)) {
-			AdManager fb_manager = new AdManager(this, facebookPageUrl) {
+		String interstitialAdId = getVideoApp().getInterstitialAdId();
+		if (!TextUtils.isEmpty(interstitialAdId)) {
+			AdManager fb_manager = new AdManager(this, interstitialAdId) {
 				@Override
 				protected boolean isAdsEnabled() {
 					return !UsageManager.isFullVersion(VideoPlayer.this);
@@ -667,7 +667,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 
 		taskRunner.setTask(saveTask);
 
-		String bannerAdId = getVideoApp().getProductIdKey();
+		String bannerAdId = getVideoApp().getBannerAdId();
 		// The banner is shown only for non-internal videos with a non-empty id, an adult user and
 		// fullscreen ads enabled.
 		if(bannerContainer != null && !isInternalVideo &&!TextUtils.isEmpty(bannerAdId) && AppLibraryActivity.isUserAdult(VideoPlayer.this) && getVideoApp().isFullscreenAdsEnabled()){
