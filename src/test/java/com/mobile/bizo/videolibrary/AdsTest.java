@@ -1,0 +1,209 @@
+package com.mobile.bizo.videolibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdView;
+import com.mobile.bizo.ads.AbstractAdManager;
+import com.mobile.bizo.ads.AdCallback;
+import com.mobile.bizo.ads.IAdManager;
+import com.mobile.bizo.scarymaze2.MenuActivity;
+import com.mobile.bizo.scarymaze2.ScaryMazeApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The ads of the player, the editor and the users' videos run through the ad managers to the ad
+ * SDK stand-ins, where no ad ever comes: each screen goes on without one, and in the full version
+ * no manager asks for one. Native graphics: under the legacy text layout TextFitHelper never
+ * finds a size that fits.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdsTest {
+	private ScaryMazeApp app;
+
+	@Before
+	public void setUp() {
+		app = (ScaryMazeApp) RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		// The other player apps, whose share service the editor binds, are not installed.
+		for (PlayerControllerView.PlayerApp playerApp : PlayerControllerView.PlayerApp.values()) {
+			shadowOf(app).declareComponentUnbindable(new ComponentName(playerApp.packageName, ShareVideoService.class.getName()));
+		}
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@Test
+	public void playerGoesOnAfterPlayingWhenNoAdComes() throws Exception {
+		VideoPlayer player = playToTheEnd();
+		// The pause before the ad starts only when a manager has an ad ready.
+		assertNull(ShadowDialog.getLatestDialog());
+		assertNotEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, player.getRequestedOrientation());
+		assertTrue(player.controller.isShowing());
+		assertEquals("[no ad]", showAds(player.adManagers));
+	}
+
+	@Test
+	public void editorOpensThePickedVideoWhenNoAdComes() throws Exception {
+		ActivityController<VideoEditor> controller = openEditorFromMenu();
+		VideoEditor editor = controller.get();
+		ViewGroup banner = editor.findViewById(R.id.banner_container);
+		assertTrue(banner.getChildAt(0) instanceof AdView);
+
+		Intent next = pickVideo(controller);
+		assertEquals(FrameChooser.class.getName(), next.getComponent().getClassName());
+		assertNotEquals(View.VISIBLE, editor.findViewById(R.id.loading_overlay).getVisibility());
+		assertEquals("[no ad]", showAds(editor.adManagers));
+	}
+
+	@Test
+	public void usersVideosHideTheBannerWhenNoAdComes() {
+		ViewGroup banner = openUsersVideos().findViewById(R.id.users_content_ad_container);
+		assertTrue(banner.getChildAt(0) instanceof AdView);
+		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
+	public void fullVersionAsksForNoAd() throws Exception {
+		UsageManager.setPaidFullVersion(app, true);
+
+		VideoPlayer player = playToTheEnd();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals("[disabled]", showAds(player.adManagers));
+		assertFalse(player.adManagers.get(0).loadAd());
+
+		ActivityController<VideoEditor> controller = openEditorFromMenu();
+		VideoEditor editor = controller.get();
+		assertEquals(0, ((ViewGroup) editor.findViewById(R.id.banner_container)).getChildCount());
+		assertEquals(FrameChooser.class.getName(), pickVideo(controller).getComponent().getClassName());
+		assertEquals("[disabled]", showAds(editor.adManagers));
+		assertFalse(editor.adManagers.get(0).loadAd());
+
+		UsersContentActivity usersVideos = openUsersVideos();
+		ViewGroup banner = usersVideos.findViewById(R.id.users_content_ad_container);
+		assertEquals(0, banner.getChildCount());
+		assertEquals(View.GONE, banner.getVisibility());
+		assertTrue(usersVideos.adManagers.isEmpty());
+	}
+
+	/** What each manager reports when asked to show its ad now. */
+	private static String showAds(List<AbstractAdManager> managers) {
+		final List<String> heard = new ArrayList<>();
+		AdCallback callback = new AdCallback() {
+			@Override
+			public void onAdsDisabled(IAdManager adManager) {
+				heard.add("disabled");
+			}
+
+			@Override
+			public void onAdFailedToLoad(IAdManager adManager) {
+				heard.add("no ad");
+			}
+
+			@Override
+			public void onAdOpened(IAdManager adManager) {
+				heard.add("opened");
+			}
+		};
+		for (AbstractAdManager manager : managers) {
+			assertFalse(manager.showFullscreenAd(callback));
+		}
+		return heard.toString();
+	}
+
+	/** The player as the app opens a saved video, played to its end. */
+	private VideoPlayer playToTheEnd() throws Exception {
+		File video = new File(app.getExternalVideoDir(), "2024-05-01_12-00-00.mp4");
+		video.getParentFile().mkdirs();
+		new FileOutputStream(video).close();
+		Intent intent = app.createVideoPlayerIntent().putExtra(VideoPlayer.VIDEO_PATH_KEY, video.getPath());
+		VideoPlayer player = (VideoPlayer) Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		MediaPlayer mediaPlayer = new MediaPlayer();
+		shadowOf(player.videoView).getOnPreparedListener().onPrepared(mediaPlayer);
+		shadowOf(player.videoView).getOnCompletionListener().onCompletion(mediaPlayer);
+		shadowOf(Looper.getMainLooper()).idle();
+		return player;
+	}
+
+	private ActivityController<VideoEditor> openEditorFromMenu() {
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		menu.findViewById(com.mobile.bizo.scarymaze2.R.id.menu_editor).performClick();
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		ActivityController<VideoEditor> editor = Robolectric.buildActivity(VideoEditor.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return editor;
+	}
+
+	/**
+	 * Picks a video from the gallery, as the source dialog's gallery part does (Robolectric's
+	 * showDialog reaches only onCreateDialog(int), not the editor's onCreateDialog(int, Bundle)),
+	 * and returns the screen the editor opens with the copy.
+	 */
+	private Intent pickVideo(ActivityController<VideoEditor> controller) throws Exception {
+		VideoEditor editor = controller.get();
+		ResolveInfo chooser = new ResolveInfo();
+		chooser.activityInfo = new ActivityInfo();
+		chooser.activityInfo.packageName = "android";
+		chooser.activityInfo.name = "ChooserActivity";
+		shadowOf(editor.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+		editor.pickVideoFromGallery();
+		Intent picker = shadowOf(editor).getNextStartedActivity();
+
+		File picked = new File(editor.getCacheDir(), "picked.mp4");
+		FileOutputStream out = new FileOutputStream(picked);
+		out.write(new byte[1024]);
+		out.close();
+		// What a device reads from the copy: 3 s of 64x48 video.
+		String copy = FileLocations.getMovieDir(editor).getPath();
+		ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+		ShadowMediaMetadataRetriever.addFrame(copy, 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+
+		controller.pause().stop();
+		shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		controller.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(editor).getNextStartedActivity();
+	}
+
+	private UsersContentActivity openUsersVideos() {
+		UsersContentActivity activity = Robolectric.buildActivity(UsersContentActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+}
