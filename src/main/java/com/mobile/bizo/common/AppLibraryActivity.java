@@ -72,7 +72,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 	protected static final int UPGRADE_TO_FULL_VERSION_DIALOG_ID = 48912421;
 	protected static final int USER_AGE_DIALOG_ID = 48912424;
 
-	public static final String[] EU_COUNTRIES = { "at", "be", "bg", "hr", "cy", "cz", "dk", "fr", "de", "gr", "hu", "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro", "sk", "si", "es", "se", "gb", "us", };
+	public static final String[] EU_COUNTRIES = { "at", "be", "bg", "hr", "cy", "cz", "dk", "ee", "fi", "fr", "de", "gr", "hu", "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro", "sk", "si", "es", "se", "gb", "us", };
 
 	protected FailReason batchUnlockFailReason;
 	
