@@ -15,6 +15,7 @@ import com.mobile.bizo.scarymaze2.MenuActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -45,21 +46,21 @@ class AppScreens {
 	}
 
 	/** Taps a menu button and starts the screen that the menu opens. */
-	static <T extends Activity> T openFromMenu(int buttonId, Class<T> screen) {
+	static <T extends Activity> ActivityController<T> openFromMenu(int buttonId, Class<T> screen) {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		menu.findViewById(buttonId).performClick();
 		return openNext(menu, screen);
 	}
 
-	static <T extends Activity> T openNext(Activity from, Class<T> screen) {
+	static <T extends Activity> ActivityController<T> openNext(Activity from, Class<T> screen) {
 		Intent next = shadowOf(from).getNextStartedActivity();
-		T activity = Robolectric.buildActivity(screen, next).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, next).setup();
 		idle();
-		return activity;
+		return controller;
 	}
 
 	static VideoEditor openEditor() {
-		return openFromMenu(com.mobile.bizo.scarymaze2.R.id.menu_editor, VideoEditor.class);
+		return openFromMenu(com.mobile.bizo.scarymaze2.R.id.menu_editor, VideoEditor.class).get();
 	}
 
 	static AlertDialog latestDialog() {
@@ -75,10 +76,9 @@ class AppScreens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The parent of the text view that shows the text (a tile). */
 	static View findByText(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return (View) view.getParent();
+			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

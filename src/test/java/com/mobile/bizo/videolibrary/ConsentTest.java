@@ -1,12 +1,17 @@
 package com.mobile.bizo.videolibrary;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
@@ -21,18 +26,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import static com.mobile.bizo.videolibrary.AppScreens.click;
 import static com.mobile.bizo.videolibrary.AppScreens.latestDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -40,8 +50,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The consent dialogs (user age, GDPR) and the storage permission request, on the screens that ask
- * for them: the editor, the About screen and the gallery.
+ * The consent dialogs (user age, GDPR) and the storage permission requests with their snackbar, on
+ * the screens that ask for them: the editor, the About screen and the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,7 +109,7 @@ public class ConsentTest {
 		AppLibraryActivity.setGDPRAccepted(app, true);
 		VideoEditor editor = AppScreens.openEditor();
 		editor.findViewById(R.id.ad_label).performClick();
-		AboutActivity about = AppScreens.openNext(editor, AboutActivity.class);
+		AboutActivity about = AppScreens.openNext(editor, AboutActivity.class).get();
 
 		about.findViewById(R.id.about_age).performClick();
 		AppScreens.idle();
@@ -116,7 +126,7 @@ public class ConsentTest {
 		new FileOutputStream(new File(FileLocations.getThumbsDir(app), "video_2024-05-01.jpg")).close();
 		File video = new File(FileLocations.getAppMoviesDir(app), "video_2024-05-01.mp4");
 		new FileOutputStream(video).close();
-		GalleryActivity gallery = AppScreens.openFromMenu(com.mobile.bizo.scarymaze2.R.id.menu_videos, GalleryActivity.class);
+		GalleryActivity gallery = AppScreens.openFromMenu(com.mobile.bizo.scarymaze2.R.id.menu_videos, GalleryActivity.class).get();
 
 		gallery.gridView.performItemClick(null, 0, 0);
 		PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
@@ -134,6 +144,50 @@ public class ConsentTest {
 		gallery.gridView.performItemClick(null, 0, 0);
 		assertSame(request, shadowOf(gallery).getLastRequestedPermission());
 		assertEquals(video.getAbsolutePath(), shadowOf(gallery).getNextStartedActivity().getStringExtra("videopath"));
+	}
+
+	@Test
+	public void editorAsksAgainForStorageAfterACopyFails() {
+		AppLibraryActivity.setUserAge(app, UserAge._18_AND_MORE);
+		AppLibraryActivity.setGDPRAccepted(app, true);
+		// A file picker is installed; the video it picks cannot be read.
+		ResolveInfo picker = new ResolveInfo();
+		picker.activityInfo = new ActivityInfo();
+		picker.activityInfo.packageName = "com.example.files";
+		picker.activityInfo.name = "com.example.files.Picker";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), picker);
+		Uri picked = Uri.parse("content://com.example.files/video.mp4");
+		shadowOf(app.getContentResolver()).registerInputStream(picked, new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("EACCES (Permission denied)");
+			}
+		});
+		ActivityController<VideoEditor> controller = AppScreens.openFromMenu(com.mobile.bizo.scarymaze2.R.id.menu_editor, VideoEditor.class);
+		VideoEditor editor = controller.get();
+		editor.findViewById(R.id.open_video_button).performClick();
+		AppScreens.idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.source_bottom_bg).performClick();
+		AppScreens.idle();
+
+		// Storage is asked for; refused, the picker opens all the same.
+		PermissionsRequest request = shadowOf(editor).getLastRequestedPermission();
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(editor).getNextStartedActivity().getAction());
+		editor.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		Intent chooser = shadowOf(editor).getNextStartedActivity();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+		controller.pause().resume();
+		AppScreens.idle();
+
+		// The copy fails; the snackbar tells why, and its action asks again.
+		View decor = editor.getWindow().getDecorView();
+		assertNotNull(AppScreens.findByText(decor, app.getString(R.string.copy_failed) + " " + app.getString(R.string.write_external_denied_message)));
+		AppScreens.findByText(decor, app.getString(R.string.permission_needed_action)).performClick();
+		PermissionsRequest again = shadowOf(editor).getLastRequestedPermission();
+		assertNotSame(request, again);
+		assertArrayEquals(request.requestedPermissions, again.requestedPermissions);
 	}
 
 	private void simCountry(String iso) {

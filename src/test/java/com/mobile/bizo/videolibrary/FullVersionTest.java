@@ -99,7 +99,8 @@ public class FullVersionTest {
 	}
 
 	private AlertDialog openUpgradeDialog(VideoEditor editor) {
-		AppScreens.findByText(editor.findViewById(R.id.tiles_row), app.getString(R.string.go_pro_button).toUpperCase()).performClick();
+		View label = AppScreens.findByText(editor.findViewById(R.id.tiles_row), app.getString(R.string.go_pro_button).toUpperCase());
+		((View) label.getParent()).performClick();
 		AppScreens.idle();
 		AlertDialog dialog = latestDialog();
 		assertEquals(app.getString(R.string.upgrade_to_full_version_title), shadowOf(dialog).getTitle().toString());
