@@ -322,8 +322,9 @@ public class FrameChooser extends BaseMusicActivity {
 
 				// The bar lets ranges of 950 to 999 ms through, but they still get this warning.
 				// It only fires on user drags (auto is false) and not while the same toast is on
-				// screen, so repeated drag events don't stack toasts.
-				if (!auto && (endTimeMs - startTimeMs < 1000) && (toast == null || toast.getView().getWindowVisibility() != View.VISIBLE)) {
+				// screen, so repeated drag events don't stack toasts. A text toast has no view
+				// from API 30 on; showing it again then just renews it.
+				if (!auto && (endTimeMs - startTimeMs < 1000) && (toast == null || toast.getView() == null || toast.getView().getWindowVisibility() != View.VISIBLE)) {
 					toast.show();
 				}
 			}
