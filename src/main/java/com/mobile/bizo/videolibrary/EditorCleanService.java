@@ -31,9 +31,8 @@ public class EditorCleanService extends IntentService {
 	}
 	
 	public static boolean cleanEditorFiles(Context context, Set<Integer> pids) {
-		// Kills the processes recorded in FFmpegManager.runningPids before their temporary files
-		// are deleted.
-		for(Integer killPid : FFmpegManager.runningPids) {
+		// Kills the given ffmpeg processes before their temporary files are deleted.
+		for(Integer killPid : pids) {
 			android.os.Process.killProcess(killPid);
 		}
 		
