@@ -134,7 +134,7 @@ public class MusicEntriesManager
 	
 	private static void saveUserMusic(Context context, List<String> userMusic)
 	{
-		SharedPreferences.Editor edit = getPrefs(context).edit();
+		SharedPreferences.Editor edit = getPrefs(context).edit().clear();
 		for(int i = 0; i < userMusic.size(); i++)
 		{
 			edit.putString(String.valueOf(i), userMusic.get(i));
