@@ -81,4 +81,31 @@ public class ScaryMazeApp extends VideoLibraryApp {
 	public String getUpgradeDialogKey() {
 		return "ScaryMaze2";
 	}
+
+	// The video editor: the range screen with its options dialog, the rate prompt, the invite tile
+	// (its dynamic links under the app's own link domain) and the users' videos tile.
+	@Override
+	public Intent createFrameChooserIntent() {
+		return new Intent(getApplicationContext(), ScaryFrameChooser.class);
+	}
+
+	@Override
+	public boolean isRateEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isInviteEnabled() {
+		return true;
+	}
+
+	@Override
+	public String getRateUrl() {
+		return "https://scarymaze2.page.link";
+	}
+
+	@Override
+	public boolean isUsersContentEnabled() {
+		return true;
+	}
 }
