@@ -22,10 +22,11 @@ public class ScaryMazeApp extends VideoLibraryApp {
 	}
 
 	/**
-	 * The fallback when the external directory cannot be written.
+	 * The fallback when the external directory cannot be written. (FileLocations.getMovieDir is the
+	 * editor's copy of a picked video, a file.)
 	 */
 	public File getInternalVideoDir() {
-		File dir = FileLocations.getMovieDir(this);
+		File dir = new File(FileLocations.getInternalFilesDir(this), "videos");
 		dir.mkdirs();
 		return dir;
 	}

@@ -85,7 +85,7 @@ public class AdsTest {
 		assertTrue(banner.getChildAt(0) instanceof AdView);
 
 		Intent next = pickVideo(controller);
-		assertEquals(FrameChooser.class.getName(), next.getComponent().getClassName());
+		assertEquals(app.createFrameChooserIntent().getComponent(), next.getComponent());
 		assertNotEquals(View.VISIBLE, editor.findViewById(R.id.loading_overlay).getVisibility());
 		assertEquals("[no ad]", showAds(editor.adManagers));
 	}
@@ -109,7 +109,7 @@ public class AdsTest {
 		ActivityController<VideoEditor> controller = openEditorFromMenu();
 		VideoEditor editor = controller.get();
 		assertEquals(0, ((ViewGroup) editor.findViewById(R.id.banner_container)).getChildCount());
-		assertEquals(FrameChooser.class.getName(), pickVideo(controller).getComponent().getClassName());
+		assertEquals(app.createFrameChooserIntent().getComponent(), pickVideo(controller).getComponent());
 		assertEquals("[disabled]", showAds(editor.adManagers));
 		assertFalse(editor.adManagers.get(0).loadAd());
 

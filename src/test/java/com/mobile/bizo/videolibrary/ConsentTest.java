@@ -17,14 +17,12 @@ import android.widget.ListView;
 
 import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.common.AppLibraryActivity.UserAge;
-import com.mobile.bizo.common.ManagedDialogsShadow;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -55,7 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ManagedDialogsShadow.class)
 public class ConsentTest {
 	private Application app;
 

@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import com.android.vending.billing.util.IabHelper;
 import com.mobile.bizo.common.AppLibraryActivity;
-import com.mobile.bizo.common.ManagedDialogsShadow;
 import com.mobile.bizo.key.KeyModuleTask;
 
 import org.junit.After;
@@ -17,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ManagedDialogsShadow.class)
 public class FullVersionTest {
 	private Application app;
 

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,7 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
  * ffmpeg (the bundled stand-in hands on to Debian's), play the result.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidDialogsShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoEditorTest {
 	Application app;
