@@ -3,7 +3,10 @@ package com.mobile.bizo.scarymaze2;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.mobile.bizo.common.AppLibraryApp;
+import com.mobile.bizo.promotion.PromotionContentHelper;
 import com.mobile.bizo.videolibrary.FileLocations;
+import com.mobile.bizo.videolibrary.UsageManager;
 import com.mobile.bizo.videolibrary.VideoLibraryApp;
 
 import java.io.File;
@@ -80,5 +83,53 @@ public class ScaryMazeApp extends VideoLibraryApp {
 	@Override
 	public String getUpgradeDialogKey() {
 		return "ScaryMaze2";
+	}
+
+	// Content: the users' example videos, the more-apps and native-ads configs and the promotion come
+	// from the content server at AppLibraryApp.HOMECLOUD_IP, read when asked.
+
+	@Override
+	public boolean isUsersContentEnabled() {
+		return true;
+	}
+
+	/**
+	 * The users' videos server, which the download worker reads under this name.
+	 */
+	@Override
+	public String getAdUnitTag() {
+		return "http://" + AppLibraryApp.HOMECLOUD_IP + "/usersContent";
+	}
+
+	/**
+	 * The key the YouTube player intent carries.
+	 */
+	@Override
+	protected String getDeveloperKey() {
+		return "scarymaze2-youtube";
+	}
+
+	@Override
+	public String[] getMoreAppsConfigAddresses() {
+		return new String[] {"http://" + AppLibraryApp.HOMECLOUD_IP + "/zmasowany/more_apps/config.txt"};
+	}
+
+	@Override
+	protected String[] getPromotionConfigAddresses() {
+		return new String[] {"http://" + AppLibraryApp.HOMECLOUD_IP + "/promotion/promotion.txt"};
+	}
+
+	@Override
+	public PromotionContentHelper.PromotionNotificationData getPromotionNotificationData() {
+		return new PromotionContentHelper.PromotionNotificationData(new Intent(this, MenuActivity.class),
+				R.drawable.notification_icon, R.drawable.notification_small_icon, R.string.app_name, 4239);
+	}
+
+	/**
+	 * A sale of the full version is announced only to those who have not bought it.
+	 */
+	@Override
+	public boolean canShowPromotionNotification() {
+		return !UsageManager.isFullVersion(this);
 	}
 }

@@ -1,6 +1,7 @@
 package com.mobile.bizo.videolibrary;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -184,6 +185,31 @@ public class UsersContentActivity extends BaseMusicActivity {
 			}
 		});
 		
+		// A long press offers to like or report the video; the download worker sends both to the
+		// server on its next run.
+		videoGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+				final ListItem info = adapter.getUserItemFromAdapterItem(parent.getItemAtPosition(position));
+				if(info == null || !info.hasVideo()) {
+					return false;
+				}
+				new AlertDialog.Builder(UsersContentActivity.this)
+						.setItems(new CharSequence[] {getString(R.string.users_content_like), getString(R.string.users_content_report)}, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								if(which == 0) {
+									likeVideo(info.video);
+								} else {
+									reportVideo(info.video);
+								}
+							}
+						}).show();
+				return true;
+			}
+		});
+
 		defaultThumb = BitmapFactory.decodeResource(getResources(), R.drawable.users_content_default_thumb);
 		
 		videos = getSoundPreferences();
@@ -678,6 +704,35 @@ public class UsersContentActivity extends BaseMusicActivity {
 		}
 	}
 	
+	/**
+	 * A video is liked once: its stored count grows by one at once, and the like waits in the
+	 * database until the worker has sent it.
+	 */
+	protected void likeVideo(VideoItem video) {
+		VideoDatabaseHelper dbManager = getVideoApp().getUsersContentDbManager();
+		if(dbManager != null && !video.getFeatured()) {
+			dbManager.setLiked(video.getTitle(), true);
+			dbManager.incrementLikesCount(video.getTitle());
+			reloadVideos();
+		}
+	}
+
+	protected void reportVideo(VideoItem video) {
+		VideoDatabaseHelper dbManager = getVideoApp().getUsersContentDbManager();
+		if(dbManager != null && !video.getExpired()) {
+			dbManager.setReported(video.getTitle(), true);
+			reloadVideos();
+			Toast.makeText(getApplicationContext(), R.string.users_content_reported, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	protected void reloadVideos() {
+		int position = getScrollPosition();
+		videos = getSoundPreferences();
+		refreshAdapter();
+		videoGrid.setSelection(position);
+	}
+
 	protected List<AbstractAdManager> createAdManagers() {
 		// List order is the order passed to showFirstAvailableAd. The rewarded manager, when
 		// enabled, comes first, and the AdMob one is added only for a non-empty key.
