@@ -62,7 +62,7 @@ public class UsersContentTest {
 	 * Runs the helper's pending work through WorkManager and waits until the worker has ended it
 	 * by scheduling its next run under the same name.
 	 */
-	static void runPendingWork(Context context, String uniqueName) throws Exception {
+	public static void runPendingWork(Context context, String uniqueName) throws Exception {
 		UUID id = pendingWork(context, uniqueName);
 		WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(id);
 		WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(id);
