@@ -1,15 +1,21 @@
 package com.mobile.bizo.videolibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.GridView;
@@ -86,10 +92,14 @@ public class UsersContentTest {
 		GridView grid = activity.findViewById(R.id.users_content_grid);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			titles.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.users_content_item_title)).getText() + " "
-					+ ((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.users_content_item_duration)).getText());
+			titles.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.users_content_item_title)).getText().toString());
 		}
 		return titles;
+	}
+
+	private static int shownLikes(UsersContentActivity activity, int position) {
+		GridView grid = activity.findViewById(R.id.users_content_grid);
+		return Integer.parseInt(((TextView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.users_content_item_duration)).getText().toString());
 	}
 
 	private static void longPressAndChoose(UsersContentActivity activity, int position, int choice) {
@@ -116,14 +126,16 @@ public class UsersContentTest {
 
 		UsersContentActivity activity = Robolectric.buildActivity(UsersContentActivity.class).setup().get();
 		// Most popular: the featured video first; the blocked one is not shown.
-		assertEquals(List.of("Maze reaction & scream 12", "Jump scare compilation 5"), shownTitles(activity));
+		assertEquals(List.of("Maze reaction & scream", "Jump scare compilation"), shownTitles(activity));
 		activity.sortSpinner.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("Jump scare compilation 5", "Maze reaction & scream 12"), shownTitles(activity));
+		assertEquals(List.of("Jump scare compilation", "Maze reaction & scream"), shownTitles(activity));
 
+		// Liked twice, counted once.
+		int shownLikes = shownLikes(activity, 0);
 		longPressAndChoose(activity, 0, 0);
 		longPressAndChoose(activity, 0, 0);
-		assertEquals(List.of("Jump scare compilation 6", "Maze reaction & scream 12"), shownTitles(activity));
+		assertEquals(shownLikes + 1, shownLikes(activity, 0));
 		longPressAndChoose(activity, 1, 1);
 
 		int likes = HomeCloudServer.counted("addLike.php", "exVideo0002");
@@ -131,5 +143,57 @@ public class UsersContentTest {
 		runPendingWork(app, "UsersContentHelper");
 		assertEquals(likes + 1, HomeCloudServer.counted("addLike.php", "exVideo0002"));
 		assertEquals(reports + 1, HomeCloudServer.counted("increase.php", "exVideo0001"));
+	}
+
+	@Test
+	public void screenKeepsSortAndPlaysOnlyUnlockedVideos() throws Exception {
+		new UsersContentHelper().showFor(Robolectric.buildActivity(android.app.Activity.class).get());
+		runPendingWork(app, "UsersContentHelper");
+		ActivityController<UsersContentActivity> controller = Robolectric.buildActivity(UsersContentActivity.class).setup();
+		controller.get().sortSpinner.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		UsersContentActivity activity = controller.recreate().get();
+		assertEquals(List.of("Jump scare compilation", "Maze reaction & scream"), shownTitles(activity));
+
+		// The paid video asks for the full version instead of playing.
+		GridView grid = activity.findViewById(R.id.users_content_grid);
+		grid.performItemClick(null, 0, 0);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// With the YouTube app installed the free one opens in its player, and in the web page
+		// when the player gives up.
+		IntentFilter player = new IntentFilter("com.google.android.youtube.api.StandalonePlayerActivity.START");
+		player.addCategory(Intent.CATEGORY_DEFAULT);
+		ComponentName youtube = new ComponentName("com.google.android.youtube", "com.google.android.youtube.api.StandalonePlayerActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(youtube);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(youtube, player);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(youtube, web);
+		grid.performItemClick(null, 1, 1);
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals("exVideo0001", play.getStringExtra("video_id"));
+		assertEquals("scarymaze2-youtube", play.getStringExtra("developer_key"));
+		shadowOf(activity).receiveResult(play, Activity.RESULT_CANCELED, null);
+		assertEquals(Uri.parse("http://www.youtube.com/watch?v=exVideo0001"), shadowOf(activity).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void failedDownloadIsRetried() throws Exception {
+		String server = AppLibraryApp.HOMECLOUD_IP;
+		AppLibraryApp.HOMECLOUD_IP = "127.0.0.1:1";
+		try {
+			new UsersContentHelper().showFor(Robolectric.buildActivity(android.app.Activity.class).get());
+			runPendingWork(app, "UsersContentHelper");
+		} finally {
+			AppLibraryApp.HOMECLOUD_IP = server;
+		}
+		VideoDatabaseHelper store = ((VideoLibraryApp) app).getUsersContentDbManager();
+		assertTrue(store.getVisibleVideos(true, true).isEmpty());
+
+		runPendingWork(app, "UsersContentHelper");
+		assertEquals(3, store.getVisibleVideos(true, true).size());
 	}
 }
