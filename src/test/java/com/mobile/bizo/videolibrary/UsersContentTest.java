@@ -65,17 +65,25 @@ public class UsersContentTest {
 	}
 
 	/**
-	 * Runs the helper's pending work through WorkManager and waits until the worker has ended it
-	 * by scheduling its next run under the same name.
+	 * Runs the helper's pending work through WorkManager and waits until the worker has completed
+	 * it (a finished work may already be replaced by the next run it scheduled).
 	 */
 	public static void runPendingWork(Context context, String uniqueName) throws Exception {
+		// A worker schedules its next run after completing, so that may still be on its way.
 		UUID id = pendingWork(context, uniqueName);
+		for (long end = System.currentTimeMillis() + 20000; id == null; id = pendingWork(context, uniqueName)) {
+			assertTrue("no work", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
 		WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(id);
 		WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(id);
-		for (long end = System.currentTimeMillis() + 20000; pendingWork(context, uniqueName) == null || id.equals(pendingWork(context, uniqueName)); ) {
-			assertTrue("work not finished", System.currentTimeMillis() < end);
+		for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+			WorkInfo info = WorkManager.getInstance(context).getWorkInfoById(id).get();
+			if (info == null || info.getState() == WorkInfo.State.SUCCEEDED) {
+				return;
+			}
+			assertTrue("work " + info.getState(), !info.getState().isFinished() && System.currentTimeMillis() < end);
 		}
 	}
 
