@@ -705,8 +705,9 @@ public class UsersContentActivity extends BaseMusicActivity {
 	}
 	
 	/**
-	 * A video is liked once: its stored count grows by one at once, and the like waits in the
-	 * database until the worker has sent it.
+	 * A video is liked once (its item's featured flag holds Liked, expired holds Reported): its
+	 * stored count grows by one at once, and the like waits in the database until the worker has
+	 * sent it.
 	 */
 	protected void likeVideo(VideoItem video) {
 		VideoDatabaseHelper dbManager = getVideoApp().getUsersContentDbManager();
