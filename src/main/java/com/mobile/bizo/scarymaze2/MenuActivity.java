@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.mobile.bizo.common.AsyncTaskHelper;
 import com.mobile.bizo.videolibrary.BaseActivity;
 import com.mobile.bizo.videolibrary.GalleryActivity;
+import com.mobile.bizo.videolibrary.UsageManager;
 import com.mobile.bizo.videolibrary.VideoEditor;
 import com.mobile.bizo.widget.TextFitButton;
 import com.mobile.bizo.widget.TextFitManager;
@@ -26,6 +27,12 @@ public class MenuActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The new-example notification opens the launcher with the video to play: it plays once the
+		// consent allows (BaseActivity.tryShowUsersContent).
+		String autoloadExampleVideoId = getIntent().getStringExtra(VideoEditor.EXTRA_AUTOLOAD_EXAMPLE_VIDEO_ID);
+		if (autoloadExampleVideoId != null) {
+			UsageManager.setAutoloadExampleVideoId(this, autoloadExampleVideoId);
+		}
 		// setupContent reads rootView, so the layout and rootView are set before super.onCreate.
 		setContentView(R.layout.menu);
 		rootView = (ViewGroup) findViewById(R.id.menu_root);

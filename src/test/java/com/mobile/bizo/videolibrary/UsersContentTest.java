@@ -27,7 +27,9 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.common.AppLibraryApp;
+import com.mobile.bizo.scarymaze2.MenuActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -131,6 +133,19 @@ public class UsersContentTest {
 		List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, notifications.size());
 		assertEquals("New example: Maze reaction & scream", shadowOf(notifications.get(0)).getContentText().toString());
+
+		// A tap on it opens the launcher, which plays the video (in a browser: no YouTube app here)
+		// once the consent allows.
+		AppLibraryActivity.setGDPRAccepted(app, true);
+		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+		Intent tap = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, tap).setup().get();
+		assertEquals(Uri.parse("http://www.youtube.com/watch?v=exVideo0001"), shadowOf(menu).getNextStartedActivity().getData());
 
 		UsersContentActivity activity = Robolectric.buildActivity(UsersContentActivity.class).setup().get();
 		// Most popular: the featured video first; the blocked one is not shown.
