@@ -20,18 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.io.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,10 +56,9 @@ public class GalleryActivityTest {
 		ShadowMediaMetadataRetriever.addFrame(newest.getPath(), 1, frame);
 		ShadowMediaMetadataRetriever.addFrame(oldest.getPath(), 1, frame);
 
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		File thumb = FileLocations.getThumbFile(app, "video_2020-12-31T23.59.59.jpg");
-		for (int i = 0; i < 500 && !thumb.exists(); i++)
-			idle();
 		assertEquals(16, BitmapFactory.decodeFile(thumb.getPath()).getWidth());
 		assertEquals(3, FileLocations.getThumbsDir(app).list().length);
 
@@ -95,7 +90,7 @@ public class GalleryActivityTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.missing_video_dialog_message), shadowOf(dialog).getMessage());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(FileLocations.getThumbFile(app, "video_2022-01-15T09.30.00.jpg").exists());
 		assertEquals(1, grid.getAdapter().getCount());
@@ -112,14 +107,5 @@ public class GalleryActivityTest {
 			}
 		}
 		return video;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-		try {
-			Thread.sleep(5);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
 	}
 }
