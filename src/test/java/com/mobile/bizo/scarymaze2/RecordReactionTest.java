@@ -211,7 +211,8 @@ public class RecordReactionTest {
 		finger(MotionEvent.ACTION_DOWN, 0, 0);
 		finger(MotionEvent.ACTION_UP, 0, 0);
 		Intent player = null;
-		for (int i = 0; i < 500 && player == null; i++) {
+		// the saving task runs on its own thread: it is waited for, up to half a minute
+		for (long end = System.currentTimeMillis() + 30000; player == null && System.currentTimeMillis() < end; ) {
 			settle();
 			player = shadowOf(maze).getNextStartedActivity();
 		}
