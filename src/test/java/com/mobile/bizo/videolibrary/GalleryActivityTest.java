@@ -36,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowManagedDialogs.class)
 public class GalleryActivityTest {
 	private ScaryMazeApp app;
 

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * gets the video from ShareVideoService), deletes, and saves an internal video.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowManagedDialogs.class, VideoPlayerTest.Scanner.class })
+@Config(shadows = VideoPlayerTest.Scanner.class)
 public class VideoPlayerTest {
 	private static final Uri SCANNED = Uri.parse("content://media/external/video/media/7");
 
