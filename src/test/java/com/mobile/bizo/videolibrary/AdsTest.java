@@ -109,9 +109,11 @@ public class AdsTest {
 		ActivityController<VideoEditor> controller = openEditorFromMenu();
 		VideoEditor editor = controller.get();
 		assertEquals(0, ((ViewGroup) editor.findViewById(R.id.banner_container)).getChildCount());
-		assertEquals(app.createFrameChooserIntent().getComponent(), pickVideo(controller).getComponent());
+		Intent frameChooser = pickVideo(controller);
+		assertEquals(app.createFrameChooserIntent().getComponent(), frameChooser.getComponent());
 		assertEquals("[disabled]", showAds(editor.adManagers));
 		assertFalse(editor.adManagers.get(0).loadAd());
+		assertTrue(Robolectric.buildActivity(FrameChooser.class, frameChooser).setup().get().adManagers.isEmpty());
 
 		UsersContentActivity usersVideos = openUsersVideos();
 		ViewGroup banner = usersVideos.findViewById(R.id.users_content_ad_container);
