@@ -13,6 +13,31 @@ public abstract class AbstractAdManager implements IAdManager {
 		return true;
 	}
 
+	public boolean showFullscreenAd() {
+		return showFullscreenAd(null);
+	}
+
+	/**
+	 * Whether an ad may be shown now. When not, the callback hears why, and a missing ad is loaded
+	 * for the next time.
+	 */
+	protected boolean canShowAd(AdCallback callback) {
+		if (!isAdsEnabled()) {
+			if (callback != null) {
+				callback.onAdsDisabled(this);
+			}
+			return false;
+		}
+		if (!isAdReady()) {
+			if (callback != null) {
+				callback.onAdFailedToLoad(this);
+			}
+			loadAd();
+			return false;
+		}
+		return true;
+	}
+
 	/**
 	 * Called by subclasses when an ad has loaded.
 	 */

@@ -91,23 +91,8 @@ public class AdManager extends AbstractAdManager {
 	}
 
 	@Override
-	public boolean showFullscreenAd() {
-		return showFullscreenAd(null);
-	}
-
-	@Override
 	public boolean showFullscreenAd(AdCallback callback) {
-		if (!isAdsEnabled()) {
-			if (callback != null) {
-				callback.onAdsDisabled(this);
-			}
-			return false;
-		}
-		if (!isAdReady()) {
-			if (callback != null) {
-				callback.onAdFailedToLoad(this);
-			}
-			loadAd();
+		if (!canShowAd(callback)) {
 			return false;
 		}
 		this.callback = callback;

@@ -8,11 +8,9 @@ import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -55,15 +53,9 @@ public class NetHelper {
 		HttpURLConnection connection = open(uri.toString(), DEFAULT_TIMEOUT_MS);
 		try {
 			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(target);
 			try {
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
+				FileHelper.copy(in, target);
 			} finally {
-				out.close();
 				in.close();
 			}
 		} finally {
