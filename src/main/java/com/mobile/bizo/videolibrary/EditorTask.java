@@ -563,8 +563,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		final long audioStart = System.nanoTime();
 		File audio = extractAudio(sourceFile.getAbsolutePath(), startPerc * movieDuration, selectedDuration);
 		// First attempt runs while the workers are still dumping frames. A null here is retried
-		// after join with concat=true.
-		File mixedAudio = audio != null ? mixAudio(audio, false) : null;
+		// after join with concat=true. Without the movie's audio (off, or none) the music alone is used.
+		File mixedAudio = mixAudio(audio, false);
 		Log.e("time", "audioTime=" + (System.nanoTime() - audioStart) / 1000000);
 
 		if (useExtraMovie) {
@@ -605,7 +605,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		}
 
 		if(result == Result.SUCCESS) {
-			if(mixedAudio == null && audio != null) {
+			if(mixedAudio == null) {
 				final long secondReverse = System.nanoTime();
 				mixedAudio = mixAudio(audio, true);
 				Log.e("time", "secondReverseTime=" + (System.nanoTime() - secondReverse) / 1000000);

@@ -140,6 +140,24 @@ public class VideoEditorTest {
 	}
 
 	@Test
+	public void movieAudioOffGivesTheChosenMusicAlone() throws Exception {
+		FrameChooser chooser = openFrameChooser(2);
+		Dialog options = startEditClicked(chooser);
+		options.findViewById(R.id.options_include_audio).performClick();
+		options.findViewById(R.id.options_music_button).performClick();
+		idle();
+		AlertDialog music = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(music.getListView()).performItemClick(1);
+		music.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		options.findViewById(R.id.options_root).performClick();
+		String result = awaitStarted(chooser, FrameChooser.EDITOR_REQUEST_CODE).getStringExtra("videopath");
+		String streams = probe(result, "stream=codec_type,duration");
+		assertTrue(streams, streams.contains("audio,"));
+		assertEquals(2.0, Double.parseDouble(streams.replaceAll("(?s).*audio,([\\d.]+).*", "$1")), 0.15);
+	}
+
+	@Test
 	public void backDuringEditingAsksAndCancelStopsTheEdit() throws Exception {
 		FrameChooser chooser = openFrameChooser(30);
 		startEditClicked(chooser).findViewById(R.id.options_root).performClick();
