@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -221,7 +223,7 @@ public class VideoEditorTest {
 	}
 
 	@Test
-	public void inviteTileSharesADynamicLink() throws Exception {
+	public void inviteLinkOpenedOnAFriendsDeviceIsReceivedAndConfirmed() throws Exception {
 		VideoEditor editor = openEditor();
 		editor.findViewById(R.id.share_image).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -230,7 +232,37 @@ public class VideoEditorTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		Uri link = Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT).replaceAll("(?s).*\\s", ""));
 		assertEquals("scarymaze2.page.link", link.getHost());
-		assertTrue(link.getQueryParameter("link").startsWith("https://play.google.com/store/apps/details?id=" + app.getPackageName() + "&invitedbyfcm="));
+		Uri deepLink = Uri.parse(link.getQueryParameter("link"));
+		assertTrue(deepLink.toString().startsWith("https://play.google.com/store/apps/details?id=" + app.getPackageName() + "&invitedbyfcm="));
+		String token = deepLink.getQueryParameter("invitedbyfcm");
+		assertFalse(token.isEmpty());
+
+		// The sender's own link is no invitation.
+		openLink(link);
+		assertFalse(getVideoApp().getAdsManager().isInvitationReceived(app));
+
+		// The friend's device: its own app data, its own app process.
+		app.deleteSharedPreferences("InvitesPreferences");
+		app.deleteSharedPreferences("com.google.firebase.iid");
+		ReflectionHelpers.setField(app, "adsManager", null);
+		openLink(link);
+		await(() -> HomeCloudServer.counted("message.py", token) == 1);
+		assertTrue(getVideoApp().getAdsManager().isInvitationReceived(app));
+	}
+
+	/** A browser opens the link: Android resolves it through the manifest. */
+	void openLink(Uri link) throws Exception {
+		Intent view = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		ResolveInfo resolved = app.getPackageManager().resolveActivity(view, 0);
+		assertNotNull(resolved);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(resolved.activityInfo.name);
+		Robolectric.buildActivity(activity, view.setClassName(app, resolved.activityInfo.name)).setup();
+		idle();
+	}
+
+	VideoLibraryApp getVideoApp() {
+		return (VideoLibraryApp) app;
 	}
 
 	@Test
