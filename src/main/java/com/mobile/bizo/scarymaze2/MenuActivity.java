@@ -107,13 +107,14 @@ public class MenuActivity extends BaseActivity {
 	}
 
 	/**
-	 * The reaction is recorded only when both the camera and the microphone are allowed.
+	 * The reaction is recorded only when both the camera and the microphone are allowed; an
+	 * interrupted request (empty answers) counts as a refusal.
 	 */
 	protected void startRecordingGame() {
 		requestPermissions(new PermissionCallback() {
 			@Override
 			public void onRequestPermissionResult(String[] permissions, int[] grantResults) {
-				boolean granted = grantResults.length == permissions.length;
+				boolean granted = grantResults.length > 0 && grantResults.length == permissions.length;
 				for (int result : grantResults) {
 					granted &= result == PackageManager.PERMISSION_GRANTED;
 				}

@@ -44,15 +44,14 @@ public class MenuActivityTest {
 		return shadowOf(menu).getNextStartedActivity();
 	}
 
-	/** The player answers the menu's request for the camera and the microphone. */
-	private Intent answerPermissions(int microphoneResult) {
+	/** The player answers the menu's request for the camera and the microphone; no answer is an interrupted request. */
+	private Intent answerPermissions(int... results) {
 		ShadowActivity.PermissionsRequest request = shadowOf(menu).getLastRequestedPermission();
 		assertArrayEquals(new String[] { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO },
 				request.requestedPermissions);
-		Intent answer = new Intent()
+		Intent answer = results.length == 0 ? null : new Intent()
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-						new int[] { PackageManager.PERMISSION_GRANTED, microphoneResult });
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
 		shadowOf(menu).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
 				Activity.RESULT_OK, answer);
 		return shadowOf(menu).getNextStartedActivity();
@@ -81,7 +80,7 @@ public class MenuActivityTest {
 				((TextView) notice.findViewById(android.R.id.message)).getText().toString());
 		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent game = answerPermissions(PackageManager.PERMISSION_GRANTED);
+		Intent game = answerPermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
 		assertEquals(MazeGLActivity.class.getName(), game.getComponent().getClassName());
 		assertTrue(game.getBooleanExtra(MazeGLActivity.RECORD_SCREAMER_EXTRA, false));
 
@@ -89,7 +88,12 @@ public class MenuActivityTest {
 		ShadowAlertDialog.reset();
 		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, click(R.id.menu_play).getAction());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		game = answerPermissions(PackageManager.PERMISSION_DENIED);
+		game = answerPermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+		assertFalse(game.getBooleanExtra(MazeGLActivity.RECORD_SCREAMER_EXTRA, true));
+
+		// an interrupted request starts the game unrecorded, as a refusal does
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, click(R.id.menu_play).getAction());
+		game = answerPermissions();
 		assertFalse(game.getBooleanExtra(MazeGLActivity.RECORD_SCREAMER_EXTRA, true));
 	}
 }
