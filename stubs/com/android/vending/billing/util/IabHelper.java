@@ -1,13 +1,20 @@
 // Stand-in for Google Play In-app Billing v3's helper (com.android.vending.billing.util.IabHelper).
 // There is no Play Store billing service here: setup reports billing unavailable, so the app stays
 // unpaid. Only a test may set nextPurchaseBoughtForTest; then setup succeeds and the next purchase
-// flow reports the item bought. The inventory is always empty.
+// flow reports the item bought, which later inventories of the same app run list, as a store does.
+// Without that call the inventory is empty.
 package com.android.vending.billing.util;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class IabHelper {
 	static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -20,9 +27,14 @@ public class IabHelper {
 	 */
 	public static volatile boolean nextPurchaseBoughtForTest;
 
+	/** The purchases let through by a test's call, per app run (its Application). */
+	private static final Map<Context, List<Purchase>> bought = Collections.synchronizedMap(new WeakHashMap<Context, List<Purchase>>());
+
+	private final Context app;
 	private boolean setupDone;
 
 	public IabHelper(Context context, String base64PublicKey) {
+		app = context.getApplicationContext();
 	}
 
 	/** Nothing is logged here. */
@@ -52,7 +64,9 @@ public class IabHelper {
 		}
 		if (nextPurchaseBoughtForTest) {
 			nextPurchaseBoughtForTest = false;
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(sku));
+			Purchase purchase = new Purchase(sku);
+			bought.computeIfAbsent(app, k -> new CopyOnWriteArrayList<Purchase>()).add(purchase);
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
 		} else {
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Purchase failed: no billing service"), null);
 		}
@@ -63,14 +77,15 @@ public class IabHelper {
 		return false;
 	}
 
-	/** Reports on the handler's thread: an empty inventory once set up, a failure otherwise. */
+	/** Reports on the handler's thread: the inventory of what was bought once set up, a failure otherwise. */
 	public void queryInventoryAsync(final OnQueryInventoryFinishedListener listener, Handler handler)
 			throws IabAsyncInProgressException {
 		final boolean ok = setupDone;
+		final Inventory inventory = new Inventory(bought.getOrDefault(app, Collections.<Purchase>emptyList()));
 		handler.post(new Runnable() {
 			public void run() {
 				if (ok) {
-					listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
+					listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
 				} else {
 					listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "IAB helper is not set up."), null);
 				}

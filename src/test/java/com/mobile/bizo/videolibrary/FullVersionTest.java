@@ -3,23 +3,28 @@ package com.mobile.bizo.videolibrary;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.android.vending.billing.util.IabHelper;
 import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.key.KeyModuleTask;
+import com.mobile.bizo.scarymaze2.ScaryVideoPlayer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 
 import static com.mobile.bizo.videolibrary.AppScreens.click;
@@ -85,7 +90,8 @@ public class FullVersionTest {
 	@Test
 	public void purchaseReportedByBillingUnlocksAndHidesAds() throws InterruptedException {
 		IabHelper.nextPurchaseBoughtForTest = true;
-		VideoEditor editor = AppScreens.openEditor();
+		ActivityController<VideoEditor> controller = AppScreens.openFromMenu(com.mobile.bizo.scarymaze2.R.id.menu_editor, VideoEditor.class);
+		VideoEditor editor = controller.get();
 		awaitPurchasesRestored();
 		click(openUpgradeDialog(editor), DialogInterface.BUTTON_POSITIVE);
 
@@ -93,6 +99,15 @@ public class FullVersionTest {
 		assertEquals(app.getString(R.string.already_bought_pro_dialog_message), shadowOf(latestDialog()).getMessage().toString());
 		assertEquals(View.GONE, editor.adView.getVisibility());
 		assertEquals(View.GONE, editor.proButton.getVisibility());
+
+		// A video is played; back in the editor, the store lists the purchase and the full version stays.
+		controller.pause().stop();
+		Intent play = ((VideoLibraryApp) app).createVideoPlayerIntent().putExtra("videopath", new File(app.getFilesDir(), "video.mp4").getPath());
+		Robolectric.buildActivity(ScaryVideoPlayer.class, play).setup().pause().stop().destroy();
+		controller.restart().resume();
+		awaitPurchasesRestored();
+		assertTrue(UsageManager.isFullVersion(app));
+		assertEquals(View.GONE, editor.adView.getVisibility());
 	}
 
 	private AlertDialog openUpgradeDialog(VideoEditor editor) {
