@@ -245,6 +245,7 @@ public class MazeGameTest {
 		assertTrue(maze.screamerSound.isPlaying());
 		maze.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		maze.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
 		assertTrue(maze.isFinishing());
 		assertFalse(maze.screamerSound.isPlaying());
 	}
