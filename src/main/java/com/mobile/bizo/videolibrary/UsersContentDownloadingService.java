@@ -313,7 +313,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		for(VideoItem likedVideo : likedVideos) {
 			String videoTitle = likedVideo.getTitle();
 			try {
-				String response = downloadText(String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getBaseUrl(), "addLike", videoTitle, signUpdateRequest(videoTitle)));
+				String response = downloadText(String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getBaseUrl(), "addLike", URLEncoder.encode(videoTitle, ENCODING), signUpdateRequest(videoTitle)));
 				if(!"ok".equalsIgnoreCase(response)) {
 					throw new RuntimeException("Error while liking video, server returned: " + response);
 				}
@@ -341,7 +341,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		for(VideoItem reportedVideo : reportedVideos) {
 			String videoTitle = reportedVideo.getTitle();
 			try {
-				String response = downloadText(String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getBaseUrl(), "increase", videoTitle, signUpdateRequest(videoTitle)));
+				String response = downloadText(String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getBaseUrl(), "increase", URLEncoder.encode(videoTitle, ENCODING), signUpdateRequest(videoTitle)));
 				if(!"ok".equalsIgnoreCase(response)) {
 					throw new RuntimeException("Error while reporting video, server returned: " + response);
 				}

@@ -169,6 +169,20 @@ public class UsersContentTest {
 	}
 
 	@Test
+	public void likeAndReportReachTheServerForAnIdWithSpacesAndSigns() throws Exception {
+		VideoDatabaseHelper store = ((VideoLibraryApp) app).getUsersContentDbManager();
+		String id = "Own maze & scream #2";
+		store.saveVideos(Collections.singletonList(new VideoItem(id, "UCexample04", "Own video", "", 0, false, "2024-06-01 12:00:00", false, false, false)));
+		store.setLiked(id, true);
+		store.setReported(id, true);
+		new UsersContentHelper().showFor(Robolectric.buildActivity(android.app.Activity.class).get());
+		runPendingWork(app, "UsersContentHelper");
+		assertEquals(1, HomeCloudServer.counted("addLike.php", id));
+		assertEquals(1, HomeCloudServer.counted("increase.php", id));
+		assertTrue(store.getLikedVideos().isEmpty() && store.getReportedVideos().isEmpty());
+	}
+
+	@Test
 	public void screenKeepsSortAndPlaysOnlyUnlockedVideos() throws Exception {
 		new UsersContentHelper().showFor(Robolectric.buildActivity(android.app.Activity.class).get());
 		runPendingWork(app, "UsersContentHelper");
