@@ -327,9 +327,11 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
 				+ " FROM Videos WHERE VideoId=?",
 				new String[] { String.valueOf(videoId) });
 
-		if (!cursor.moveToFirst())
+		if (!cursor.moveToFirst()) {
+			cursor.close();
 			throw new SQLiteException("Is " + flag + " enabled: VideoId="
 					+ videoId + " not found in db");
+		}
 
 		// Only exactly 1 counts as set here, while queryVideos treats any value above 0 as true.
 		boolean flagValue = cursor.getInt(cursor.getColumnIndex(flag)) == 1 ? true
