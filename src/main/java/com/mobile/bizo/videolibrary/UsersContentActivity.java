@@ -97,6 +97,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		int height = (int) Util.dpFromPx(getApplicationContext(), thumbSize.y);
 		AdSize adSize = new AdSize(width, height);
 		NativeExpressAdapter.NativeAdsConfig adsConfig = new NativeExpressAdapter.NativeAdsConfig(2, 6, getFirstAdIndex(), adSize, getVideoApp().getProductId());
+		releaseAdapter(adapter);
 		adapter = new GridAdapter(this, thumbSize, defaultThumb, getVideoApp().getPicasso(), listItems, adsConfig, getVideoApp().getNativeAdsManager(), new NativeAdsComposer());
 		videoGrid.setAdapter(adapter);
 	}
@@ -416,6 +417,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 			if(path != null && path.length() > 0) {
 				picasso.load(video.getFilePath()).into(thumb);
 			} else {
+				picasso.cancelRequest(thumb);
 				thumb.setImageBitmap(null);
 			}
 
