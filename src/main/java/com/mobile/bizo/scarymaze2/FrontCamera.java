@@ -96,7 +96,14 @@ public class FrontCamera {
 		parameters.setPreviewSize(selectedSize.width, selectedSize.height);
 		parameters.setRecordingHint(true);
 
-		camera.setParameters(parameters);
+		// A size the camera refuses fails here; the camera is released, so a later open can take it again.
+		try {
+			camera.setParameters(parameters);
+		} catch (RuntimeException e) {
+			camera.release();
+			camera = null;
+			throw e;
+		}
 
 		previewSize = new Point(selectedSize.width, selectedSize.height);
 

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { RecordReactionTest.Extractor.class, RecordReactionTest.Muxer.class })
+@Config(shadows = { RecordReactionTest.Extractor.class, RecordReactionTest.Muxer.class, RecordReactionTest.Cameras.class })
 public class RecordReactionTest {
 	private static final long S = 1000000;
 
@@ -149,6 +149,20 @@ public class RecordReactionTest {
 		assertEquals(0, FileLocations.getThumbsDir(app).list().length);
 		for (Intent broadcast : shadowOf(app).getBroadcastIntents())
 			assertNotEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcast.getAction());
+	}
+
+	@Test
+	public void aVideoSizeThatThePreviewRefusesLeavesTheCameraFree() throws Exception {
+		addCameras(640, 480);
+		// the front camera records 1280 x 720, which it cannot preview
+		cameraParameters(1).set("video-size-values", "1280x720");
+		Extractor.add(new File(app.getFilesDir(), "video.mp4"), 10 * S, S / 2, 3 * S);
+		Cameras.opened.clear();
+		playToScreamer();
+		touchScreamerAndAwaitPlayer();
+		assertFalse(Cameras.opened.isEmpty());
+		for (Camera camera : Cameras.opened)
+			assertTrue(shadowOf(camera).isReleased());
 	}
 
 	/** A back camera (id 0) and a front one (id 1) with these preview sizes (width, height pairs). */
@@ -302,6 +316,26 @@ public class RecordReactionTest {
 		protected boolean advance() {
 			time += track[1];
 			return getSampleTime() >= 0;
+		}
+	}
+
+	/** A device's camera: it refuses a preview size that it does not list; each one opened is noted. */
+	@Implements(Camera.class)
+	public static class Cameras extends ShadowCamera {
+		static final List<Camera> opened = new ArrayList<>();
+
+		@Implementation
+		protected static Camera open(int id) {
+			Camera camera = ShadowCamera.open(id);
+			opened.add(camera);
+			return camera;
+		}
+
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			if (!parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize()))
+				throw new RuntimeException("setParameters failed");
+			super.setParameters(parameters);
 		}
 	}
 
