@@ -259,7 +259,9 @@ public class MazeGLActivity extends BaseActivity {
     protected void launchScreamer() {
         logActivity("launchScreamer");
         screamerLaunched = true;
-        RenderHandler rh = renderThread.getRenderHandler();
+        // The area message may arrive after surfaceDestroyed has cleared the field.
+        RenderThread sRenderThread = renderThread;
+        RenderHandler rh = sRenderThread != null ? sRenderThread.getRenderHandler() : null;
         if (rh != null) {
             rh.sendHookFrames();
             logActivity("launchScreamer sent");
@@ -650,8 +652,9 @@ public class MazeGLActivity extends BaseActivity {
         } catch (Exception e) {
             logActivity("audioRecorder failed to prepare");
             ACRA.getErrorReporter().handleSilentException(e);
-            // After a failure the recorder stays null, so startAudioRecorder only logs and the
-            // video continues without audio. The partial file is deleted.
+            // After a failure the recorder is released and stays null, so startAudioRecorder only
+            // logs and the video continues without audio. The partial file is deleted.
+            if (audioRecorder != null) audioRecorder.release();
             audioRecorder = null;
             audioPrepared = false;
             videoFile.delete();
