@@ -312,6 +312,14 @@ public class RenderThread extends Thread {
             videoSurface.release();
             videoSurface = null;
         }
+        if (videoTexture != null) {
+            videoTexture.release();
+            videoTexture = null;
+        }
+        if (cameraProgram != null) {
+            cameraProgram.b();
+            cameraProgram = null;
+        }
         if (cameraTexture != null) {
             cameraTexture.release();
             cameraTexture = null;
@@ -479,7 +487,7 @@ public class RenderThread extends Thread {
      */
     public static Point getPanelSize(DisplayMetrics displayMetrics) {
         Point renderSize = chooseRenderSize(displayMetrics);
-        return new Point(renderSize.x, renderSize.y / 2);
+        return new Point(renderSize.x / 2, renderSize.y);
     }
 
     /** Fits rectangle with ratio to view. */

@@ -89,7 +89,7 @@ public class RecordReactionTest {
 		playToScreamer();
 		assertEquals(audio.getPath(), shadowOf(maze.audioRecorder).getOutputPath());
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(maze.audioRecorder).getState());
-		// the front camera films at the size closest to the recorded panel (480 x 160 here)
+		// the front camera films at the size closest to the recorded panel (240 x 320 here)
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertEquals(352, cameraParameters(1).getPreviewSize().width);
 
