@@ -141,8 +141,8 @@ public class SaveVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 				result = new TaskResult(true, true, null);
 				result.setResult(outputFiles.first);
 			} catch(Exception e2) {
-				Log.e("SaveVideoTask", "muxing failed (internal)", e);
-				ACRA.getErrorReporter().handleSilentException(e);
+				Log.e("SaveVideoTask", "muxing failed (internal)", e2);
+				ACRA.getErrorReporter().handleSilentException(e2);
 				result = new TaskResult(true, false, e2.getMessage());
 				// Deletes any partial file left by the failed internal attempt.
 				outputFiles.first.delete();
@@ -178,9 +178,10 @@ public class SaveVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 	// Creates a JPEG thumbnail from a frame two seconds before the end of the video; returns null on error
 	protected Boolean createThumbnail(File videoFile, File thumbFile) {
 		FileOutputStream out = null;
+		MediaMetadataRetriever retriever = null;
 		try {
 			out = new FileOutputStream(thumbFile);
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(videoFile.getAbsolutePath());
 
 			String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -199,13 +200,18 @@ public class SaveVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 			boolean result = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 
 			bitmap.recycle();
-			retriever.release();
 
 			return Boolean.valueOf(result); 
 		} catch(Throwable t) {
 			Log.d("SaveVideoTask", "cannot create thumb for video: " + t);
 			return null;
 		} finally {
+			// The retriever is released on errors too.
+			try {
+				if(retriever != null)
+					retriever.release();
+			} catch(Exception e) {
+			}
 			// out is null if opening the thumbnail file failed; the exception this raises is
 			// swallowed here.
 			try {
