@@ -142,6 +142,10 @@ public class AudioVideoMuxer {
 
 		muxer.stop();
 		muxer.release();
+		videoExtractor.release();
+		if (include_audio) {
+			audioExtractor.release();
+		}
 	}
 
 }
