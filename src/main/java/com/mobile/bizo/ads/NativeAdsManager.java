@@ -16,8 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Holds one native-ad configuration. The id is part of the preferences name, so managers with
- * different ids keep separate stored configs.
+ * Holds one native-ad configuration. The id is part of the preferences and download directory
+ * names, so managers with different ids keep separate stored configs and files.
  */
 public class NativeAdsManager {
 	public static final String[] DEFAULT_CONFIG_ADDRESSES = new String[] {"http://" + AppLibraryApp.HOMECLOUD_IP + "/reklamyNatywne/native_ads_config.txt"};
@@ -33,7 +33,7 @@ public class NativeAdsManager {
 		this.id = id;
 		configDataManager = new ConfigDataManager(context, configAddresses, true, getPreferencesName());
 		
-		File downloadDir = new File(context.getFilesDir(), DOWNLOAD_DIRECTORY_NAME_PREFIX);
+		File downloadDir = new File(context.getFilesDir(), getDownloadDirName());
 		
 		// On icon download errors the result depends on whether the entry has a package label.
 		// Both image configurations below always return true.
@@ -80,7 +80,7 @@ public class NativeAdsManager {
 				}
 				
 				// The language prefix keeps per-language copies of the same file name apart in the
-				// shared directory.
+				// manager's directory.
 				return new File(defaultFile.getParentFile(), languageName + "_" + defaultFile.getName());
 			}
 			
