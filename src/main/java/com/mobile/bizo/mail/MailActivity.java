@@ -126,7 +126,8 @@ public abstract class MailActivity extends AdsWindowActivity {
 				// n = app name, k = UTF-8 URL-encoded address, h = hex hash, j = language code.
 				// The hash is hex, so it needs no encoding.
 				String urlString = String.format(baseUrl + "?n=%s&k=%s&h=%s&j=%s", getAppName(), URLEncoder.encode(address, "UTF-8"), hash, getLanguageForNewsletter());
-				Log.d("test", "urlString=" + urlString);
+				// The URL holds the address, so only its base is logged.
+				Log.d("test", "baseUrl=" + baseUrl);
 				URL url = new URL(urlString);
 				URLConnection urlConnection = url.openConnection();
 				// Each timeout is 9 seconds, so a stalled request fails within about 18 seconds.

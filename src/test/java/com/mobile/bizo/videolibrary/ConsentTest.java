@@ -13,20 +13,24 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckedTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.common.AppLibraryActivity.UserAge;
+import com.mobile.bizo.scarymaze2.MenuActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The consent dialogs (user age, GDPR) and the storage permission requests with their snackbar, on
- * the screens that ask for them: the editor, the About screen and the gallery.
+ * the screens that ask for them: the editor, the About screen and the gallery; the newsletter sign-up.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -185,6 +189,22 @@ public class ConsentTest {
 		PermissionsRequest again = shadowOf(editor).getLastRequestedPermission();
 		assertNotSame(request, again);
 		assertArrayEquals(request.requestedPermissions, again.requestedPermissions);
+	}
+
+	@Test
+	public void newsletterSignUpKeepsTheAddressOutOfTheLog() throws InterruptedException {
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		menu.showMailDialog();
+		AlertDialog mail = latestDialog();
+		((EditText) shadowOf(mail).getView()).setText("newsreader7@example.com");
+		click(mail, DialogInterface.BUTTON_POSITIVE);
+		// The newsletter server is not reached here; the sender logs its failure.
+		for (long end = System.currentTimeMillis() + 20000; ShadowLog.getLogsForTag("MailActivity").isEmpty(); Thread.sleep(20)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("newsreader7"));
+		}
 	}
 
 	private void simCountry(String iso) {
