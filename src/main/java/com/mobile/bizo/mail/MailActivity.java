@@ -134,14 +134,14 @@ public abstract class MailActivity extends AdsWindowActivity {
 				urlConnection.setConnectTimeout(9000);
 				urlConnection.setReadTimeout(9000);
 				urlConnection.connect();
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-
-				String line;
-				StringBuilder builder = new StringBuilder();
-				while ((line = bufferedReader.readLine()) != null) {
-					builder.append(line + "\n");
+				try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+					String line;
+					StringBuilder builder = new StringBuilder();
+					while ((line = bufferedReader.readLine()) != null) {
+						builder.append(line + "\n");
+					}
+					builder.toString();
 				}
-				builder.toString();
 				return true;
 			}
 			return true;
@@ -207,6 +207,7 @@ public abstract class MailActivity extends AdsWindowActivity {
 			mailDialog.setTitle(title);
 			mailDialog.setMessage(message);
 			mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(positiveButtonText);
+			mailDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setText(neutralButtonText);
 			mailDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(negativeButtonText);
 		}
 		super.onPrepareDialog(id, dialog, args);
