@@ -33,6 +33,9 @@ public class TintableImageView extends ImageView {
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyle, 0);
 		tint = styledAttrs.getColorStateList(R.styleable.TintableImageView_tint);
 		styledAttrs.recycle();
+		if (tint != null) {
+			applyTint();
+		}
 	}
 
 	@Override

@@ -8,13 +8,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
+import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.moreapps.MoreAppsActivity;
+import com.mobile.bizo.widget.TintableImageView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import homecloud.HomeCloudServer;
 
-/** The About screen: its links and the more-apps tiles downloaded from the content server. */
+/** The About screen: its links and the more-apps tiles downloaded from the content server; a tinted image widget. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AboutActivityTest {
@@ -95,5 +100,12 @@ public class AboutActivityTest {
 
 		about.findViewById(R.id.about_privacy_policy).performClick();
 		assertEquals(Uri.parse(((VideoLibraryApp) app).getPrivacyPolicyUrl()), shadowOf(about).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void tintableImageIsTintedFromItsLayout() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.tint, "#ff0000").build();
+		TintableImageView image = new TintableImageView(RuntimeEnvironment.getApplication(), attrs);
+		assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP), image.getColorFilter());
 	}
 }
