@@ -57,6 +57,7 @@ public class PrivacyPolicyButton extends TextFitButton {
 			if (attrs != null) {
 				TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.PrivacyPolicyButton);
 				color = attributes.getColor(R.styleable.PrivacyPolicyButton_textColor, Color.WHITE);
+				attributes.recycle();
 			}
 
 			setTextColor(color);
