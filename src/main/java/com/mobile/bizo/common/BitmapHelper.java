@@ -81,8 +81,10 @@ public class BitmapHelper {
             optionsTmp.inSampleSize = 1;
             optionsTmp.inJustDecodeBounds = true;
             // A bounds-only pass that reads the size without allocating pixels. Each decode opens
-            // a new stream because the earlier one has been consumed.
-            BitmapFactory.decodeStream(bitmapStreamObtainer.openBitmapInputStream(), null, optionsTmp);
+            // a new stream because the earlier one has been consumed, and closes it after use.
+            try (InputStream inputStream = bitmapStreamObtainer.openBitmapInputStream()) {
+                BitmapFactory.decodeStream(inputStream, null, optionsTmp);
+            }
 
             // BitmapFactory reports -1 for the size when it cannot read the header. That case
             // throws below.
@@ -130,11 +132,12 @@ public class BitmapHelper {
                     // Clears to transparent so areas not covered by a tile do not keep old pixels.
                     canvas.drawColor(0, PorterDuff.Mode.SRC);
 
-                    try {
+                    BitmapRegionDecoder decoder = null;
+                    try (InputStream inputStream = bitmapStreamObtainer.openBitmapInputStream()) {
                         // Any exception here, including the two IOExceptions below, drops through
-                        // to the whole-image decode. The finally block detaches the canvas from
-                        // fullBitmap either way.
-                        BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(bitmapStreamObtainer.openBitmapInputStream(), true);
+                        // to the whole-image decode. The stream is closed, and the finally block
+                        // recycles the decoder and detaches the canvas from fullBitmap, either way.
+                        decoder = BitmapRegionDecoder.newInstance(inputStream, true);
 
                         // do each region of the image separately
                         for (int x = 0; x < sampleSize; x++)
@@ -170,6 +173,9 @@ public class BitmapHelper {
                     } catch (Exception e) {
                         android.util.Log.e("BitmapHelper", "Failed to decode by regions, decoding normally");
                     } finally {
+                        if (decoder != null) {
+                            decoder.recycle();
+                        }
                         canvas.setBitmap(null);
                     }                
                 } 
@@ -191,9 +197,9 @@ public class BitmapHelper {
 
                 IOException exception = null;
                 
-                try
+                try (InputStream inputStream = bitmapStreamObtainer.openBitmapInputStream())
                 {
-                    Bitmap bitmap = BitmapFactory.decodeStream(bitmapStreamObtainer.openBitmapInputStream(), null, optionsDecodeBitmap);
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, optionsDecodeBitmap);
                     
                     if(bitmap == null)
                         exception = new IOException("decodeStream returned null with inBitmap set");
@@ -243,7 +249,9 @@ public class BitmapHelper {
             BitmapFactory.Options optionsTmp = new BitmapFactory.Options();
             optionsTmp.inSampleSize = 1;
             optionsTmp.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(bitmapStreamObtainer.openBitmapInputStream(), null, optionsTmp);
+            try (InputStream inputStream = bitmapStreamObtainer.openBitmapInputStream()) {
+                BitmapFactory.decodeStream(inputStream, null, optionsTmp);
+            }
 
             if ((optionsTmp.outHeight >= 0) && (optionsTmp.outWidth >= 0))
             {
@@ -268,9 +276,9 @@ public class BitmapHelper {
 
                 IOException exception = null;
                 
-                try
+                try (InputStream inputStream = bitmapStreamObtainer.openBitmapInputStream())
                 {
-                    Bitmap bitmap = BitmapFactory.decodeStream(bitmapStreamObtainer.openBitmapInputStream(), null, optionsDecodeBitmap);
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, optionsDecodeBitmap);
                     if(bitmap == null) {
                         exception = new IOException("decodeStream returned null with inBitmap set");
                     }

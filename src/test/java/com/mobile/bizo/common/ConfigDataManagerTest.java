@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,8 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -122,6 +126,31 @@ public class ConfigDataManagerTest {
 		assertEquals("failed", downloadKeeping(manager, 10).outcome);
 		assertFalse(manager.isDownloadInProgress());
 		assertTrue(manager.fromSharedPreferences().isEmpty());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void bitmapLoadsCloseTheStreamsTheyOpen() throws Exception {
+		final byte[] png = Files.readAllBytes(new File("stubs/homecloud/files/images/image_purple.png").toPath());
+		final int[] open = {0};
+		BitmapHelper.BitmapStreamObtainer obtainer = () -> {
+			open[0]++;
+			return new ByteArrayInputStream(png) {
+				@Override
+				public void close() {
+					open[0]--;
+				}
+			};
+		};
+		// The 300x160 image fits the first full bitmap; the second is too small, so it is decoded by regions.
+		BitmapHelper.loadBitmap(obtainer, mutable(300, 160), mutable(300, 160));
+		BitmapHelper.loadBitmap(obtainer, mutable(150, 80), mutable(100, 100));
+		BitmapHelper.loadBitmap(obtainer, mutable(300, 160));
+		assertEquals(0, open[0]);
+	}
+
+	private static Bitmap mutable(int width, int height) {
+		return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 	}
 
 	private static Listener downloadKeeping(ConfigDataManager manager, int keep) throws InterruptedException {
