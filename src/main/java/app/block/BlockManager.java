@@ -87,6 +87,7 @@ public class BlockManager {
 	
 	protected synchronized void parseEntries(List<Map<String, String>> entries) {
 		rules.clear();
+		disabled = false;
 		for(Map<String, String> entry : entries) {
 			for(Entry<String, String> e : entry.entrySet()) {
 				try {
