@@ -126,21 +126,22 @@ public abstract class MailActivity extends AdsWindowActivity {
 				// n = app name, k = UTF-8 URL-encoded address, h = hex hash, j = language code.
 				// The hash is hex, so it needs no encoding.
 				String urlString = String.format(baseUrl + "?n=%s&k=%s&h=%s&j=%s", getAppName(), URLEncoder.encode(address, "UTF-8"), hash, getLanguageForNewsletter());
-				Log.d("test", "urlString=" + urlString);
+				// The URL holds the address, so only its base is logged.
+				Log.d("test", "baseUrl=" + baseUrl);
 				URL url = new URL(urlString);
 				URLConnection urlConnection = url.openConnection();
 				// Each timeout is 9 seconds, so a stalled request fails within about 18 seconds.
 				urlConnection.setConnectTimeout(9000);
 				urlConnection.setReadTimeout(9000);
 				urlConnection.connect();
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-
-				String line;
-				StringBuilder builder = new StringBuilder();
-				while ((line = bufferedReader.readLine()) != null) {
-					builder.append(line + "\n");
+				try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+					String line;
+					StringBuilder builder = new StringBuilder();
+					while ((line = bufferedReader.readLine()) != null) {
+						builder.append(line + "\n");
+					}
+					builder.toString();
 				}
-				builder.toString();
 				return true;
 			}
 			return true;
@@ -206,6 +207,7 @@ public abstract class MailActivity extends AdsWindowActivity {
 			mailDialog.setTitle(title);
 			mailDialog.setMessage(message);
 			mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(positiveButtonText);
+			mailDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setText(neutralButtonText);
 			mailDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(negativeButtonText);
 		}
 		super.onPrepareDialog(id, dialog, args);
