@@ -122,7 +122,7 @@ public abstract class MailActivity extends AdsWindowActivity {
 		try {
 			String hash = getHash(address);
 			if (hash != null) {
-				final String baseUrl = "http://newsletter.example/games/emails/index.php";
+				final String baseUrl = "https://newsletter.example/games/emails/index.php";
 				// n = app name, k = UTF-8 URL-encoded address, h = hex hash, j = language code.
 				// The hash is hex, so it needs no encoding.
 				String urlString = String.format(baseUrl + "?n=%s&k=%s&h=%s&j=%s", getAppName(), URLEncoder.encode(address, "UTF-8"), hash, getLanguageForNewsletter());
@@ -146,7 +146,8 @@ public abstract class MailActivity extends AdsWindowActivity {
 			}
 			return true;
 		} catch (Exception e) {
-			Log.e("MailActivity", "Exception while sending email address: " + e);
+			// An HTTP error's message holds the URL, and with it the address, so only the type is logged.
+			Log.e("MailActivity", "Exception while sending email address: " + e.getClass().getName());
 			onNetworkError();
 		}
 		return false;
