@@ -155,8 +155,9 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         final float minPosition = normalizedToPixel(normalizedMin);
         final float maxPosition = normalizedToPixel(normalizedMax);
         float fromX = minPosition;
-        // Fill the selected range with repeated tiles, cutting the last one short
-        while (fromX < maxPosition) {
+        // Fill the selected range with repeated tiles, cutting the last one short (none while the
+        // bar has no height, so no tile width)
+        while (fromX < maxPosition && tileWidth > 0) {
         	final float tileFilledWidth = Math.min(tileWidth, maxPosition - fromX);
     		tileSrcRect.set(0, 0, (int) (tileFilledWidth / tileWidth * barTile.getWidth()), barTile.getHeight());
         	tileDstRect.set(fromX, barRect.top, fromX + tileFilledWidth + 1, barRect.bottom);

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -139,6 +141,18 @@ public class VideoEditorTest {
 		// A range under a second is allowed, with a warning.
 		drag(bar, width * 0.75f, 1);
 		assertEquals(chooser.getString(R.string.range_too_short), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rangeBarWithNoHeightIsDrawn() throws Exception {
+		RangeSeekBar<Integer> bar = new RangeSeekBar<Integer>(0, 4000, app);
+		bar.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
+		bar.layout(0, 0, 300, 0);
+		Thread draw = new Thread(() -> bar.draw(new Canvas(Bitmap.createBitmap(300, 1, Bitmap.Config.ARGB_8888))));
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(10000);
+		assertFalse("onDraw does not end", draw.isAlive());
 	}
 
 	@Test
