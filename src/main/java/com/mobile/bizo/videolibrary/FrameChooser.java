@@ -151,13 +151,13 @@ public class FrameChooser extends BaseMusicActivity {
 	private BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			screenOn = false;
+			screenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
 		}
 	};
 
 	/**
-	 * Set true only in onCreate and set false by the screen-off receiver. onStart and onPause skip
-	 * trailer handling while it is false.
+	 * Set in onCreate and by the screen receiver: false when the screen turns off, true when it turns
+	 * on again. onStart and onPause skip trailer handling while it is false.
 	 */
 	protected boolean screenOn;
 
@@ -201,7 +201,9 @@ public class FrameChooser extends BaseMusicActivity {
 
 		VideoLibraryApp app = (VideoLibraryApp)getApplication();
 
-		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+		screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+		registerReceiver(screenOffReceiver, screenFilter);
 
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		if (pm.isScreenOn())

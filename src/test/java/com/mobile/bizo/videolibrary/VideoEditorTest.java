@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.VideoView;
 
 import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.common.AppLibraryApp;
@@ -153,6 +154,23 @@ public class VideoEditorTest {
 		draw.start();
 		draw.join(10000);
 		assertFalse("onDraw does not end", draw.isAlive());
+	}
+
+	@Test
+	public void trailerPausesAndResumesAfterTheScreenWasOffOnce() throws Exception {
+		FrameChooser chooser = openFrameChooser(30);
+		startEditClicked(chooser).findViewById(R.id.options_root).performClick();
+		VideoView trailer = chooser.findViewById(R.id.frame_chooser_trailer);
+		chooserController.pause().stop();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle();
+		chooserController.restart().resume();
+		assertTrue(trailer.isPlaying());
+		chooserController.pause();
+		assertFalse(trailer.isPlaying());
+		FrameChooser.cancelEditing();
+		await(() -> !FrameChooser.isEditing());
 	}
 
 	@Test
