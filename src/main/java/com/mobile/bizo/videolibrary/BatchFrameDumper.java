@@ -335,15 +335,17 @@ public class BatchFrameDumper {
 	
 	private float readVideoDuration() {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-		mmr.setDataSource(videoFile.getAbsolutePath());
-
-		// Metadata is in milliseconds: 12500 becomes 12.5 s.
-		float duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000f;
 		try {
-			mmr.release();
-		} catch (IOException e) {
+			mmr.setDataSource(videoFile.getAbsolutePath());
+
+			// Metadata is in milliseconds: 12500 becomes 12.5 s.
+			return Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000f;
+		} finally {
+			try {
+				mmr.release();
+			} catch (IOException e) {
+			}
 		}
-		return duration;
 	}
 
 	/**

@@ -1497,10 +1497,11 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	public static Boolean createThumbnail(File videoFile, File thumbFile) throws Throwable {
 		Boolean result = null;
 		FileOutputStream targetStream = null;
+		MediaMetadataRetriever metaRetriever = null;
 		try
 		{
 		    targetStream = new FileOutputStream(thumbFile);
-		    MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+		    metaRetriever = new MediaMetadataRetriever();
 			metaRetriever.setDataSource(videoFile.getAbsolutePath());
 			Bitmap image = metaRetriever.getFrameAtTime();	
 			if(!thumbFile.exists()) {
@@ -1508,12 +1509,17 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			}
 			result = image.compress(Bitmap.CompressFormat.JPEG, 90, targetStream);
 			image.recycle();
-			metaRetriever.release();
 		} catch (Throwable t) {
 			throw t;
 		}
 		finally
 	    {
+	        if (metaRetriever != null) {
+	        	try {
+	        		metaRetriever.release();
+	        	}
+	        	catch (IOException e1) {}
+	        }
 	        if (targetStream !=null) {
 	        	try {
 	        		targetStream.close();

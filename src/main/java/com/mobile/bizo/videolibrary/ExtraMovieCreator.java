@@ -178,10 +178,16 @@ public class ExtraMovieCreator
 	private static float readDuration(File source) throws IOException
 	{
 		MediaMetadataRetriever m = new MediaMetadataRetriever();
-		m.setDataSource(source.getAbsolutePath());
-		int dur = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-		m.release();
-		return dur / 1000.f;
+		try
+		{
+			m.setDataSource(source.getAbsolutePath());
+			int dur = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			return dur / 1000.f;
+		}
+		finally
+		{
+			m.release();
+		}
 	}
 	
 	private static File extractAsset(Context context)

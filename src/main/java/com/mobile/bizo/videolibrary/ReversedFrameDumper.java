@@ -93,12 +93,15 @@ public class ReversedFrameDumper {
 	private float readVideoDuration() {
 		try {
 			MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-			metadataRetriever.setDataSource(sourceFile.getAbsolutePath());
+			try {
+				metadataRetriever.setDataSource(sourceFile.getAbsolutePath());
 
-			String duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			float durationSeconds = Integer.parseInt(duration) / 1000.0f;
-			metadataRetriever.release();
-			return durationSeconds;
+				String duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				float durationSeconds = Integer.parseInt(duration) / 1000.0f;
+				return durationSeconds;
+			} finally {
+				metadataRetriever.release();
+			}
 		} catch (Throwable e) {
 			// Any failure, checked or not, is passed on unchanged
 			throw sneakyThrow(e);
