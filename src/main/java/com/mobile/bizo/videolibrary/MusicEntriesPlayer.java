@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 public class MusicEntriesPlayer
@@ -19,12 +19,14 @@ public class MusicEntriesPlayer
 			if(entry instanceof MusicAssetsEntry)
 			{
 				AssetFileDescriptor fd = ((MusicAssetsEntry)entry).openAssetFd();
-				player.setDataSource(fd.createInputStream().getFD(), fd.getStartOffset(), fd.getLength());
+				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				fd.close();
 			}
 			else
 			{
-				FileDescriptor fd = entry.openStream().getFD();
-				player.setDataSource(fd);
+				FileInputStream stream = entry.openStream();
+				player.setDataSource(stream.getFD());
+				stream.close();
 			}
 			player.prepare();
 			player.start();
