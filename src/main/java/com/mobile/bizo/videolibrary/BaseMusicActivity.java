@@ -127,7 +127,7 @@ public abstract class BaseMusicActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         hasWindowFocus = hasFocus;
-        if (isResumed) {
+        if (isResumed && hasFocus) {
             startMusic();
         }
         super.onWindowFocusChanged(hasFocus);
