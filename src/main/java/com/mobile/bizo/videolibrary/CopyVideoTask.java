@@ -55,8 +55,8 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 	 * loop in doInBackground reads it.
 	 */
 	protected Map<Integer, SplitInstallSessionState> installStates =  Collections.synchronizedMap(new HashMap<Integer, SplitInstallSessionState>());
-	protected Integer installSessionId;
-	protected Exception installError;
+	protected volatile Integer installSessionId;
+	protected volatile Exception installError;
 	
 	public static final long MAX_COPY_BYTES = 50 * 1024 * 1024;
 	
@@ -89,13 +89,14 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 		if(!FFmpegManager.isFFmpegWorking(activity) && arch == Architecture.X86 && !TextUtils.isEmpty(modulePrefix)) {
 			SplitInstallManager installManager = SplitInstallManagerFactory.create(activity);
 			SplitInstallRequest request = SplitInstallRequest.newBuilder().addModule(modulePrefix).build();
-			installManager.registerListener(new SplitInstallStateUpdatedListener() {
+			SplitInstallStateUpdatedListener installListener = new SplitInstallStateUpdatedListener() {
 				@Override
 				public void onStateUpdate(SplitInstallSessionState state) {
 					installStates.put(state.sessionId(), state);
 				}
 				
-			});
+			};
+			installManager.registerListener(installListener);
 			installManager.startInstall(request).addOnSuccessListener(new OnSuccessListener<Integer>() {
 				@Override
 				public void onSuccess(Integer arg0) {
@@ -106,8 +107,8 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 						installError = arg0;
 					}});
 			
-			// Polls about once per second for up to 60 s. The copy runs afterwards whatever the
-			// install outcome.
+			// Polls about once per second for up to 60 s, or until the task is cancelled with an
+			// interrupt. The copy runs afterwards whatever the install outcome.
 			for(int i = 60; i > 0; i--) {
 				if(installError != null) {
 					ACRA.getErrorReporter().handleSilentException(installError);
@@ -129,11 +130,14 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 				}
 				
 				try {
-					// Interruption is ignored; it only ends the current one-second wait early.
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
+					// Cancelled: the wait ends, and the interrupt is kept for the steps after it.
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
+			installManager.unregisterListener(installListener);
 		}
 	}
 	

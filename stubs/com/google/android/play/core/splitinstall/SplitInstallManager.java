@@ -7,5 +7,7 @@ import com.google.android.play.core.tasks.Task;
 public interface SplitInstallManager {
 	void registerListener(SplitInstallStateUpdatedListener listener);
 
+	void unregisterListener(SplitInstallStateUpdatedListener listener);
+
 	Task<Integer> startInstall(SplitInstallRequest request);
 }

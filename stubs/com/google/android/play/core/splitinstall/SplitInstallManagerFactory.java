@@ -18,6 +18,10 @@ public class SplitInstallManagerFactory {
 			}
 
 			@Override
+			public void unregisterListener(SplitInstallStateUpdatedListener listener) {
+			}
+
+			@Override
 			public Task<Integer> startInstall(SplitInstallRequest request) {
 				return new Task<Integer>(null, new IllegalStateException("No Play Store to install modules " + request.modules + " from"));
 			}
