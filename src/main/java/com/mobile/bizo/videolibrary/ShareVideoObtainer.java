@@ -85,6 +85,7 @@ public class ShareVideoObtainer {
 
         Intent serviceIntent = new Intent();
         serviceIntent.setComponent(new ComponentName(packageName, "com.mobile.bizo.videolibrary.ShareVideoService"));
+        final int requestId = nextRequestId++;
 
         final ServiceConnection serviceConn = new ServiceConnection() {
             @Override
@@ -92,18 +93,13 @@ public class ShareVideoObtainer {
                 if (context == null)
                     return;
 
-                // The connection is stored only once connected, under the id sent with the
-                // request. The reply's id finds it again.
-                pendingConnections.put(nextRequestId, this);
-
                 Messenger srvMessenger = new Messenger(service);
                 // request for the video path
                 Message request = Message.obtain(null, 1);
 
                 Bundle data = new Bundle();
                 data.putString("dstPackage", context.getPackageName());
-                data.putInt("id", nextRequestId);
-                nextRequestId++;
+                data.putInt("id", requestId);
 
                 request.setData(data);
                 request.replyTo = replyMessenger;
@@ -123,9 +119,13 @@ public class ShareVideoObtainer {
         try {
             boolean bound = context.bindService(serviceIntent, serviceConn,
                     Context.BIND_AUTO_CREATE);
-            // A failed bind still registers the connection, so it is unbound at once.
+            // A failed bind still registers the connection, so it is unbound at once. A bound one
+            // is stored under the id sent with its request, so the reply's id finds it again and
+            // unbindAll reaches it also before it is connected.
             if (!bound) {
                 unbindService(serviceConn);
+            } else {
+                pendingConnections.put(requestId, serviceConn);
             }
         } catch (SecurityException e) {
             Log.e("ShareVideoFirstLaunchObtainer", "bind exception", e);
