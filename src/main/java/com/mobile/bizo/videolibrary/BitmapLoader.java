@@ -53,8 +53,8 @@ public class BitmapLoader {
 					// Listener callbacks run on the worker thread, not the UI thread.
 					listener.onLoaded(file, result);
 				} else {
-					// A file that fails to decode reports a null exception. Asset failures pass
-					// the IOException.
+					// A file or asset that fails to decode reports a null exception. An asset
+					// that cannot be read passes the IOException.
 					listener.onFailed(file, null);
 				}
 			}
@@ -70,7 +70,11 @@ public class BitmapLoader {
 				}
 				try {
 					Bitmap result = decodeAsset(assetPath);
-					listener.onLoaded(assetPath, result);
+					if(result != null) {
+						listener.onLoaded(assetPath, result);
+					} else {
+						listener.onFailed(assetPath, null);
+					}
 				} catch(IOException ioe) {
 					listener.onFailed(assetPath, ioe);
 				}
@@ -108,10 +112,15 @@ public class BitmapLoader {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(is, null, options);
+			is.close();
 			options.inSampleSize = sampleSizeProvider.getSampleSize(options.outWidth, options.outHeight);
 			options.inJustDecodeBounds = false;
+			// The bounds pass has read the stream to its end, so the asset is opened again.
+			is = context.getAssets().open(assetPath);
 			result = BitmapFactory.decodeStream(is, null, options);
-			cache.put(assetPath, result);
+			is.close();
+			if(result != null)
+				cache.put(assetPath, result);
 		}
 		return result;
 	}

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.*;
+import java.util.concurrent.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,22 @@ public class GalleryActivityTest {
 		assertFalse(FileLocations.getThumbFile(app, "video_2022-01-15T09.30.00.jpg").exists());
 		assertEquals(1, grid.getAdapter().getCount());
 		assertFalse(gallery.isFinishing());
+	}
+
+	@Test
+	public void loaderDecodesAnAssetAndReportsOneThatIsNoImage() throws Exception {
+		BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
+		BitmapLoader.LoadListener listener = new BitmapLoader.LoadListener() {
+			public boolean shouldLoad(Object key) { return true; }
+			public void onLoaded(Object key, Bitmap b) { heard.add(b.getWidth()); }
+			public void onFailed(Object key, Exception ex) { heard.add("failed"); }
+		};
+		BitmapLoader loader = new BitmapLoader(app, 1024 * 1024);
+		// an image among the framework's assets, and one of the app's music tracks
+		loader.loadAsset("images/android-logo-mask.png", listener);
+		loader.loadAsset("music/2_high_tone.mp3", listener);
+		assertEquals(512, heard.poll(10, TimeUnit.SECONDS));
+		assertEquals("failed", heard.poll(10, TimeUnit.SECONDS));
 	}
 
 	/** A video saved in the app's video directory, with its thumbnail if asked for. */
