@@ -537,7 +537,9 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 
 		// The receiver is registered here and unregistered in onDestroy, so the two must stay
 		// paired.
-		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+		screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+		registerReceiver(screenOffReceiver, screenFilter);
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// screenOn starts from the current screen state. Only screenOffReceiver changes it
 		// afterwards.
@@ -992,7 +994,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
     private BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            screenOn = false;
+            screenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
         }
     };
 

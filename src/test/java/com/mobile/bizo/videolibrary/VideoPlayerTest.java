@@ -76,6 +76,20 @@ public class VideoPlayerTest {
 	}
 
 	@Test
+	public void goesOnFromWhereItWasAfterTheScreenWasOffAndOnAgain() {
+		ActivityController<ScaryVideoPlayer> controller = open(video, false);
+		VideoView view = controller.get().findViewById(R.id.video_view);
+		view.seekTo(3000);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		controller.pause().stop().restart().start().resume();
+		assertEquals(3000, view.getCurrentPosition());
+		assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
+	}
+
+	@Test
 	public void sharesTheVideoAndHandsItToACompanionApp() throws Exception {
 		VideoPlayer player = open(video, false).get();
 		showController(player);
