@@ -11,8 +11,9 @@ import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdCallback;
 
 /**
- * Fullscreen ad wrapper around one AATKit placement. The instance stays registered as that
- * placement's delegate in the app-wide registry until onDestroy.
+ * Fullscreen ad wrapper around one AATKit placement. The instance registers as that placement's
+ * delegate in the app-wide registry when made and on each resume, and leaves it at onDestroy
+ * unless another manager on the same placement has registered since.
  */
 public class AatkitAdManager extends AbstractAdManager implements AATKit.Delegate {
 	protected Activity activity;
@@ -92,6 +93,7 @@ public class AatkitAdManager extends AbstractAdManager implements AATKit.Delegat
 		if(forwardLifecycle) {
 			AATKit.onActivityResume(activity);
 		}
+		getRegistry(activity).registerDelegate(placementId, this);
 		
 		if(isAdsEnabled()) {
 			AATKit.startPlacementAutoReload(placementId);
@@ -112,7 +114,9 @@ public class AatkitAdManager extends AbstractAdManager implements AATKit.Delegat
 	public void onDestroy() {
 		super.onDestroy();
 		AATKitManager aatkitManager = getRegistry(activity);
-		aatkitManager.unregisterDelegate(placementId);
+		if(aatkitManager.delegates.get(placementId) == this) {
+			aatkitManager.unregisterDelegate(placementId);
+		}
 		
 		// getRegistry and forwarded lifecycle calls need the activity, so nothing here should run
 		// after onDestroy.

@@ -32,7 +32,7 @@ public class BannerAdController implements Delegate {
 			placementId = AATKit.createPlacement(placementName, PlacementSize.Banner320x53);
 		}
 		// The manager keeps one delegate per id, so a later controller on the same placement
-		// replaces this one.
+		// replaces this one until this one is attached again.
 		getManager(context).registerDelegate(placementId, this);
 		this.container = container;
 		this.autoHide = autoHide;
@@ -43,7 +43,9 @@ public class BannerAdController implements Delegate {
 	}
 
 	public void release(Context context) {
-		getManager(context).unregisterDelegate(placementId);
+		if(getManager(context).delegates.get(placementId) == this) {
+			getManager(context).unregisterDelegate(placementId);
+		}
 		// Once container is null, attach and the ad callbacks no longer touch any view.
 		container = null;
 	}
@@ -51,6 +53,7 @@ public class BannerAdController implements Delegate {
 	public void attachPlacement() {
 		View placementView = AATKit.getPlacementView(placementId);
 		if (container != null) {
+			getManager(container.getContext()).registerDelegate(placementId, this);
 			container.addView(placementView);
 		}
 		// Auto-reload starts even when the controller is released and has no container.

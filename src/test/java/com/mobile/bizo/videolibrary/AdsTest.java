@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
+import com.intentsoftware.addapptr.AATKit;
 import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdCallback;
 import com.mobile.bizo.ads.IAdManager;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The ads of the player, the editor and the users' videos run through the ad managers to the ad
@@ -120,6 +124,41 @@ public class AdsTest {
 		assertEquals(0, banner.getChildCount());
 		assertEquals(View.GONE, banner.getVisibility());
 		assertTrue(usersVideos.adManagers.isEmpty());
+	}
+
+	@Test
+	@Config(application = AatkitApp.class)
+	public void eachUsersVideosScreenInFrontKeepsItsAatkitEvents() {
+		Map<Integer, AATKit.Delegate> delegates = app.getVideoLibraryHelper().delegates;
+		// the screen below is let go while a second one is in front
+		ActivityController<UsersContentActivity> below = Robolectric.buildActivity(UsersContentActivity.class).setup();
+		below.pause().stop();
+		ActivityController<UsersContentActivity> front = Robolectric.buildActivity(UsersContentActivity.class).setup();
+		below.destroy();
+		assertAatkitEventsGoTo(front.get(), delegates);
+
+		// a third one on top is closed, and the second comes back
+		front.pause().stop();
+		ActivityController<UsersContentActivity> top = Robolectric.buildActivity(UsersContentActivity.class).setup();
+		top.pause();
+		front.restart().start().resume();
+		top.stop().destroy();
+		assertAatkitEventsGoTo(front.get(), delegates);
+	}
+
+	/** The app with AATKit's banner and rewarded placements on. */
+	public static class AatkitApp extends ScaryMazeApp {
+		@Override
+		public boolean isRewardedEnabled() {
+			return true;
+		}
+	}
+
+	/** The registry hands AATKit's events for the screen's placements to its banner and rewarded manager. */
+	private static void assertAatkitEventsGoTo(UsersContentActivity screen, Map<Integer, AATKit.Delegate> delegates) {
+		assertSame(screen.unlockBanner, delegates.get(screen.unlockBanner.placementId));
+		AatkitAdManager rewarded = (AatkitAdManager) screen.adManagers.get(0);
+		assertSame(rewarded, delegates.get(rewarded.placementId));
 	}
 
 	/** What each manager reports when asked to show its ad now. */
