@@ -78,6 +78,8 @@ public class InstreamVideoAdManager
 			public void onAdVideoComplete(Ad ad)
 			{
 				loading = false;
+				if(adView.getParent() != null)
+					((ViewGroup) adView.getParent()).removeView(adView);
 				if(listener != null)
 					listener.onAdCompleted(InstreamVideoAdManager.this);
 				
@@ -119,6 +121,7 @@ public class InstreamVideoAdManager
 		}
 
 		this.listener = listener;
+		parent.addView(adView);
 		return adView.show();
 	}
 }
