@@ -670,9 +670,9 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 		taskRunner.setTask(saveTask);
 
 		String bannerAdId = getVideoApp().getBannerAdId();
-		// The banner is shown only for non-internal videos with a non-empty id, an adult user and
-		// fullscreen ads enabled.
-		if(bannerContainer != null && !isInternalVideo &&!TextUtils.isEmpty(bannerAdId) && AppLibraryActivity.isUserAdult(VideoPlayer.this) && getVideoApp().isFullscreenAdsEnabled()){
+		// The banner is shown only for non-internal videos with a non-empty id, an adult user,
+		// fullscreen ads enabled and no full version.
+		if(bannerContainer != null && !isInternalVideo &&!TextUtils.isEmpty(bannerAdId) && AppLibraryActivity.isUserAdult(VideoPlayer.this) && getVideoApp().isFullscreenAdsEnabled() && !UsageManager.isFullVersion(this)){
             bannerAd = new AdView(this, bannerAdId, AdSize.BANNER_HEIGHT_50);
             // Set a listener to get notified on changes or when the user interact with the ad.
             bannerAd.setAdListener(new AdListener() {

@@ -27,6 +27,7 @@ import com.intentsoftware.addapptr.AATKit;
 import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdCallback;
 import com.mobile.bizo.ads.IAdManager;
+import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.scarymaze2.MenuActivity;
 import com.mobile.bizo.scarymaze2.ScaryMazeApp;
 
@@ -127,7 +128,19 @@ public class AdsTest {
 	}
 
 	@Test
-	@Config(application = AatkitApp.class)
+	@Config(application = AllAdsApp.class)
+	public void playerBannerOnlyOutsideTheFullVersion() throws Exception {
+		AppLibraryActivity.setUserAge(app, AppLibraryActivity.UserAge._18_AND_MORE);
+		ViewGroup banner = playToTheEnd().findViewById(R.id.banner_container);
+		assertTrue(banner.getChildAt(0) instanceof com.facebook.ads.AdView);
+
+		UsageManager.setPaidFullVersion(app, true);
+		banner = playToTheEnd().findViewById(R.id.banner_container);
+		assertEquals(0, banner.getChildCount());
+	}
+
+	@Test
+	@Config(application = AllAdsApp.class)
 	public void eachUsersVideosScreenInFrontKeepsItsAatkitEvents() {
 		Map<Integer, AATKit.Delegate> delegates = app.getVideoLibraryHelper().delegates;
 		// the screen below is let go while a second one is in front
@@ -146,10 +159,15 @@ public class AdsTest {
 		assertAatkitEventsGoTo(front.get(), delegates);
 	}
 
-	/** The app with AATKit's banner and rewarded placements on. */
-	public static class AatkitApp extends ScaryMazeApp {
+	/** The app with the ads it leaves off turned on: AATKit's placements and the fullscreen ads. */
+	public static class AllAdsApp extends ScaryMazeApp {
 		@Override
 		public boolean isRewardedEnabled() {
+			return true;
+		}
+
+		@Override
+		public boolean isFullscreenAdsEnabled() {
 			return true;
 		}
 	}
