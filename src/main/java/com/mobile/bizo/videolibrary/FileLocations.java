@@ -78,7 +78,11 @@ public class FileLocations {
 	}
 	
 	public static File getThumbsDir(Context context) {
-		File thumbDir = new File(getExternalFilesDir(context), "Thumbs");
+		File externalDir = getExternalFilesDir(context);
+		if (externalDir == null) {
+			return null;
+		}
+		File thumbDir = new File(externalDir, "Thumbs");
 		thumbDir.mkdirs();
 		return thumbDir;
 	}
