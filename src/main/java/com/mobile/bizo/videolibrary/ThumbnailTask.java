@@ -27,12 +27,13 @@ public class ThumbnailTask extends AsyncTask<Void, Void, Void>
 	private void saveThumbnail(File movieFile, File outFile)
 	{
 		FileOutputStream fos = null;
+		MediaMetadataRetriever retriever = null;
 
 		try
 		{
 			fos = new FileOutputStream(outFile);
 			Bitmap bmp;
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(movieFile.getAbsolutePath());						
 			bmp = retriever.getFrameAtTime();
 
@@ -41,14 +42,26 @@ public class ThumbnailTask extends AsyncTask<Void, Void, Void>
 			
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			bmp.recycle();
-			retriever.release();
 		}
 		catch(Throwable e)
 		{
 			Log.d("EditorTask", "cannot create thumb for video: " + e);
+			// An empty file would count as a made thumbnail on later runs.
+			if(fos != null)
+				outFile.delete();
 		}
 		finally
 		{
+			if(retriever != null)
+			{
+				try
+				{
+					retriever.release();
+				}
+				catch(IOException e)
+				{
+				}
+			}
 			if(fos != null)
 			{
 				try
