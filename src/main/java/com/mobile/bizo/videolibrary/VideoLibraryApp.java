@@ -31,6 +31,8 @@ import com.squareup.picasso.Picasso;
 import app.invite.InvitesHelper;
 import app.license.LicenseChecker;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
@@ -576,7 +578,12 @@ public class VideoLibraryApp extends AppLibraryApp {
 	}
 
 	private void setBackgroundFromResource(View view, int backgroundResourceId) {
-		Bitmap bitmap = BitmapFactory.decodeStream(this.getResources().openRawResource(backgroundResourceId));
+		InputStream stream = this.getResources().openRawResource(backgroundResourceId);
+		Bitmap bitmap = BitmapFactory.decodeStream(stream);
+		try {
+			stream.close();
+		} catch (IOException e) {
+		}
 		view.setBackgroundDrawable(new BitmapDrawable(bitmap));
 	}
 
