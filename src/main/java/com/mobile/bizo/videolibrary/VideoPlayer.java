@@ -537,7 +537,9 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 
 		// The receiver is registered here and unregistered in onDestroy, so the two must stay
 		// paired.
-		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+		screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+		registerReceiver(screenOffReceiver, screenFilter);
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// screenOn starts from the current screen state. Only screenOffReceiver changes it
 		// afterwards.
@@ -668,9 +670,9 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 		taskRunner.setTask(saveTask);
 
 		String bannerAdId = getVideoApp().getBannerAdId();
-		// The banner is shown only for non-internal videos with a non-empty id, an adult user and
-		// fullscreen ads enabled.
-		if(bannerContainer != null && !isInternalVideo &&!TextUtils.isEmpty(bannerAdId) && AppLibraryActivity.isUserAdult(VideoPlayer.this) && getVideoApp().isFullscreenAdsEnabled()){
+		// The banner is shown only for non-internal videos with a non-empty id, an adult user,
+		// fullscreen ads enabled and no full version.
+		if(bannerContainer != null && !isInternalVideo &&!TextUtils.isEmpty(bannerAdId) && AppLibraryActivity.isUserAdult(VideoPlayer.this) && getVideoApp().isFullscreenAdsEnabled() && !UsageManager.isFullVersion(this)){
             bannerAd = new AdView(this, bannerAdId, AdSize.BANNER_HEIGHT_50);
             // Set a listener to get notified on changes or when the user interact with the ad.
             bannerAd.setAdListener(new AdListener() {
@@ -992,7 +994,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
     private BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            screenOn = false;
+            screenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
         }
     };
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
+import com.intentsoftware.addapptr.AATKit;
 import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdCallback;
 import com.mobile.bizo.ads.IAdManager;
+import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.scarymaze2.MenuActivity;
 import com.mobile.bizo.scarymaze2.ScaryMazeApp;
 
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The ads of the player, the editor and the users' videos run through the ad managers to the ad
@@ -120,6 +125,58 @@ public class AdsTest {
 		assertEquals(0, banner.getChildCount());
 		assertEquals(View.GONE, banner.getVisibility());
 		assertTrue(usersVideos.adManagers.isEmpty());
+	}
+
+	@Test
+	@Config(application = AllAdsApp.class)
+	public void playerBannerOnlyOutsideTheFullVersion() throws Exception {
+		AppLibraryActivity.setUserAge(app, AppLibraryActivity.UserAge._18_AND_MORE);
+		ViewGroup banner = playToTheEnd().findViewById(R.id.banner_container);
+		assertTrue(banner.getChildAt(0) instanceof com.facebook.ads.AdView);
+
+		UsageManager.setPaidFullVersion(app, true);
+		banner = playToTheEnd().findViewById(R.id.banner_container);
+		assertEquals(0, banner.getChildCount());
+	}
+
+	@Test
+	@Config(application = AllAdsApp.class)
+	public void eachUsersVideosScreenInFrontKeepsItsAatkitEvents() {
+		Map<Integer, AATKit.Delegate> delegates = app.getVideoLibraryHelper().delegates;
+		// the screen below is let go while a second one is in front
+		ActivityController<UsersContentActivity> below = Robolectric.buildActivity(UsersContentActivity.class).setup();
+		below.pause().stop();
+		ActivityController<UsersContentActivity> front = Robolectric.buildActivity(UsersContentActivity.class).setup();
+		below.destroy();
+		assertAatkitEventsGoTo(front.get(), delegates);
+
+		// a third one on top is closed, and the second comes back
+		front.pause().stop();
+		ActivityController<UsersContentActivity> top = Robolectric.buildActivity(UsersContentActivity.class).setup();
+		top.pause();
+		front.restart().start().resume();
+		top.stop().destroy();
+		assertAatkitEventsGoTo(front.get(), delegates);
+	}
+
+	/** The app with the ads it leaves off turned on: AATKit's placements and the fullscreen ads. */
+	public static class AllAdsApp extends ScaryMazeApp {
+		@Override
+		public boolean isRewardedEnabled() {
+			return true;
+		}
+
+		@Override
+		public boolean isFullscreenAdsEnabled() {
+			return true;
+		}
+	}
+
+	/** The registry hands AATKit's events for the screen's placements to its banner and rewarded manager. */
+	private static void assertAatkitEventsGoTo(UsersContentActivity screen, Map<Integer, AATKit.Delegate> delegates) {
+		assertSame(screen.unlockBanner, delegates.get(screen.unlockBanner.placementId));
+		AatkitAdManager rewarded = (AatkitAdManager) screen.adManagers.get(0);
+		assertSame(rewarded, delegates.get(rewarded.placementId));
 	}
 
 	/** What each manager reports when asked to show its ad now. */
