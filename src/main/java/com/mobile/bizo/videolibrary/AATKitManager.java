@@ -135,7 +135,8 @@ public class AATKitManager {
         delegates.put(placementId, delegate);
     }
 
-    public void unregisterDelegate(int placementId) {
-        delegates.remove(placementId);
+    /** Removes the placement's delegate only while it is the given one, not a later registration. */
+    public void unregisterDelegate(int placementId, Delegate delegate) {
+        delegates.remove(placementId, delegate);
     }
 }

@@ -114,9 +114,7 @@ public class AatkitAdManager extends AbstractAdManager implements AATKit.Delegat
 	public void onDestroy() {
 		super.onDestroy();
 		AATKitManager aatkitManager = getRegistry(activity);
-		if(aatkitManager.delegates.get(placementId) == this) {
-			aatkitManager.unregisterDelegate(placementId);
-		}
+		aatkitManager.unregisterDelegate(placementId, this);
 		
 		// getRegistry and forwarded lifecycle calls need the activity, so nothing here should run
 		// after onDestroy.

@@ -43,9 +43,7 @@ public class BannerAdController implements Delegate {
 	}
 
 	public void release(Context context) {
-		if(getManager(context).delegates.get(placementId) == this) {
-			getManager(context).unregisterDelegate(placementId);
-		}
+		getManager(context).unregisterDelegate(placementId, this);
 		// Once container is null, attach and the ad callbacks no longer touch any view.
 		container = null;
 	}
