@@ -96,7 +96,7 @@ public abstract class KeyModuleTask extends AsyncTask<Void, Integer, Void> imple
 	}
 
 	@Override
-	public void cancel2(boolean mayInterruptIfRunning) {
+	public void cancelTask(boolean mayInterruptIfRunning) {
 		cancel(mayInterruptIfRunning);
 	}
 

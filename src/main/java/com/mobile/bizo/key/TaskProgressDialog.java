@@ -39,7 +39,7 @@ public class TaskProgressDialog implements KeyTaskListener {
 					// early and cannot reopen the dialog.
 					cancelled = true;
 					if(task != null) {
-						task.cancel2(true);
+						task.cancelTask(true);
 					}
 					progressDialog.setProgress(0);
 				}

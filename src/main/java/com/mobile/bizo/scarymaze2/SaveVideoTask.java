@@ -97,7 +97,7 @@ public class SaveVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 	}
 	
 	@Override
-	public void cancel2(boolean instant) {
+	public void cancelTask(boolean instant) {
 		cancel(instant);
 	}
 	

@@ -166,7 +166,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 	}
 
 	@Override
-	public void cancel2(boolean mayInterruptIfRunning) {
+	public void cancelTask(boolean mayInterruptIfRunning) {
 		cancel(mayInterruptIfRunning);
 	}
 	

@@ -61,7 +61,7 @@ public class SaveInternalVideoTask extends AsyncTask<Void, Void, Void> implement
 	}
 
 	@Override
-	public void cancel2(boolean force) {
+	public void cancelTask(boolean force) {
 		cancel(force);
 	}
 
