@@ -68,7 +68,7 @@ public class BitmapHelper {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void loadBitmap(BitmapStreamObtainer bitmapStreamObtainer, Bitmap fullBitmap, Bitmap reuseBitmap) throws IOException, IllegalArgumentException, RuntimeException {
         // ONLY in Android 4.4+ versions
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             checkBitmapMutable(fullBitmap);
             checkBitmapMutable(reuseBitmap);
             
@@ -103,14 +103,14 @@ public class BitmapHelper {
                     optionsDecodeBitmap.inSampleSize = getMinSizeSampleSize(origSize.x, origSize.y, maxPixels);
                     // Size after subsampling. For example, 4000x3000 with inSampleSize 2 gives
                     // 2000x1500.
-                    int subsampledLongSide = (int)(origSize.x / optionsDecodeBitmap.inSampleSize);
-                    int subsampledShortSide = (int)(origSize.y / optionsDecodeBitmap.inSampleSize);
+                    int subsampledWidth = origSize.x / optionsDecodeBitmap.inSampleSize;
+                    int subsampledHeight = origSize.y / optionsDecodeBitmap.inSampleSize;
 
                     // number of tiles per side, so that a single subsampled tile fits in the reuse bitmap
-                    int sampleSize = getMaxSizeSampleSize(subsampledLongSide, subsampledShortSide, reuseMaxPixels);
+                    int tilesPerSide = getMaxSizeSampleSize(subsampledWidth, subsampledHeight, reuseMaxPixels);
 
                     // size of a single tile in the original image
-                    Point loops = new Point(((int)origSize.x + sampleSize - 1) / sampleSize, ((int)origSize.y + sampleSize - 1) / sampleSize); //ceil(x/y)
+                    Point tileSize = new Point((origSize.x + tilesPerSide - 1) / tilesPerSide, (origSize.y + tilesPerSide - 1) / tilesPerSide); //ceil(x/y)
 
                     // Do the decoding in-place (otherwise it generates a new bitmap instead of reusing the input)
                     optionsDecodeBitmap.inBitmap = reuseBitmap;
@@ -123,10 +123,10 @@ public class BitmapHelper {
                     fullBitmap.reconfigure((int)(origSize.x * decodeBitmapRatio), (int)(origSize.y * decodeBitmapRatio), Bitmap.Config.ARGB_8888);
                     // Destination tile size in the full bitmap, rounded up. The last row and
                     // column are clipped by the Math.min below.
-                    int fullBitmapLoopsX = (int)(fullBitmap.getWidth() + sampleSize - 1) / sampleSize;
-                    int fullBitmapLoopsY = (int)(fullBitmap.getHeight() + sampleSize - 1) / sampleSize;
+                    int fullBitmapTileWidth = (fullBitmap.getWidth() + tilesPerSide - 1) / tilesPerSide;
+                    int fullBitmapTileHeight = (fullBitmap.getHeight() + tilesPerSide - 1) / tilesPerSide;
 
-                    Point fullBitmapLoops = new Point(fullBitmapLoopsX, fullBitmapLoopsY);
+                    Point fullBitmapTileSize = new Point(fullBitmapTileWidth, fullBitmapTileHeight);
                     // configura canvas de grande bitmap
                     Canvas canvas = new Canvas(fullBitmap);
                     // Clears to transparent so areas not covered by a tile do not keep old pixels.
@@ -140,13 +140,13 @@ public class BitmapHelper {
                         decoder = BitmapRegionDecoder.newInstance(inputStream, true);
 
                         // do each region of the image separately
-                        for (int x = 0; x < sampleSize; x++)
+                        for (int x = 0; x < tilesPerSide; x++)
                         {
-                            for (int y = 0; y < sampleSize; y++)
+                            for (int y = 0; y < tilesPerSide; y++)
                             {
-                                // Source tiles use the rounded-up size loops. The last tile is
+                                // Source tiles use the rounded-up tileSize. The last tile is
                                 // clipped to the image bounds.
-                                Rect currentTile = new Rect(x * loops.x, y * loops.y, Math.min((x + 1) * loops.x, (int)origSize.x), Math.min((y + 1) * loops.y, (int)origSize.y));
+                                Rect currentTile = new Rect(x * tileSize.x, y * tileSize.y, Math.min((x + 1) * tileSize.x, origSize.x), Math.min((y + 1) * tileSize.y, origSize.y));
 
                                 // reconfigure our reused, previously allocated bitmap, in place, with the right size
                                 reuseBitmap.reconfigure(currentTile.width() / optionsDecodeBitmap.inSampleSize, currentTile.height() / optionsDecodeBitmap.inSampleSize, reuseBitmap.getConfig());
@@ -162,7 +162,7 @@ public class BitmapHelper {
                                     throw new IOException("Region in-place decoding failed");
                                 }
 
-                                Rect resizedTile = new Rect(x * fullBitmapLoops.x, y * fullBitmapLoops.y, Math.min((x + 1) * fullBitmapLoops.x, (int)fullBitmap.getWidth()), Math.min((y + 1) * fullBitmapLoops.y, (int)fullBitmap.getHeight()));
+                                Rect resizedTile = new Rect(x * fullBitmapTileSize.x, y * fullBitmapTileSize.y, Math.min((x + 1) * fullBitmapTileSize.x, fullBitmap.getWidth()), Math.min((y + 1) * fullBitmapTileSize.y, fullBitmap.getHeight()));
                                 // draw the tile into the full bitmap
                                 canvas.drawBitmap(reuseBitmap, null, resizedTile, null);
                             }
@@ -241,7 +241,7 @@ public class BitmapHelper {
     @TargetApi(Build.VERSION_CODES.KITKAT)    
     public static void loadBitmap(BitmapStreamObtainer bitmapStreamObtainer, Bitmap fullBitmap) throws IOException, IllegalArgumentException, RuntimeException {
         // ONLY in Android 4.4+ versions
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             checkBitmapMutable(fullBitmap);
             
             int maxPixels = fullBitmap.getAllocationByteCount() / 4;
