@@ -100,7 +100,7 @@ public class MoreAppsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more_apps);
 
-		mainLayout = (LinearLayout) findViewById(R.id.more_apps_root_layout);
+		mainLayout = findViewById(R.id.more_apps_root_layout);
 
 		// Set title text
 		String title = null;
@@ -112,21 +112,21 @@ public class MoreAppsActivity extends Activity {
 		
 		title = (title == null) ? DEFAULT_MORE_APPS_TITLE : title;
 		
-		titleTextView = (TextFitTextView) findViewById(R.id.more_apps_title_text_view);
+		titleTextView = findViewById(R.id.more_apps_title_text_view);
 		titleTextView.setText(title);
 
-		bannersLayout = (LinearLayout) findViewById(R.id.baners);
+		bannersLayout = findViewById(R.id.baners);
 
-		List<AppData> adapter = createDownloadedMoreAppsData();
+		List<AppData> apps = createDownloadedMoreAppsData();
 		
-		if (adapter == null || adapter.isEmpty()) {
-			adapter = (List) createDefaultMoreAppsData();
+		if (apps == null || apps.isEmpty()) {
+			apps = (List) createDefaultMoreAppsData();
 		}
 
-		int widthPerceentage = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 
+		int widthPercentage = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 
 				LANDSCAPE_PERCENTAGE_WIDTH : PORTRAIT_PERCENTAGE_WIDTH;
 		
-		for (final AppData data : adapter) {
+		for (final AppData data : apps) {
 			LinearLayout holderLayout = new LinearLayout(this);
 			bannersLayout.addView(holderLayout,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			holderLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -134,7 +134,7 @@ public class MoreAppsActivity extends Activity {
 			holderLayout.setWeightSum(100.0f);
 			
 			StrechableImageView view = new StrechableImageView(this);
-			holderLayout.addView(view,new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,widthPerceentage));
+			holderLayout.addView(view,new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,widthPercentage));
 			view.setImageDrawable(data.getBannerDrawable(getApplicationContext()));
 			
 			view.setOnClickListener(new OnClickListener() {

@@ -56,34 +56,34 @@ public class MoreAppsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.more_apps, container, false);
 
-		titleTextView = (TextFitTextView) view
+		titleTextView = view
 				.findViewById(R.id.more_apps_title_text_view);
 		updateTitleText();
 
-		bannersLayout = (LinearLayout) view.findViewById(R.id.baners);
+		bannersLayout = view.findViewById(R.id.baners);
 
-		List<AppData> adapter = MoreAppsActivity
+		List<AppData> apps = MoreAppsActivity
 				.createDownloadedMoreAppsData(getActivity());
 
-		if (adapter == null || adapter.isEmpty()) {
-			adapter = (List) MoreAppsActivity.createDefaultMoreAppsData(getActivity());
+		if (apps == null || apps.isEmpty()) {
+			apps = (List) MoreAppsActivity.createDefaultMoreAppsData(getActivity());
 		}
 
-		int widthPerceentage = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? LANDSCAPE_PERCENTAGE_WIDTH
+		int widthPercentage = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? LANDSCAPE_PERCENTAGE_WIDTH
 				: PORTRAIT_PERCENTAGE_WIDTH;
 
-		for (final AppData data : adapter) {
+		for (final AppData data : apps) {
 			LinearLayout holderLayout = new LinearLayout(getActivity());
 			bannersLayout.addView(holderLayout,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			holderLayout.setOrientation(LinearLayout.HORIZONTAL);
 			holderLayout.setGravity(Gravity.CENTER);
 			holderLayout.setWeightSum(100.0f);
 			
-			StrechableImageView view2 = new StrechableImageView(getActivity());
-			holderLayout.addView(view2,new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,widthPerceentage));
-			view2.setImageDrawable(data.getBannerDrawable(getActivity().getApplicationContext()));
+			StrechableImageView bannerView = new StrechableImageView(getActivity());
+			holderLayout.addView(bannerView,new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,widthPercentage));
+			bannerView.setImageDrawable(data.getBannerDrawable(getActivity().getApplicationContext()));
 
-			view2.setOnClickListener(new OnClickListener() {
+			bannerView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					showPage(data.getLink());
