@@ -111,7 +111,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 			public void onShow(DialogInterface dialogInterface) {
 				// Makes the links in the message clickable. The message view is looked up in
 				// onShow because the dialog builds its views only then.
-				TextView messageTextView = (TextView) dialog.findViewById(android.R.id.message);
+				TextView messageTextView = dialog.findViewById(android.R.id.message);
 				messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
 			}
 		});
@@ -152,7 +152,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
-				TextView messageTextView = (TextView) dialog.findViewById(android.R.id.message);
+				TextView messageTextView = dialog.findViewById(android.R.id.message);
 				messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
 			}
 		});

@@ -167,7 +167,7 @@ public class ContentHelper implements Parcelable {
 		downloadIntervalMs = source.readLong();
 		retryIntervalMs = source.readLong();
 		jobId = source.readInt();
-		listener = (ContentDataListener) source.readParcelable(ContentDataListener.class.getClassLoader());
+		listener = source.readParcelable(ContentDataListener.class.getClassLoader());
 	}
 	
 	/**

@@ -65,11 +65,11 @@ public class InfoPopup {
 		// The popup is not focusable, so the activity underneath keeps key input.
 		this.popupWindow = new PopupWindow(popupView, popupSize.x, popupSize.y, false);
 		
-		this.messageView = (TextFitTextView) popupView.findViewById(R.id.info_popup_message);
+		this.messageView = popupView.findViewById(R.id.info_popup_message);
 		this.messageView.setMovementMethod(LinkMovementMethod.getInstance());
 		setDefaultMessage();
 		
-		this.okButton = (TextFitButton) popupView.findViewById(R.id.info_popup_ok_button);
+		this.okButton = popupView.findViewById(R.id.info_popup_ok_button);
 		setDefaultOkText();
 		this.okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
