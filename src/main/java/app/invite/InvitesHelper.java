@@ -398,7 +398,7 @@ public class InvitesHelper {
     	launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     	PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     	int appIconResId = context.getApplicationInfo().icon;
-    	boolean useOldNotification = Build.VERSION.SDK_INT < 21;
+    	boolean useOldNotification = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     	NotificationCompat.Builder noti = new NotificationCompat.Builder(context, (String) null);
         noti.setSmallIcon(useOldNotification ? appIconResId : smallIconResId);
         noti.setContentText(text);
@@ -410,7 +410,7 @@ public class InvitesHelper {
             noti.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), appIconResId));
         }
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
             noti.setChannelId(channelId);
             nm.createNotificationChannel(channel);

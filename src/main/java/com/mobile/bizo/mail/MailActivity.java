@@ -154,15 +154,15 @@ public abstract class MailActivity extends AdsWindowActivity {
 	}
 
 	private void setMailDialogHideFlag() {
-		// Mode 0 is private. commit writes synchronously and can run on the sender thread.
-		SharedPreferences preferences = getSharedPreferences(MAIL_PREFERENCES, 0);
+		// commit writes synchronously and can run on the sender thread.
+		SharedPreferences preferences = getSharedPreferences(MAIL_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = preferences.edit();
 		edit.putBoolean(MAIL_HIDE_KEY, true);
 		edit.commit();
 	}
 
 	public boolean isMailDialogHideFlagSet() {
-		SharedPreferences preferences = getSharedPreferences(MAIL_PREFERENCES, 0);
+		SharedPreferences preferences = getSharedPreferences(MAIL_PREFERENCES, Context.MODE_PRIVATE);
 		return preferences.getBoolean(MAIL_HIDE_KEY, false);
 	}
 

@@ -42,7 +42,7 @@ public class PrivacyPolicyButton extends TextFitButton {
 
 	protected void initialize(AttributeSet attrs) {
 		if (!initialized) {
-			setBackgroundColor(Color.argb(0, 0, 0, 0));
+			setBackgroundColor(Color.TRANSPARENT);
 
 			// Left padding of 0.25 leaves room for the icon. The icon spans 0.025 to 0.225 of the
 			// width. At 200px wide, the icon ends at 45px and the text starts at 50px.
