@@ -2,7 +2,6 @@ package com.mobile.bizo.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Rect;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -35,8 +34,7 @@ public class TextFitHelper {
 				: (int) (relPadding.right != null ? (relPadding.right * width) : (width * defaultPadding));
 		int bottom = relPadding == null ? view.getPaddingBottom()
 				: (int) (relPadding.bottom != null ? (relPadding.bottom * height) : (height * defaultPadding));
-		Rect padding = new Rect(left, top, right, bottom);
-		view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
+		view.setPadding(left, top, right, bottom);
 	}
 
 	public static void fitText(TextView textView, float maxTextSize, int maxLines, TextSizeListener textSizeListener) {
