@@ -98,14 +98,14 @@ public class AppData {
 	 * giving "_filepath".
 	 */
 	public static Map<String, String> createLanguageMap(String fieldLabel, Map<String, String> data) {
-		Map<String, String> languageFilepaths = new HashMap<String, String>();
+		Map<String, String> perLanguage = new HashMap<String, String>();
 		for(Map.Entry<String, String> dataEntry : data.entrySet()) {
 			if(dataEntry.getKey().startsWith(fieldLabel)) {
-				languageFilepaths.put(dataEntry.getKey().substring(fieldLabel.length()), dataEntry.getValue());
+				perLanguage.put(dataEntry.getKey().substring(fieldLabel.length()), dataEntry.getValue());
 			}
 		}
 		
-		return languageFilepaths;
+		return perLanguage;
 	}
 	
 	/**
