@@ -39,7 +39,7 @@ public class MusicEntriesPlayer
 		}
 	}
 	
-	public void stop2()
+	public void stop()
 	{
 		try
 		{

@@ -60,7 +60,7 @@ public class MusicListManager {
      */
     public void pausePlayer() {
         if(player != null) {
-            player.stop2();
+            player.stop();
         }
     }
 
@@ -79,7 +79,7 @@ public class MusicListManager {
                         AbsMusicEntry entry = (AbsMusicEntry) lv.getItemAtPosition(lv.getCheckedItemPosition());
                         if (entry instanceof MusicEmptyEntry) {
                             if (player != null) {
-                                player.stop2();
+                                player.stop();
                             }
                         } else {
                             boolean playSuccess = false;
@@ -152,7 +152,7 @@ public class MusicListManager {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if(player != null) {
-                    player.stop2();
+                    player.stop();
                 }
             }
         });
