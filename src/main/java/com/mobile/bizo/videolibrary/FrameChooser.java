@@ -68,12 +68,12 @@ public class FrameChooser extends BaseMusicActivity {
 	public final static String VIDEO_ROTATION_EXTRA = "video_rotation";
 	public final static String ALLOW_FRAME_CHOOSING_EXTRA = "allowframechoosing";
 
-	protected static final int CANCEL_CONFIRM_DIALOG_ID = 98723;
+	protected static final int START_EDITING_DIALOG_ID = 98723;
 	protected final static int OPTIONS_DIALOG_ID = 38221;
-	protected final static int SHARE_DIALOG_ID = 38222;
+	protected final static int MUSIC_DIALOG_ID = 38222;
 	protected final static int FILTER_DIALOG_ID = 38223;
 
-	protected static final int SHARE_REQUEST_CODE = 9291;
+	protected static final int MUSIC_REQUEST_CODE = 9291;
 
 	protected static final int DEFAULT_MAX_DURATION_MS = 60 * 1000;
 	protected static final int HINT_INTERVAL_MS = 8 * 1000;
@@ -118,7 +118,7 @@ public class FrameChooser extends BaseMusicActivity {
 	protected FileLogObserver sourceVideoObserver;
 	protected FileLogObserver originalVideoObserver;
 
-	protected MusicListManager shareHelper;
+	protected MusicListManager musicListManager;
 
 	protected int nextHintIndex;
 
@@ -209,7 +209,7 @@ public class FrameChooser extends BaseMusicActivity {
 		if (pm.isScreenOn())
 			screenOn = true;
 
-		shareHelper = new MusicListManager();
+		musicListManager = new MusicListManager();
 
 		sourceVideoPath = getIntent().getExtras().getString(SOURCE_VIDEO_PATH_EXTRA);
 
@@ -311,7 +311,7 @@ public class FrameChooser extends BaseMusicActivity {
 			private Toast toast = Toast.makeText(FrameChooser.this, R.string.range_too_short, Toast.LENGTH_SHORT);
 
 			@Override
-			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue, boolean auto) {
+			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue, boolean dragging) {
 				// The preview follows whichever thumb moved, and the left thumb wins if both
 				// changed. minValue and maxValue are unboxed here, so the comparison is numeric.
 				if (minValue != startTimeMs) {
@@ -323,10 +323,10 @@ public class FrameChooser extends BaseMusicActivity {
 				endTimeMs = maxValue;
 
 				// The bar lets ranges of 950 to 999 ms through, but they still get this warning.
-				// It only fires on user drags (auto is false) and not while the same toast is on
-				// screen, so repeated drag events don't stack toasts. A text toast has no view
-				// from API 30 on; showing it again then just renews it.
-				if (!auto && (endTimeMs - startTimeMs < 1000) && (toast == null || toast.getView() == null || toast.getView().getWindowVisibility() != View.VISIBLE)) {
+				// It only fires when the thumb is let go (dragging is false) and not while the same
+				// toast is on screen, so repeated releases don't stack toasts. A text toast has no
+				// view from API 30 on; showing it again then just renews it.
+				if (!dragging && (endTimeMs - startTimeMs < 1000) && (toast == null || toast.getView() == null || toast.getView().getWindowVisibility() != View.VISIBLE)) {
 					toast.show();
 				}
 			}
@@ -429,7 +429,7 @@ public class FrameChooser extends BaseMusicActivity {
 		}
 	}
 
-	protected EditorTask getSoundPreferences() {
+	protected EditorTask createEditorTask() {
 		MusicFileEntry musicFileEntry = optionsData.musicFileEntry;
 		File file = musicFileEntry != null ? musicFileEntry.getMusicFile() : null;
 		return new EditorTask(this, new File(sourceVideoPath), startTimeMs, endTimeMs, durationMs, sourceResolution, sourceRotation, optionsData.hdEnabled, optionsData.filter, optionsData.includeMovieAudio, file);
@@ -611,7 +611,7 @@ public class FrameChooser extends BaseMusicActivity {
 		progressBar.setProgress(0);
 		setEditMode(true);
 		stopMusic();
-		runningTask = getSoundPreferences();
+		runningTask = createEditorTask();
 		runningTask.setListener(new EditorTask.EditorCallback() {
 			@Override
 			public void onFailure(Object error) {
@@ -782,7 +782,7 @@ public class FrameChooser extends BaseMusicActivity {
 
 			@Override
 			public void onMusicRequested() {
-				showDialog(SHARE_DIALOG_ID);
+				showDialog(MUSIC_DIALOG_ID);
 			}
 
 			@Override
@@ -831,8 +831,8 @@ public class FrameChooser extends BaseMusicActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
-		if (id == CANCEL_CONFIRM_DIALOG_ID) {
-			return createOptionDialog(CANCEL_CONFIRM_DIALOG_ID, getString(R.string.start_editing_title), getString(R.string.start_editing_message),
+		if (id == START_EDITING_DIALOG_ID) {
+			return createOptionDialog(START_EDITING_DIALOG_ID, getString(R.string.start_editing_title), getString(R.string.start_editing_message),
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -842,8 +842,8 @@ public class FrameChooser extends BaseMusicActivity {
 		} else if (id == OPTIONS_DIALOG_ID) {
 			optionsDialog = createOptionsDialog();
 			return optionsDialog;
-		} else if (id == SHARE_DIALOG_ID) {
-			return shareHelper.createDialog(this, optionsDialog);
+		} else if (id == MUSIC_DIALOG_ID) {
+			return musicListManager.createDialog(this, optionsDialog);
 		} else if (id == FILTER_DIALOG_ID) {
 			final FilterAdapter adapter = new FilterAdapter(this, Arrays.asList(FFmpegManager.Filter.values()));
 			AlertDialog dialog = new AlertDialog.Builder(this).setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
@@ -881,10 +881,10 @@ public class FrameChooser extends BaseMusicActivity {
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
-		if (id == SHARE_DIALOG_ID) {
-			// Reconfigured on every showing, since onCreateDialog builds the share dialog only
+		if (id == MUSIC_DIALOG_ID) {
+			// Reconfigured on every showing, since onCreateDialog builds the music dialog only
 			// once.
-			shareHelper.configureDialog(this, SHARE_REQUEST_CODE);
+			musicListManager.configureDialog(this, MUSIC_REQUEST_CODE);
 		}
 		super.onPrepareDialog(id, dialog, args);
 	}
@@ -994,8 +994,8 @@ public class FrameChooser extends BaseMusicActivity {
 		if (requestCode == EDITOR_REQUEST_CODE) {
 			// Back from the player, the layout matches whether a task is still running.
 			setEditMode(isEditing());
-		} else if (requestCode == SHARE_REQUEST_CODE) {
-			shareHelper.handleChosenMusic(this, resultCode, data);
+		} else if (requestCode == MUSIC_REQUEST_CODE) {
+			musicListManager.handleChosenMusic(this, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -1041,8 +1041,8 @@ public class FrameChooser extends BaseMusicActivity {
 				originalVideoObserver.stopWatching();
 			}
 
-			if (shareHelper != null) {
-				shareHelper.releasePlayer();
+			if (musicListManager != null) {
+				musicListManager.releasePlayer();
 			}
 
 			if (optionsDialog != null) {
@@ -1072,8 +1072,8 @@ public class FrameChooser extends BaseMusicActivity {
 			if (moviePosition >= trailerVideo.getDuration()) {
 				moviePosition = 0;
 			}
-			if (shareHelper != null) {
-				shareHelper.pausePlayer();
+			if (musicListManager != null) {
+				musicListManager.pausePlayer();
 			}
 		}
 		for (AbstractAdManager adManager : adManagers) {

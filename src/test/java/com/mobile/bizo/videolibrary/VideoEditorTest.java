@@ -119,7 +119,7 @@ public class VideoEditorTest {
 		ListView tracks = music.getListView();
 		int bundled = tracks.getCount();
 		music.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Intent picker = awaitStarted(chooser, FrameChooser.SHARE_REQUEST_CODE);
+		Intent picker = awaitStarted(chooser, FrameChooser.MUSIC_REQUEST_CODE);
 		assertEquals("audio/*", picker.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
 		Uri track = Uri.parse("content://media/external/audio/media/3");
 		shadowOf(chooser.getContentResolver()).registerInputStream(track, new FileInputStream(generate("sine=frequency=660:duration=3", "track.mp3")));
