@@ -109,8 +109,8 @@ public class VideoEditor extends BaseMusicActivity {
     protected View soundTile;
     protected ViewGroup leftPanel;
 
-    protected TaskProgressDialog keyLoader;
-    protected ShareVideoObtainer storageWatcher;
+    protected TaskProgressDialog copyTaskDialog;
+    protected ShareVideoObtainer videoObtainer;
     protected boolean pickerPending;
     protected Intent pendingResult;
     protected CopyVideoTask.CopyVideoResult copyResult;
@@ -120,7 +120,7 @@ public class VideoEditor extends BaseMusicActivity {
     protected List<AbstractAdManager> adManagers = new ArrayList<>();
     protected boolean rated;
 
-    protected static KeyTaskController storedKey;
+    protected static KeyTaskController storedCopyTask;
     protected static boolean copyInProgress;
 
     private void showRatePrompt(boolean ask) {
@@ -149,16 +149,16 @@ public class VideoEditor extends BaseMusicActivity {
         }
     }
 
-    protected boolean getSoundPreferences() {
+    protected boolean tryAutoloadVideo() {
         // One-shot handling of an autoloaded or shared video, done only once consent is settled
         // (GDPR not required, or accepted). purchaseHandled stops a second load, and true is
         // returned only when a copy was scheduled.
         if (!purchaseHandled && (!AppLibraryActivity.isGDPRRequired(this) || AppLibraryActivity.isGDPRAccepted(this))){
             Uri videoUri = UsageManager.getAutoloadVideoUri(VideoEditor.this);
-            // An explicit autoload URI takes priority over a video path obtained from the share
-            // watcher.
+            // An explicit autoload URI takes priority over a video path obtained from
+            // videoObtainer.
             if (videoUri == null) {
-                String videoPath = storageWatcher.getVideoPath();
+                String videoPath = videoObtainer.getVideoPath();
                 videoUri = videoPath != null ? Uri.fromFile(new File(videoPath)) : null;
             }
             if (videoUri != null) {
@@ -495,7 +495,7 @@ public class VideoEditor extends BaseMusicActivity {
 
         adImage.startAnimation(jump);
 
-        updateAdVisibility2();
+        updateAdLabelVisibility();
     }
 
     protected void setupProTile() {
@@ -673,9 +673,9 @@ public class VideoEditor extends BaseMusicActivity {
         copyInProgress = false;
     }
 
-    protected void openAboutScreen(boolean upgrade) {
+    protected void openAboutScreen(boolean showInfo) {
         Intent intent = new Intent(VideoEditor.this, AboutActivity.class);
-        intent.putExtra("showInfo", upgrade);
+        intent.putExtra("showInfo", showInfo);
         intent.putExtra("showMoreApps", !UsageManager.isFullVersion(VideoEditor.this));
         startActivityWithMusic(intent, true);
     }
@@ -716,7 +716,7 @@ public class VideoEditor extends BaseMusicActivity {
     }
 
     protected void onConsentReady() {
-        getSoundPreferences();
+        tryAutoloadVideo();
         updatePrivacyConsent();
     }
 
@@ -793,7 +793,7 @@ public class VideoEditor extends BaseMusicActivity {
         super.checkPendingPurchase();
 
         if (!purchaseHandled) {
-            getSoundPreferences();
+            tryAutoloadVideo();
         }
     }
 
@@ -868,7 +868,7 @@ public class VideoEditor extends BaseMusicActivity {
                 }
                 // Returning from the editor ends this copy cycle: the task, the result and the
                 // launched flag are all reset.
-                storedKey = null;
+                storedCopyTask = null;
                 copyResult = null;
                 launchedEditor = false;
                 break;
@@ -907,7 +907,7 @@ public class VideoEditor extends BaseMusicActivity {
         continueMusicDefault = false;
         setSoundEnabled(false);
         // Intent extras are persisted through UsageManager so they are still available when
-        // getSoundPreferences runs later, after the consent dialogs.
+        // tryAutoloadVideo runs later, after the consent dialogs.
         Uri autoloadVideoUri = getIntent().getParcelableExtra(EXTRA_AUTOLOAD_VIDEO_URI);
         if (autoloadVideoUri != null) {
             UsageManager.setAutoloadVideoUri(this, autoloadVideoUri);
@@ -933,13 +933,13 @@ public class VideoEditor extends BaseMusicActivity {
             getVideoApp().getAdsManager().handleDynamicLink(this, getIntent());
         }
 
-        storageWatcher = new ShareVideoObtainer(this, new ShareVideoObtainer.VideoObtainedListener() {
+        videoObtainer = new ShareVideoObtainer(this, new ShareVideoObtainer.VideoObtainedListener() {
             @Override
             public void onVideoObtained(ShareVideoObtainer obtainer, String videoPath) {
                 // Only on a fresh start. After recreation, the restored state already covers the
                 // shared video, and handling it again would start a second copy.
                 if (savedInstanceState == null) {
-                    getSoundPreferences();
+                    tryAutoloadVideo();
                 }
             }
         });
@@ -1020,13 +1020,13 @@ public class VideoEditor extends BaseMusicActivity {
             }
         }
 
-        keyLoader = new TaskProgressDialog(this, new KeyTaskListener() {
+        copyTaskDialog = new TaskProgressDialog(this, new KeyTaskListener() {
             @Override
             public void onResult(TaskResult result) {
-                // Results that arrive while the activity is finishing are ignored. storedKey is
-                // cleared only on a live result, so a finished task is not reattached again.
+                // Results that arrive while the activity is finishing are ignored. storedCopyTask
+                // is cleared only on a live result, so a finished task is not reattached again.
                 if (!isFinishing()) {
-                    storedKey = null;
+                    storedCopyTask = null;
                     if (result != null && result.isSuccessful()) {
                         CopyVideoTask.CopyVideoResult copyVideoResult = (CopyVideoTask.CopyVideoResult) result.getResult();
                         // resultLock pairs this check of adPending with the write in onAdClosed.
@@ -1060,9 +1060,9 @@ public class VideoEditor extends BaseMusicActivity {
             }
         });
 
-        // Reattach a copy task that outlived the previous instance. storedKey is null when no copy
-        // was running.
-        keyLoader.setTask(storedKey);
+        // Reattach a copy task that outlived the previous instance. storedCopyTask is null when
+        // no copy was running.
+        copyTaskDialog.setTask(storedCopyTask);
 
         if (savedInstanceState != null) {
             // A copy that finished before the activity was recreated is restored from the saved
@@ -1140,7 +1140,7 @@ public class VideoEditor extends BaseMusicActivity {
                             startVideoCapture();
                         }
                     }, false);
-        } else if (id == 781293) {
+        } else if (id == UNLOCK_DIALOG_ID) {
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.already_bought_pro_dialog_title)
                     .setMessage(R.string.already_bought_pro_dialog_message)
@@ -1186,15 +1186,15 @@ public class VideoEditor extends BaseMusicActivity {
             ((TextFitButton) promoButton).clearIcon(true);
         }
 
-        if (keyLoader != null) {
+        if (copyTaskDialog != null) {
             // Hand the running copy task to the static field rather than dropping it, so a new
             // instance of this activity can pick up its result.
-            storedKey = (KeyTaskController) keyLoader.detachTask();
-            keyLoader.release();
+            storedCopyTask = (KeyTaskController) copyTaskDialog.detachTask();
+            copyTaskDialog.release();
         }
 
-        if (storageWatcher != null) {
-            storageWatcher.unbindAll();
+        if (videoObtainer != null) {
+            videoObtainer.unbindAll();
         }
         if (exampleDialog != null) {
             try{
@@ -1258,7 +1258,7 @@ public class VideoEditor extends BaseMusicActivity {
         setupPromoButton();
         updateProVisibility();
         updateBadgeVisibility();
-        updateAdVisibility2();
+        updateAdLabelVisibility();
         hidePromoIfPurchased();
         updateAdVisibility();
         updateGalleryVisibility();
@@ -1294,7 +1294,7 @@ public class VideoEditor extends BaseMusicActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            final Runnable hideBarRunnbale = new Runnable() {
+            final Runnable hideBarRunnable = new Runnable() {
                 @Override
                 public void run() {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1302,10 +1302,10 @@ public class VideoEditor extends BaseMusicActivity {
             };
             // The fullscreen flag is reapplied several times within 4 s after focus returns, not
             // just once.
-            getWindow().getDecorView().postDelayed(hideBarRunnbale, 500);
-            getWindow().getDecorView().postDelayed(hideBarRunnbale, 1500);
-            getWindow().getDecorView().postDelayed(hideBarRunnbale, 2500);
-            getWindow().getDecorView().postDelayed(hideBarRunnbale, 4000);
+            getWindow().getDecorView().postDelayed(hideBarRunnable, 500);
+            getWindow().getDecorView().postDelayed(hideBarRunnable, 1500);
+            getWindow().getDecorView().postDelayed(hideBarRunnable, 2500);
+            getWindow().getDecorView().postDelayed(hideBarRunnable, 4000);
         }
     }
 
@@ -1333,7 +1333,7 @@ public class VideoEditor extends BaseMusicActivity {
         }
     }
 
-    protected void updateAdVisibility2() {
+    protected void updateAdLabelVisibility() {
         if (adLabel != null && adImage != null) {
             boolean isFullVersion = UsageManager.isFullVersion(VideoEditor.this);
             int visibility = isFullVersion ? View.INVISIBLE : View.VISIBLE;
@@ -1386,7 +1386,7 @@ public class VideoEditor extends BaseMusicActivity {
         super.resetUnlockState();
         updateProVisibility();
         updateBadgeVisibility();
-        updateAdVisibility2();
+        updateAdLabelVisibility();
         hidePromoIfPurchased();
     }
 
@@ -1399,7 +1399,7 @@ public class VideoEditor extends BaseMusicActivity {
             public void run() {
                 updateProVisibility();
                 updateBadgeVisibility();
-                updateAdVisibility2();
+                updateAdLabelVisibility();
                 hidePromoIfPurchased();
             }
         });
@@ -1476,11 +1476,11 @@ public class VideoEditor extends BaseMusicActivity {
             loadingOverlay.setVisibility(View.VISIBLE);
         }
 
-        // The task is kept in the static storedKey so it survives activity recreation. onDestroy
-        // detaches it back into storedKey, and the next onCreate reattaches it through
-        // keyLoader.setTask.
-        storedKey = createCopyTask(videoUri, FileLocations.getMovieDir(this));
-        keyLoader.startTask(storedKey);
+        // The task is kept in the static storedCopyTask so it survives activity recreation.
+        // onDestroy detaches it back into storedCopyTask, and the next onCreate reattaches it
+        // through copyTaskDialog.setTask.
+        storedCopyTask = createCopyTask(videoUri, FileLocations.getMovieDir(this));
+        copyTaskDialog.startTask(storedCopyTask);
     }
 
     protected CopyVideoTask createCopyTask(Uri videoUri, File destFile) {
