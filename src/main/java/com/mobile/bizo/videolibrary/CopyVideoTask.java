@@ -44,7 +44,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 	
 	protected File destFile;
 	
-	protected String sourcePath;
+	protected String progressText;
 	protected Uri sourceUri;
 	
 	protected KeyTaskListener listener;
@@ -60,9 +60,9 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 	
 	public static final long MAX_COPY_BYTES = 50 * 1024 * 1024;
 	
-	public CopyVideoTask(Activity activity, String sourcePath, Uri sourceUri, File destFile) {
+	public CopyVideoTask(Activity activity, String progressText, Uri sourceUri, File destFile) {
 		this.activity = activity;
-		this.sourcePath = sourcePath;
+		this.progressText = progressText;
 		this.sourceUri = sourceUri;
 		this.destFile = destFile;
 	}
@@ -71,7 +71,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 	public void setListener(KeyTaskListener listener) {
 		this.listener = listener;
 		if(listener != null) {
-			listener.onProgress(sourcePath, 0);
+			listener.onProgress(progressText, 0);
 			if(result != null && result.isFinished()) {
 				listener.onResult(result);
 			}
@@ -99,12 +99,12 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 			installManager.registerListener(installListener);
 			installManager.startInstall(request).addOnSuccessListener(new OnSuccessListener<Integer>() {
 				@Override
-				public void onSuccess(Integer arg0) {
-					installSessionId = arg0;
+				public void onSuccess(Integer sessionId) {
+					installSessionId = sessionId;
 				}}).addOnFailureListener(new OnFailureListener() {
 					@Override
-					public void onFailure(Exception arg0) {
-						installError = arg0;
+					public void onFailure(Exception e) {
+						installError = e;
 					}});
 			
 			// Polls about once per second for up to 60 s, or until the task is cancelled with an
