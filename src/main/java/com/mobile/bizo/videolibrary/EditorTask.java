@@ -743,7 +743,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	 */
 	protected File extractMusic(File music, float dur, String s) {
 		File extractedMusic = new File(FileLocations.getProcessingTempDir(activity), "extractedMusic.wav");
-		FFmpegOutput extractMusicOut = FFmpegManager.encodeVideoClip(activity, music.getAbsolutePath(), 0, dur, extractedMusic.getAbsolutePath(), SAMPLE_RATE, FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
+		FFmpegOutput extractMusicOut = FFmpegManager.encodeAudio(activity, music.getAbsolutePath(), 0, dur, extractedMusic.getAbsolutePath(), SAMPLE_RATE, FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
 			@Override
 			public void onProgress(float currentDuration, float totalDuration) {
 				musicPartLength = currentDuration;
@@ -1284,7 +1284,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	protected FFmpegOutput runAudioExtraction(String inPath, float audioStart, float audioDuration, File audioFile) {
-		return FFmpegManager.encodeVideoClip(activity, inPath, audioStart, audioDuration, audioFile.getAbsolutePath(), SAMPLE_RATE, createMusicProgressListener(audioDuration));
+		return FFmpegManager.encodeAudio(activity, inPath, audioStart, audioDuration, audioFile.getAbsolutePath(), SAMPLE_RATE, createMusicProgressListener(audioDuration));
 	}
 
 	protected FFmpegManager.LogListener createMusicProgressListener(final float duration) {

@@ -416,11 +416,11 @@ public class FFmpegManager {
         return runWithInstallCheck(context, commands, logListener);
     }
 
-    public static FFmpegOutput encodeVideoClip(final Context context, final String inputPath, final float startTime, final float duration, final String outputPath, final LogListener logListener) {
-        return encodeVideoClip(context, inputPath, startTime, duration, outputPath, 0, logListener);
+    public static FFmpegOutput encodeAudio(final Context context, final String inputPath, final float startTime, final float duration, final String outputPath, final LogListener logListener) {
+        return encodeAudio(context, inputPath, startTime, duration, outputPath, 0, logListener);
     }
 
-    public static FFmpegOutput encodeVideoClip(final Context context, final String inputPath, final float startTime, final float duration, final String outputPath, final int sampleRate, final LogListener logListener) {
+    public static FFmpegOutput encodeAudio(final Context context, final String inputPath, final float startTime, final float duration, final String outputPath, final int sampleRate, final LogListener logListener) {
         return encodeAudio(context, inputPath, startTime, duration, outputPath, sampleRate,0,logListener);
     }
 
@@ -438,14 +438,14 @@ public class FFmpegManager {
         commands.add("-y");
         if (startTime != null) {
             commands.add("-ss");
-            commands.add(formatSeconds(startTime));
+            commands.add(formatFloat(startTime));
         }
         commands.add("-i");
         commands.add(inputPath);
 
         if (duration != null) {
             commands.add("-t");
-            commands.add(formatSeconds(duration));
+            commands.add(formatFloat(duration));
         }
 
         if (codec != null) {
@@ -455,7 +455,7 @@ public class FFmpegManager {
 
         if (bitrate != null) {
             commands.add("-b:a");
-            commands.add(formatSeconds(bitrate)+"k");
+            commands.add(formatFloat(bitrate)+"k");
         }
 
         commands.add("-strict");
@@ -472,12 +472,12 @@ public class FFmpegManager {
         commands.add("-y");
         if (startTime != null) {
             commands.add("-ss");
-            commands.add(formatSeconds(startTime));
+            commands.add(formatFloat(startTime));
         }
 
         if (duration != null) {
             commands.add("-t");
-            commands.add(formatSeconds(duration));
+            commands.add(formatFloat(duration));
         }
 
         commands.add("-i");
@@ -611,8 +611,8 @@ public class FFmpegManager {
 			outputStream.write(buffer, 0, rc);
 	}
 
-	protected static String formatSeconds(float time) {
-		return String.format(Locale.US,"%.4f", time);
+	protected static String formatFloat(float value) {
+		return String.format(Locale.US,"%.4f", value);
 	}
 
     public static FFmpegOutput probeMedia(final Context context, final String inputPath) {
@@ -715,10 +715,10 @@ public class FFmpegManager {
         commands.add(String.format(Locale.US, "%dx%d", size.x, size.y));
 
         commands.add("-r");
-        commands.add(formatSeconds(fps));
+        commands.add(formatFloat(fps));
 
         commands.add("-b:v");
-        commands.add(formatSeconds(videoBitrate)+"k");
+        commands.add(formatFloat(videoBitrate)+"k");
 
         commands.add("-strict");
         commands.add("-2");
@@ -851,7 +851,7 @@ public class FFmpegManager {
 
         if (inputFps != null) {
             commands.add("-framerate");
-            commands.add(formatSeconds(inputFps));
+            commands.add(formatFloat(inputFps));
         }
 
         commands.add("-i");
@@ -866,10 +866,10 @@ public class FFmpegManager {
         commands.add("mpeg4");
 
         commands.add("-r");
-        commands.add(formatSeconds(fps));
+        commands.add(formatFloat(fps));
 
         commands.add("-b:v");
-        commands.add(formatSeconds(videoBitrate)+"k");
+        commands.add(formatFloat(videoBitrate)+"k");
 
         commands.add(outputPath);
 
@@ -886,13 +886,13 @@ public class FFmpegManager {
         commands.add("-threads");
         commands.add("1");
         commands.add("-ss");
-        commands.add(formatSeconds(startTime));
+        commands.add(formatFloat(startTime));
         commands.add("-i");
         commands.add(inputPath);
         commands.add("-t");
-        commands.add(formatSeconds(duration));
+        commands.add(formatFloat(duration));
         commands.add("-r");
-        commands.add(formatSeconds(fps));
+        commands.add(formatFloat(fps));
         commands.add("-q:v");
         commands.add("4");
 
@@ -919,13 +919,13 @@ public class FFmpegManager {
         }
 
         commands.add("-ss");
-        commands.add(formatSeconds(startTime));
+        commands.add(formatFloat(startTime));
 
         commands.add("-i");
         commands.add(inputPath);
 
         commands.add("-t");
-        commands.add(formatSeconds(duration));
+        commands.add(formatFloat(duration));
 
         StringBuilder filterBuilder = new StringBuilder();
         if (size != null) {
@@ -955,10 +955,10 @@ public class FFmpegManager {
         commands.add("mpeg4");
 
         commands.add("-r");
-        commands.add(formatSeconds(fps));
+        commands.add(formatFloat(fps));
 
         commands.add("-b:v");
-        commands.add(formatSeconds(videoBitrate)+"k");
+        commands.add(formatFloat(videoBitrate)+"k");
 
         commands.add("-sws_flags");
         commands.add("bilinear");
