@@ -155,7 +155,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	protected File outputFile;
 	protected File thumbFile;
 	protected boolean outputNotInGallery;
-	protected EditorCleanupHandler mediaSession;
+	protected EditorCleanupHandler cleanupHandler;
 
 	protected FFmpegManager.Filter filter;
 
@@ -398,7 +398,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		logSpaceAvailable();
 	}
 
-	protected void waitForMemory(int maxSeconds) {
+	protected void waitForFFmpegDownload(int maxSeconds) {
 		while(FFmpegDownloader.getInstance().isDownloading(activity) && maxSeconds > 0) {
 			try {
 				Thread.sleep(1000);
@@ -438,8 +438,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		logMessage("doInBackground started");
 		final long startTime = System.nanoTime();
 
-		mediaSession = new EditorCleanupHandler(activity.getApplicationContext(), getProcessId(activity));
-		mediaSession.startChecks();
+		cleanupHandler = new EditorCleanupHandler(activity.getApplicationContext(), getProcessId(activity));
+		cleanupHandler.startChecks();
 
 		try {
 			prepareStorageLog();
@@ -459,7 +459,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
 			// Polls once per second, up to 30 times, while the downloader reports a download in
 			// progress, before FFmpeg is installed.
-			waitForMemory(30);
+			waitForFFmpegDownload(30);
 
 			FFmpegResult installResult = FFmpegManager.installFFmpeg(activity);
 			logger.putCustomData(withThreadModePrefix("installInfo"), installResult);
@@ -498,7 +498,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			Log.e(TAG, "Exception caught in method doInBackground", t);
 			recordError(t);
 		} finally {
-			mediaSession.cancelChecks();
+			cleanupHandler.cancelChecks();
 		}
 
 		Log.i(TAG, "processing time=" + (System.nanoTime() - startTime) / 1000000 + " ms");
@@ -606,9 +606,9 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
 		if(result == Result.SUCCESS) {
 			if(mixedAudio == null) {
-				final long secondReverse = System.nanoTime();
+				final long secondMixStart = System.nanoTime();
 				mixedAudio = mixAudio(audio, true);
-				Log.e("time", "secondReverseTime=" + (System.nanoTime() - secondReverse) / 1000000);
+				Log.e("time", "secondMixTime=" + (System.nanoTime() - secondMixStart) / 1000000);
 			}
 
 			// The extra movie, when used, is appended after every part.
@@ -702,13 +702,13 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	 * written its own output.
 	 */
 	protected File extractMusicWithFallback(File sourceMusicFile, float dur) {
-		final String s = "extractMusic";
+		final String logKey = "extractMusic";
 		if(sourceMusicFile == null) {
 			return null;
 		}
 		File extractedMusic;
 		try {
-			extractedMusic = extractMusic(sourceMusicFile, dur, s);
+			extractedMusic = extractMusic(sourceMusicFile, dur, logKey);
 		} catch (AudioException e) { // retry with a copy of the file
 			final long maxMp4Size = 20 * 1024 * 1024; // 20MB
 			if(sourceMusicFile.length() > maxMp4Size) {
@@ -717,7 +717,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			final File tempCopy = new File(FileLocations.getProcessingTempDir(activity), "copiedMusicFile.mp4");
 			try {
 				copyFile(sourceMusicFile, tempCopy);
-				extractedMusic = extractMusic(tempCopy, dur, s + "Copied");
+				extractedMusic = extractMusic(tempCopy, dur, logKey + "Copied");
 			} catch (Exception copyException) {
 				throw e; // if the retry fails, just throw the initial exception
 			} finally {
@@ -741,18 +741,18 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	 * The progress parser overwrites musicPartLength as decoding advances. prepareMusic relies on
 	 * its last value as the real music length when the source is shorter than dur.
 	 */
-	protected File extractMusic(File music, float dur, String s) {
+	protected File extractMusic(File music, float dur, String logKey) {
 		File extractedMusic = new File(FileLocations.getProcessingTempDir(activity), "extractedMusic.wav");
 		FFmpegOutput extractMusicOut = FFmpegManager.encodeAudio(activity, music.getAbsolutePath(), 0, dur, extractedMusic.getAbsolutePath(), SAMPLE_RATE, FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
 			@Override
-			public void onProgress(float currentDuration, float totalDuration) {
+			public void onProgress(float currentDuration, float lastDuration) {
 				musicPartLength = currentDuration;
 			}
 		}));
-		Log.i(s, "extractMusicResult="+extractMusicOut.getResult()+", time="+extractMusicOut.runningTime*1000);
-		logger.putCustomData(withThreadModePrefix(s), extractMusicOut);
+		Log.i(logKey, "extractMusicResult="+extractMusicOut.getResult()+", time="+extractMusicOut.runningTime*1000);
+		logger.putCustomData(withThreadModePrefix(logKey), extractMusicOut);
 		if(extractMusicOut.getResult() != FFmpegResult.SUCCESS) {
-			Log.e(s, "extractMusicError, log="+extractMusicOut.log);
+			Log.e(logKey, "extractMusicError, log="+extractMusicOut.log);
 			throw new AudioException("Music extraction failed with exitCode="+extractMusicOut.exitCode);
 		}
 		return extractedMusic;
@@ -1201,8 +1201,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		return FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
 
 			@Override
-			public void onProgress(float currentDuration, float totalDuration) {
-				float rawProgress = currentDuration - totalDuration;
+			public void onProgress(float currentDuration, float lastDuration) {
+				float rawProgress = currentDuration - lastDuration;
 				Float currentValue = audioProgressByThread.get(threadIndex);
 				if (currentValue == null) {
 					currentValue = 0.0f;
@@ -1237,12 +1237,12 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	/**
-	 * On IOException, marks the task failed and returns null. The local result shadows the field.
+	 * On IOException, marks the task failed and returns null.
 	 */
 	protected File createPartsListFile(File extraMovie) {
 		File list = new File(workDir, "list.txt");
 		BufferedWriter writer = null;
-		boolean result = true;
+		boolean listWritten = true;
 		try {
 			writer = new BufferedWriter(new FileWriter(list));
 			writeListEntries(writer, extraMovie);
@@ -1250,7 +1250,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		} catch (IOException e) {
 			Log.e(TAG, "making list file has failed", e);
 			logger.putCustomData(withThreadModePrefix("createVideosPartsListFile"), stackTraceToString(e));
-			result = false;
+			listWritten = false;
 			this.result = Result.UNKNOWN_ERROR;
 		} finally {
 			try {
@@ -1260,7 +1260,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			} catch (Exception e) {
 			}
 		}
-		return result ? list : null;
+		return listWritten ? list : null;
 	}
 
 	/**
@@ -1292,8 +1292,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			private float sum = 0;
 
 			@Override
-			public void onProgress(float currentDuration, float totalDuration) {
-				sum = sum + currentDuration - totalDuration;
+			public void onProgress(float currentDuration, float lastDuration) {
+				sum = sum + currentDuration - lastDuration;
 				musicProgress = sum / duration;
 				updateProgress();
 			}
@@ -1356,12 +1356,12 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		return false;
 	}
 
-	protected FFmpegOutput runConcat(File list, File music, File destination, int rotation, String s, boolean concatException) {
+	protected FFmpegOutput runConcat(File list, File music, File destination, int rotation, String logKey, boolean concatException) {
 		FFmpegOutput concatResult = ffmpegConcat(list, music, destination, rotation);
-		Log.i(s, "concatResult=" + concatResult.getResult());
-		logger.putCustomData(withThreadModePrefix(s), concatResult);
+		Log.i(logKey, "concatResult=" + concatResult.getResult());
+		logger.putCustomData(withThreadModePrefix(logKey), concatResult);
 		if (concatResult.getResult() != FFmpegResult.SUCCESS) {
-			Log.e(s, "concat error, log=" + concatResult.log);
+			Log.e(logKey, "concat error, log=" + concatResult.log);
 			if(concatException) {
 				result = Result.FFMPEG_ERROR;
 				checkNoSpaceError(concatResult.log);
@@ -1372,10 +1372,10 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	protected FFmpegOutput ffmpegConcat(File list, File music, File destination, int rotation) {
-		// The mixer flag follows the cached musicFile, not the audio file passed in. With music
+		// The -shortest flag follows the cached musicFile, not the audio file passed in. With music
 		// but no source audio, music is still set to musicFile.
-		boolean useMixer = musicFile != null;
-		return FFmpegManager.concatVideos(activity, list, music, rotation, useMixer, destination.getAbsolutePath(), null);
+		boolean shortest = musicFile != null;
+		return FFmpegManager.concatVideos(activity, list, music, rotation, shortest, destination.getAbsolutePath(), null);
 	}
 
 	/**
