@@ -290,8 +290,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	protected void logSpaceAvailable() {
 		String spaceAvailable = "info not available";
 		try {
-			long lspaceAvailable = DeviceInfo.getAvailableBytes(outputFile.getParentFile());
-			spaceAvailable = ""+lspaceAvailable;
+			spaceAvailable = ""+DeviceInfo.getAvailableBytes(outputFile.getParentFile());
 		} catch (Throwable e) {}
 		logger.putCustomData(withThreadModePrefix("spaceAvailableForOutput"), spaceAvailable);
 	}
@@ -424,7 +423,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	 * bytes. The extra movie adds 2 MiB before the margin.
 	 */
 	protected long estimateNeededSpace(float totalDuration, boolean useExtraMovie) {
-		long neededSpace = (long) (25 * totalDuration * 102400.0f); // extracted frames
+		long neededSpace = (long) (FRAME_RATE * totalDuration * BatchFrameDumper.CHUNK_SIZE_BYTES); // extracted frames
 		neededSpace += (long) (getVideoBitrate() * totalDuration * 1024 / 8); // video duration * bitrate
 		neededSpace += (long) (100000 * totalDuration); // audio
 		neededSpace += useExtraMovie ? 2097152L : 0L;
@@ -516,7 +515,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		// selection takes the whole movie. Next, the millisecond bounds are used. Then
 		// movieDuration comes from endTimeMs/endPerc, e.g. 8000 ms at 0.8 gives 10 s. Last, the
 		// source file is probed.
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if(selectedDuration < 0.001f) {
 				if(startPerc == 0 && endPerc == 1) {
 					logger.putCustomData(withThreadModePrefix("applyTransformation_durationBug0"), "Setting movieSelectedPartDuration from " + selectedDuration + " to movieDuration="+movieDuration);
@@ -822,8 +821,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	protected void handleDumperError(BatchFrameDumper.FFmpegException e) {
-		FFmpegOutput output = e.executionInfo;
-		handleFFmpegResult(output);
+		handleFFmpegResult(e.executionInfo);
 		recordError(e);
 	}
 
