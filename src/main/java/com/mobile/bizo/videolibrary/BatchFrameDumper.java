@@ -17,14 +17,14 @@ import java.util.Locale;
  * Splits whole range of video frames to smaller parts (batches) that can be dumped into memory card.
  */
 public class BatchFrameDumper {
+	private final Context context;
 	/**
 	 * Target directory for frames; the constructor empties it and deleteFrames() removes it.
 	 */
-	private final Context context;
 	private final File framesDir;
 	private final File videoFile;
 	private final float videoDuration;
-	private final boolean ffmpegAvailable;
+	private final boolean noAutorotate;
 	
 	/**
 	 * Frames are numbered from 1 with Locale.US digits, e.g. frame1.jpg, frame2.jpg;
@@ -90,7 +90,7 @@ public class BatchFrameDumper {
 			videoDuration = readVideoDuration();
 		}
 		this.videoDuration = videoDuration;
-		this.ffmpegAvailable = FFmpegManager.isNoAutorotateSupported(context);
+		this.noAutorotate = FFmpegManager.isNoAutorotateSupported(context);
 
 		if(framesDir != null) {
 			if(!framesDir.exists() || !framesDir.isDirectory()) {
@@ -184,11 +184,11 @@ public class BatchFrameDumper {
 			// Dividing that by fps gives seconds: 50 MB / 100 KB = 512 frames, and 512 / 25 is
 			// truncated to 20 s. The result is then clamped to at least 3 s and at most the video
 			// length.
-			long batchSizeBytes = availableMemory / CHUNK_SIZE_BYTES;
+			long fittingFrames = availableMemory / CHUNK_SIZE_BYTES;
 			
 			// lets choose duration basing on available memory and avg number of frames per second
-			long batchFrameCount = (long) (batchSizeBytes / this.framesPerSecond);
-			return Math.min(videoDuration, Math.max(DEFAULT_MIN_BATCH_SECONDS, batchFrameCount));
+			long batchSeconds = (long) (fittingFrames / this.framesPerSecond);
+			return Math.min(videoDuration, Math.max(DEFAULT_MIN_BATCH_SECONDS, batchSeconds));
 		} else {
 			return durationCalculator.calculate(availableMemory, CHUNK_SIZE_BYTES, this.framesPerSecond, videoDuration);
 		}
@@ -254,11 +254,11 @@ public class BatchFrameDumper {
 		Log.i("BatchFrameDumper", "batchDuration=" + batchDuration);
 		
 		FFmpegOutput ffmpegOutput = FFmpegManager.extractFrames(context, videoFile.getAbsolutePath(), startPosition, batchDuration, framesPerSecond,
-				frameWidth, frameHeight, framesDir, FRAME_NAME_PATTERN, ffmpegAvailable,
+				frameWidth, frameHeight, framesDir, FRAME_NAME_PATTERN, noAutorotate,
 				FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
 			@Override
-			public void onProgress(float previousTime, float endTime) {
-				dumpedDuration += previousTime - endTime;
+			public void onProgress(float time, float lastTime) {
+				dumpedDuration += time - lastTime;
 				
 				if(progressListener != null) {
 					progressListener.onProgress(dumpedDuration, getRangeDuration());

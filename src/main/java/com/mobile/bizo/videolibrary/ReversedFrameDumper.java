@@ -29,7 +29,7 @@ public class ReversedFrameDumper {
 	private static final String FRAME_FILE_PATTERN = "frame%d.jpg";
 	private static final float MIN_BATCH_DURATION = 3.0f;
 	private static final float MAX_BATCH_DURATION = 12.0f;
-	private static final long BYTES_UNIT = 1024 * 100;
+	private static final long CHUNK_SIZE_BYTES = 1024 * 100;
 	
 	private final Context context;
 	
@@ -38,14 +38,14 @@ public class ReversedFrameDumper {
 
 	private float currentPosition;
 	private final float totalDuration;
-	private float bytesPerSecond = 25.0f;
+	private float framesPerSecond = 25.0f;
 	
 	private float batchDuration = MIN_BATCH_DURATION;
 	private int remainingFrames = 0;
 	private Bitmap lastBitmap;
 	private BitmapFactory.Options decodeOptions;
 	
-	private boolean useHardwareAcceleration;
+	private boolean noAutorotate;
 
 	public ReversedFrameDumper(Context context, File file) {
 		this.context = context;
@@ -58,7 +58,7 @@ public class ReversedFrameDumper {
 		currentPosition = totalDuration;
 		
 		decodeOptions = new BitmapFactory.Options();
-		useHardwareAcceleration = FFmpegManager.isNoAutorotateSupported(context);
+		noAutorotate = FFmpegManager.isNoAutorotateSupported(context);
 
 		clearOutputDir();
 	}
@@ -80,8 +80,8 @@ public class ReversedFrameDumper {
 	}
 
 	private float computeBatchDuration() {
-		long availableBytes = getAvailableBytes() / BYTES_UNIT;
-		float batchDuration = Math.max(MIN_BATCH_DURATION, Math.min(MAX_BATCH_DURATION, availableBytes / bytesPerSecond));
+		long availableFrames = getAvailableBytes() / CHUNK_SIZE_BYTES;
+		float batchDuration = Math.max(MIN_BATCH_DURATION, Math.min(MAX_BATCH_DURATION, availableFrames / framesPerSecond));
 		batchDuration = (long) batchDuration;
 		return Math.min(currentPosition, batchDuration);
 	}
@@ -130,12 +130,12 @@ public class ReversedFrameDumper {
 		return false;
 	}
 	
-	public void setBytesPerSecond(float bytesPerSecond) {
-		this.bytesPerSecond = bytesPerSecond;
+	public void setFramesPerSecond(float framesPerSecond) {
+		this.framesPerSecond = framesPerSecond;
 	}
 	
-	public float getBytesPerSecond() {
-		return bytesPerSecond;
+	public float getFramesPerSecond() {
+		return framesPerSecond;
 	}
 
 	public float getProgress() {
@@ -180,7 +180,7 @@ public class ReversedFrameDumper {
 			final StringBuffer log = new StringBuffer();
 			
 			FFmpegManager.FFmpegResult result = FFmpegManager.extractFrames(context, sourceFile.getAbsolutePath(), startOffset, duration,
-					bytesPerSecond, -1, -1, outputDir, FRAME_FILE_PATTERN, useHardwareAcceleration, new FFmpegManager.LogListener() {
+					framesPerSecond, -1, -1, outputDir, FRAME_FILE_PATTERN, noAutorotate, new FFmpegManager.LogListener() {
 						
 						@Override
 						public void onLogLine(String line) {
@@ -196,7 +196,7 @@ public class ReversedFrameDumper {
 					throw new FFmpegException(log.toString());
 			} else if (!isFrameDecodable()) {
 				// Retry once with the shortest batch before giving up
-				if (batchDuration > 3) {
+				if (batchDuration > MIN_BATCH_DURATION) {
 					batchDuration = MIN_BATCH_DURATION;
 					return prepareBatch(false);
 				} else {
