@@ -35,7 +35,7 @@ public class ExtraMovieCreator
 	
 	private static SharedPreferences getPrefs(Context context)
 	{
-		return context.getSharedPreferences(PREFS, 0);
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 	
 	private static boolean isConverted(Context context)
@@ -91,7 +91,7 @@ public class ExtraMovieCreator
 	 * Converts the extra movie from assets to the given resolution and rotation.
 	 * @return the converted file or null on failure
 	 */
-	public static File createExtraMovie(Context context, Point resolution,int rotation, float minHorizontalMargin, int maxBitrate, final ProgressListener listener)
+	public static File createExtraMovie(Context context, Point resolution,int rotation, float fps, int maxBitrate, final ProgressListener listener)
 	{
 		ExtraMovieCreator.setConverted(context, false);		
 		File tempMovie = extractAsset(context);
@@ -139,13 +139,13 @@ public class ExtraMovieCreator
 		}
 				
 		// Resize converted movie		
-		FFmpegOutput convertResult = FFmpegManager.transcodeToSize(context, tempMovie.getAbsolutePath(), convertedFile.getAbsolutePath(), resolution, transpose, transposeAll, minHorizontalMargin, maxBitrate,
+		FFmpegOutput convertResult = FFmpegManager.transcodeToSize(context, tempMovie.getAbsolutePath(), convertedFile.getAbsolutePath(), resolution, transpose, transposeAll, fps, maxBitrate,
 				FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener()
 		{
 			@Override
-			public void onProgress(float progress, float total)
+			public void onProgress(float time, float lastTime)
 			{
-				float result = Math.min(1f, progress / totalDuration);
+				float result = Math.min(1f, time / totalDuration);
 				if(listener != null)
 					listener.onProgress(result);
 			}

@@ -75,7 +75,7 @@ public class VideoMakerTask extends EditorTask {
     }
 
     @Override
-    protected FFmpegManager.FFmpegOutput ffmpegConcat(File tempDirectory, File inputPart, File inputSaveFile, int partsCount) {
-        return FFmpegManager.concatWithAudio(activity, tempDirectory, inputPart, inputSaveFile.getAbsolutePath(), null);
+    protected FFmpegManager.FFmpegOutput ffmpegConcat(File list, File music, File destination, int rotation) {
+        return FFmpegManager.concatWithAudio(activity, list, music, destination.getAbsolutePath(), null);
     }
 }
