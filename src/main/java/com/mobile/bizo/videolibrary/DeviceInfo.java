@@ -43,7 +43,7 @@ public class DeviceInfo {
 	}
 
 	public static boolean isSdkSupported() {
-		return Build.VERSION.SDK_INT >= 10;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
 	}
 	
 	public static long getTotalMemory(Context context) {
@@ -57,7 +57,7 @@ public class DeviceInfo {
 	public static long getAvailableBytes(File path) {
 		StatFs stats = new StatFs(path.getPath());
 
-		boolean newApi = Build.VERSION.SDK_INT >= 18;
+		boolean newApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 		// Before API 18 only int getters exist. The long casts stop overflow: 4096-byte blocks *
 		// 1,000,000 = 4,096,000,000, which is above Integer.MAX_VALUE.
 		return newApi ? stats.getAvailableBytes() : ((long)stats.getBlockSize() * (long)stats.getAvailableBlocks());

@@ -104,7 +104,7 @@ public class MusicEntriesManager
 	
 	private static SharedPreferences getPrefs(Context context)
 	{
-		return context.getSharedPreferences(PREFS_NAME, 0);
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public static void addUserMusic(Context context, String path)

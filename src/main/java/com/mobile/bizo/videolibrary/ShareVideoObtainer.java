@@ -37,7 +37,7 @@ public class ShareVideoObtainer {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // reply carrying the video path
-                case 2:
+                case ShareVideoService.MSG_SHARE_RESULT:
                     String path = null;
                     // A reply without data keeps id -1. No connection is stored under -1, so
                     // nothing is unbound.
@@ -95,7 +95,7 @@ public class ShareVideoObtainer {
 
                 Messenger srvMessenger = new Messenger(service);
                 // request for the video path
-                Message request = Message.obtain(null, 1);
+                Message request = Message.obtain(null, ShareVideoService.MSG_SHARE_VIDEO);
 
                 Bundle data = new Bundle();
                 data.putString("dstPackage", context.getPackageName());
