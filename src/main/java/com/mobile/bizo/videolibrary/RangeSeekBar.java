@@ -37,8 +37,8 @@ public class RangeSeekBar<T extends Number> extends ImageView {
     private final double maxDouble;
     private final NumberType numberType;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Bitmap thumbNormal = BitmapFactory.decodeResource(getResources(), R.drawable.seek_bar_thumb_left);
-    private final Bitmap thumbPressed = BitmapFactory.decodeResource(getResources(), R.drawable.seek_bar_thumb_right);
+    private final Bitmap leftThumb = BitmapFactory.decodeResource(getResources(), R.drawable.seek_bar_thumb_left);
+    private final Bitmap rightThumb = BitmapFactory.decodeResource(getResources(), R.drawable.seek_bar_thumb_right);
     private final Bitmap barTile = BitmapFactory.decodeResource(getResources(), R.drawable.seek_bar_selection);
     private final Drawable background = getResources().getDrawable(R.drawable.seek_bar_background);
     private RectF barRect = new RectF();
@@ -177,7 +177,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
             width = View.MeasureSpec.getSize(widthMeasureSpec);
         }
 
-        int height = thumbNormal.getHeight();
+        int height = leftThumb.getHeight();
         if (View.MeasureSpec.UNSPECIFIED != View.MeasureSpec.getMode(heightMeasureSpec)) {
             height = Math.min(height, View.MeasureSpec.getSize(heightMeasureSpec));
         }
@@ -186,7 +186,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
     	barHeight = measuredHeight * 0.5f;
     	
     	thumbHalfHeight = height / 2;
-    	thumbWidth = thumbNormal.getWidth() * (2 * thumbHalfHeight / thumbNormal.getHeight());
+    	thumbWidth = leftThumb.getWidth() * (2 * thumbHalfHeight / leftThumb.getHeight());
         thumbHalfWidth = 0.5f * thumbWidth;
         padding = thumbHalfWidth;
         
@@ -427,7 +427,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
      */
     private void drawThumb(float x, boolean pressed, boolean thumbLeft, Canvas canvas) {
         thumbRect.set(x - thumbHalfWidth, getHeight() / 2 - thumbHalfHeight, x + thumbHalfWidth, getHeight() / 2 + thumbHalfHeight);
-		canvas.drawBitmap(thumbLeft? thumbNormal : thumbPressed, null, thumbRect, paint);
+		canvas.drawBitmap(thumbLeft? leftThumb : rightThumb, null, thumbRect, paint);
     }
 
     /**
