@@ -26,12 +26,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class MusicListManager {
+    protected static final String LOG_TAG = "MusicListManager";
+
     /**
      * All instances share the one static player, so a preview started from one dialog can be
      * stopped or released from any manager.
      */
-    protected static final String LOG_TAG = "MusicListManager";
-
     protected static MusicEntriesPlayer player;
 
     protected AlertDialog dialog;
