@@ -48,7 +48,7 @@ public class FFmpegDownloader
 	 * Returns information if the FFmpeg archive has been downloaded.
 	 * @return true if the archive was downloaded and is present.
 	 */
-	public boolean isInstalled(Context context)
+	public boolean isDownloaded(Context context)
 	{
 		return UsageManager.isFfmpegDownloaded(context) && getZipFile(context).exists();
 	}
@@ -74,7 +74,7 @@ public class FFmpegDownloader
 	
 	public boolean install(Context context, File targetFile, FileVerifier verifier)
 	{
-		if(!isInstalled(context))
+		if(!isDownloaded(context))
 			return false;
 		
 		File targetDir = new File(context.getFilesDir(), "ffmpegUnzipped");
@@ -134,7 +134,7 @@ public class FFmpegDownloader
 	
 	private void startDownload(Context context, final String url)
 	{
-		if(!isInstalled(context) && !isDownloading(context))
+		if(!isDownloaded(context) && !isDownloading(context))
 		{
 			downloadTask = new DownloadTask(context, url, getZipFile(context));
 			AsyncTaskHelper.executeAsyncTaskParallel(downloadTask);
