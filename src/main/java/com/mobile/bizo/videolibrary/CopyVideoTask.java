@@ -83,12 +83,12 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 		FFmpegManager.disabled = false;
 		FFmpegManager.installFFmpeg(activity);
 		Architecture arch = FFmpegManager.getArchitecture();
-		String modulePrefix = ((VideoLibraryApp) activity.getApplication()).getAppStoreUrl();
+		String moduleName = ((VideoLibraryApp) activity.getApplication()).getAppStoreUrl();
 		// The extra module is requested only on x86 when the bundled ffmpeg does not work and a
 		// module name is configured.
-		if(!FFmpegManager.isFFmpegWorking(activity) && arch == Architecture.X86 && !TextUtils.isEmpty(modulePrefix)) {
+		if(!FFmpegManager.isFFmpegWorking(activity) && arch == Architecture.X86 && !TextUtils.isEmpty(moduleName)) {
 			SplitInstallManager installManager = SplitInstallManagerFactory.create(activity);
-			SplitInstallRequest request = SplitInstallRequest.newBuilder().addModule(modulePrefix).build();
+			SplitInstallRequest request = SplitInstallRequest.newBuilder().addModule(moduleName).build();
 			SplitInstallStateUpdatedListener installListener = new SplitInstallStateUpdatedListener() {
 				@Override
 				public void onStateUpdate(SplitInstallSessionState state) {
