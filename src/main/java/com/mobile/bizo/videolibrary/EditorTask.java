@@ -155,7 +155,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	protected File outputFile;
 	protected File thumbFile;
 	protected boolean outputNotInGallery;
-	protected EditorCleanupHandler mediaSession;
+	protected EditorCleanupHandler cleanupHandler;
 
 	protected FFmpegManager.Filter filter;
 
@@ -290,8 +290,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	protected void logSpaceAvailable() {
 		String spaceAvailable = "info not available";
 		try {
-			long lspaceAvailable = DeviceInfo.getAvailableBytes(outputFile.getParentFile());
-			spaceAvailable = ""+lspaceAvailable;
+			spaceAvailable = ""+DeviceInfo.getAvailableBytes(outputFile.getParentFile());
 		} catch (Throwable e) {}
 		logger.putCustomData(withThreadModePrefix("spaceAvailableForOutput"), spaceAvailable);
 	}
@@ -398,7 +397,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		logSpaceAvailable();
 	}
 
-	protected void waitForMemory(int maxSeconds) {
+	protected void waitForFFmpegDownload(int maxSeconds) {
 		while(FFmpegDownloader.getInstance().isDownloading(activity) && maxSeconds > 0) {
 			try {
 				Thread.sleep(1000);
@@ -424,7 +423,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	 * bytes. The extra movie adds 2 MiB before the margin.
 	 */
 	protected long estimateNeededSpace(float totalDuration, boolean useExtraMovie) {
-		long neededSpace = (long) (25 * totalDuration * 102400.0f); // extracted frames
+		long neededSpace = (long) (FRAME_RATE * totalDuration * BatchFrameDumper.CHUNK_SIZE_BYTES); // extracted frames
 		neededSpace += (long) (getVideoBitrate() * totalDuration * 1024 / 8); // video duration * bitrate
 		neededSpace += (long) (100000 * totalDuration); // audio
 		neededSpace += useExtraMovie ? 2097152L : 0L;
@@ -438,8 +437,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		logMessage("doInBackground started");
 		final long startTime = System.nanoTime();
 
-		mediaSession = new EditorCleanupHandler(activity.getApplicationContext(), getProcessId(activity));
-		mediaSession.startChecks();
+		cleanupHandler = new EditorCleanupHandler(activity.getApplicationContext(), getProcessId(activity));
+		cleanupHandler.startChecks();
 
 		try {
 			prepareStorageLog();
@@ -459,7 +458,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
 			// Polls once per second, up to 30 times, while the downloader reports a download in
 			// progress, before FFmpeg is installed.
-			waitForMemory(30);
+			waitForFFmpegDownload(30);
 
 			FFmpegResult installResult = FFmpegManager.installFFmpeg(activity);
 			logger.putCustomData(withThreadModePrefix("installInfo"), installResult);
@@ -498,7 +497,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			Log.e(TAG, "Exception caught in method doInBackground", t);
 			recordError(t);
 		} finally {
-			mediaSession.cancelChecks();
+			cleanupHandler.cancelChecks();
 		}
 
 		Log.i(TAG, "processing time=" + (System.nanoTime() - startTime) / 1000000 + " ms");
@@ -516,7 +515,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		// selection takes the whole movie. Next, the millisecond bounds are used. Then
 		// movieDuration comes from endTimeMs/endPerc, e.g. 8000 ms at 0.8 gives 10 s. Last, the
 		// source file is probed.
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if(selectedDuration < 0.001f) {
 				if(startPerc == 0 && endPerc == 1) {
 					logger.putCustomData(withThreadModePrefix("applyTransformation_durationBug0"), "Setting movieSelectedPartDuration from " + selectedDuration + " to movieDuration="+movieDuration);
@@ -606,9 +605,9 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
 		if(result == Result.SUCCESS) {
 			if(mixedAudio == null) {
-				final long secondReverse = System.nanoTime();
+				final long secondMixStart = System.nanoTime();
 				mixedAudio = mixAudio(audio, true);
-				Log.e("time", "secondReverseTime=" + (System.nanoTime() - secondReverse) / 1000000);
+				Log.e("time", "secondMixTime=" + (System.nanoTime() - secondMixStart) / 1000000);
 			}
 
 			// The extra movie, when used, is appended after every part.
@@ -702,13 +701,13 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	 * written its own output.
 	 */
 	protected File extractMusicWithFallback(File sourceMusicFile, float dur) {
-		final String s = "extractMusic";
+		final String logKey = "extractMusic";
 		if(sourceMusicFile == null) {
 			return null;
 		}
 		File extractedMusic;
 		try {
-			extractedMusic = extractMusic(sourceMusicFile, dur, s);
+			extractedMusic = extractMusic(sourceMusicFile, dur, logKey);
 		} catch (AudioException e) { // retry with a copy of the file
 			final long maxMp4Size = 20 * 1024 * 1024; // 20MB
 			if(sourceMusicFile.length() > maxMp4Size) {
@@ -717,7 +716,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			final File tempCopy = new File(FileLocations.getProcessingTempDir(activity), "copiedMusicFile.mp4");
 			try {
 				copyFile(sourceMusicFile, tempCopy);
-				extractedMusic = extractMusic(tempCopy, dur, s + "Copied");
+				extractedMusic = extractMusic(tempCopy, dur, logKey + "Copied");
 			} catch (Exception copyException) {
 				throw e; // if the retry fails, just throw the initial exception
 			} finally {
@@ -741,18 +740,18 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	 * The progress parser overwrites musicPartLength as decoding advances. prepareMusic relies on
 	 * its last value as the real music length when the source is shorter than dur.
 	 */
-	protected File extractMusic(File music, float dur, String s) {
+	protected File extractMusic(File music, float dur, String logKey) {
 		File extractedMusic = new File(FileLocations.getProcessingTempDir(activity), "extractedMusic.wav");
-		FFmpegOutput extractMusicOut = FFmpegManager.encodeVideoClip(activity, music.getAbsolutePath(), 0, dur, extractedMusic.getAbsolutePath(), SAMPLE_RATE, FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
+		FFmpegOutput extractMusicOut = FFmpegManager.encodeAudio(activity, music.getAbsolutePath(), 0, dur, extractedMusic.getAbsolutePath(), SAMPLE_RATE, FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
 			@Override
-			public void onProgress(float currentDuration, float totalDuration) {
+			public void onProgress(float currentDuration, float lastDuration) {
 				musicPartLength = currentDuration;
 			}
 		}));
-		Log.i(s, "extractMusicResult="+extractMusicOut.getResult()+", time="+extractMusicOut.runningTime*1000);
-		logger.putCustomData(withThreadModePrefix(s), extractMusicOut);
+		Log.i(logKey, "extractMusicResult="+extractMusicOut.getResult()+", time="+extractMusicOut.runningTime*1000);
+		logger.putCustomData(withThreadModePrefix(logKey), extractMusicOut);
 		if(extractMusicOut.getResult() != FFmpegResult.SUCCESS) {
-			Log.e(s, "extractMusicError, log="+extractMusicOut.log);
+			Log.e(logKey, "extractMusicError, log="+extractMusicOut.log);
 			throw new AudioException("Music extraction failed with exitCode="+extractMusicOut.exitCode);
 		}
 		return extractedMusic;
@@ -822,8 +821,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	protected void handleDumperError(BatchFrameDumper.FFmpegException e) {
-		FFmpegOutput output = e.executionInfo;
-		handleFFmpegResult(output);
+		handleFFmpegResult(e.executionInfo);
 		recordError(e);
 	}
 
@@ -1201,8 +1199,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		return FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
 
 			@Override
-			public void onProgress(float currentDuration, float totalDuration) {
-				float rawProgress = currentDuration - totalDuration;
+			public void onProgress(float currentDuration, float lastDuration) {
+				float rawProgress = currentDuration - lastDuration;
 				Float currentValue = audioProgressByThread.get(threadIndex);
 				if (currentValue == null) {
 					currentValue = 0.0f;
@@ -1237,12 +1235,12 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	/**
-	 * On IOException, marks the task failed and returns null. The local result shadows the field.
+	 * On IOException, marks the task failed and returns null.
 	 */
 	protected File createPartsListFile(File extraMovie) {
 		File list = new File(workDir, "list.txt");
 		BufferedWriter writer = null;
-		boolean result = true;
+		boolean listWritten = true;
 		try {
 			writer = new BufferedWriter(new FileWriter(list));
 			writeListEntries(writer, extraMovie);
@@ -1250,7 +1248,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		} catch (IOException e) {
 			Log.e(TAG, "making list file has failed", e);
 			logger.putCustomData(withThreadModePrefix("createVideosPartsListFile"), stackTraceToString(e));
-			result = false;
+			listWritten = false;
 			this.result = Result.UNKNOWN_ERROR;
 		} finally {
 			try {
@@ -1260,7 +1258,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			} catch (Exception e) {
 			}
 		}
-		return result ? list : null;
+		return listWritten ? list : null;
 	}
 
 	/**
@@ -1284,7 +1282,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	protected FFmpegOutput runAudioExtraction(String inPath, float audioStart, float audioDuration, File audioFile) {
-		return FFmpegManager.encodeVideoClip(activity, inPath, audioStart, audioDuration, audioFile.getAbsolutePath(), SAMPLE_RATE, createMusicProgressListener(audioDuration));
+		return FFmpegManager.encodeAudio(activity, inPath, audioStart, audioDuration, audioFile.getAbsolutePath(), SAMPLE_RATE, createMusicProgressListener(audioDuration));
 	}
 
 	protected FFmpegManager.LogListener createMusicProgressListener(final float duration) {
@@ -1292,8 +1290,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			private float sum = 0;
 
 			@Override
-			public void onProgress(float currentDuration, float totalDuration) {
-				sum = sum + currentDuration - totalDuration;
+			public void onProgress(float currentDuration, float lastDuration) {
+				sum = sum + currentDuration - lastDuration;
 				musicProgress = sum / duration;
 				updateProgress();
 			}
@@ -1356,12 +1354,12 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		return false;
 	}
 
-	protected FFmpegOutput runConcat(File list, File music, File destination, int rotation, String s, boolean concatException) {
+	protected FFmpegOutput runConcat(File list, File music, File destination, int rotation, String logKey, boolean concatException) {
 		FFmpegOutput concatResult = ffmpegConcat(list, music, destination, rotation);
-		Log.i(s, "concatResult=" + concatResult.getResult());
-		logger.putCustomData(withThreadModePrefix(s), concatResult);
+		Log.i(logKey, "concatResult=" + concatResult.getResult());
+		logger.putCustomData(withThreadModePrefix(logKey), concatResult);
 		if (concatResult.getResult() != FFmpegResult.SUCCESS) {
-			Log.e(s, "concat error, log=" + concatResult.log);
+			Log.e(logKey, "concat error, log=" + concatResult.log);
 			if(concatException) {
 				result = Result.FFMPEG_ERROR;
 				checkNoSpaceError(concatResult.log);
@@ -1372,10 +1370,10 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	protected FFmpegOutput ffmpegConcat(File list, File music, File destination, int rotation) {
-		// The mixer flag follows the cached musicFile, not the audio file passed in. With music
+		// The -shortest flag follows the cached musicFile, not the audio file passed in. With music
 		// but no source audio, music is still set to musicFile.
-		boolean useMixer = musicFile != null;
-		return FFmpegManager.concatVideos(activity, list, music, rotation, useMixer, destination.getAbsolutePath(), null);
+		boolean shortest = musicFile != null;
+		return FFmpegManager.concatVideos(activity, list, music, rotation, shortest, destination.getAbsolutePath(), null);
 	}
 
 	/**

@@ -26,12 +26,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class MusicListManager {
+    protected static final String LOG_TAG = "MusicListManager";
+
     /**
      * All instances share the one static player, so a preview started from one dialog can be
      * stopped or released from any manager.
      */
-    protected static final String LOG_TAG = "MusicListManager";
-
     protected static MusicEntriesPlayer player;
 
     protected AlertDialog dialog;
@@ -60,7 +60,7 @@ public class MusicListManager {
      */
     public void pausePlayer() {
         if(player != null) {
-            player.stop2();
+            player.stop();
         }
     }
 
@@ -79,7 +79,7 @@ public class MusicListManager {
                         AbsMusicEntry entry = (AbsMusicEntry) lv.getItemAtPosition(lv.getCheckedItemPosition());
                         if (entry instanceof MusicEmptyEntry) {
                             if (player != null) {
-                                player.stop2();
+                                player.stop();
                             }
                         } else {
                             boolean playSuccess = false;
@@ -152,7 +152,7 @@ public class MusicListManager {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if(player != null) {
-                    player.stop2();
+                    player.stop();
                 }
             }
         });
