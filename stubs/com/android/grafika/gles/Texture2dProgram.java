@@ -9,11 +9,11 @@ public class Texture2dProgram {
     }
 
     /** Creates a texture object and returns its name. */
-    public int a() {
-        return e.newTextureName();
+    public int createTextureObject() {
+        return GlUtil.newTextureName();
     }
 
     /** Releases the program. */
-    public void b() {
+    public void release() {
     }
 }

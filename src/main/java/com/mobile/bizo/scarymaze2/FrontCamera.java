@@ -5,6 +5,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.Pair;
 
+import com.android.grafika.gles.CameraUtils;
+
 import java.util.List;
 
 /**
@@ -90,7 +92,7 @@ public class FrontCamera {
 			}
 		}
 		if (selectedSize == null) {
-			selectedSize = com.android.grafika.gles.a_2.a(sizes, targetSize.x, targetSize.y);
+			selectedSize = CameraUtils.chooseClosestSize(sizes, targetSize.x, targetSize.y);
 		}
 
 		parameters.setPreviewSize(selectedSize.width, selectedSize.height);

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.android.grafika.gles.EncoderSession;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.key.KeyTaskListener;
 import com.mobile.bizo.key.TaskProgressDialog;
@@ -172,14 +173,14 @@ public class MazeGLActivity extends BaseActivity {
             renderThread.setName("MazeGLrender");
 
             // Both outcomes end the encoding; the error path also reports the throwable.
-            renderThread.setEncoderCallback(new com.android.grafika.gles.g.c_2() {
+            renderThread.setEncoderCallback(new EncoderSession.Callback() {
                 @Override
-                public void a(com.android.grafika.gles.g glRender) {
+                public void onFinished(EncoderSession encoder) {
                     onRenderFinished();
                 }
 
                 @Override
-                public void a(com.android.grafika.gles.g glRender, Throwable t) {
+                public void onFailed(EncoderSession encoder, Throwable t) {
                     handleSilentError(t);
                 }
             });

@@ -14,7 +14,14 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.android.grafika.gles.Drawable2d;
+import com.android.grafika.gles.EglCore;
+import com.android.grafika.gles.EncoderSession;
+import com.android.grafika.gles.FlatShadedProgram;
+import com.android.grafika.gles.GlUtil;
+import com.android.grafika.gles.Sprite2d;
 import com.android.grafika.gles.Texture2dProgram;
+import com.android.grafika.gles.VideoEncoderCore;
+import com.android.grafika.gles.WindowSurface;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.LoggerSP;
 
@@ -37,7 +44,7 @@ public class RenderThread extends Thread {
     private static final int BIT_RATE = 4000000;
 
     /** EGL context shared by the window and encoder surfaces. */
-    private com.android.grafika.gles.b_2 eglCore;
+    private EglCore eglCore;
     /** Holder of the Surface that is rendered to. */
     private volatile SurfaceHolder surfaceHolder;
     /** Used to post actions into GL thread. */
@@ -49,19 +56,19 @@ public class RenderThread extends Thread {
     private Rect encoderViewport;
     private Rect cameraViewport;
     /** Rectangular block sprites. */
-    private com.android.grafika.gles.f[] blockSprites;
+    private Sprite2d[] blockSprites;
     private RegionLayout layout;
     private float lineWidth;
     private RectF cursor;
     private boolean cursorActive;
     private boolean drawReady;
-    private com.android.grafika.gles.f[] innerSprites;
-    private com.android.grafika.gles.f startSprite;
-    private com.android.grafika.gles.f cursorSprite;
-    private com.android.grafika.gles.f dimSprite;
-    private com.android.grafika.gles.f backgroundSprite = new com.android.grafika.gles.f(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
+    private Sprite2d[] innerSprites;
+    private Sprite2d startSprite;
+    private Sprite2d cursorSprite;
+    private Sprite2d dimSprite;
+    private Sprite2d backgroundSprite = new Sprite2d(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
 
-    private com.android.grafika.gles.d frameRenderer;
+    private FlatShadedProgram flatProgram;
     private MediaPlayer screamerPlayer;
     private Bitmap overlayBitmap;
     private LoopingAudioPlayer playback;
@@ -90,20 +97,20 @@ public class RenderThread extends Thread {
     private boolean rendering;
     private final int renderHeight;
     private final int halfWidth;
-    private com.android.grafika.gles.i windowSurface;
-    private com.android.grafika.gles.i encoderSurface;
+    private WindowSurface windowSurface;
+    private WindowSurface encoderSurface;
     /** Notified when encoding finishes or fails. */
-    private com.android.grafika.gles.g.c_2 encoderCallback;
-    private com.android.grafika.gles.g encoderSession;
+    private EncoderSession.Callback encoderCallback;
+    private EncoderSession encoderSession;
     private MazeGLActivity.ActivityHandler listener;
     private boolean recording;
     private boolean previewReady;
     private Bitmap backgroundBitmap;
     private Texture2dProgram cameraProgram;
     private SurfaceTexture cameraTexture;
-    private final com.android.grafika.gles.f cameraSprite = new com.android.grafika.gles.f(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
+    private final Sprite2d cameraSprite = new Sprite2d(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
     private float[] cameraProjection = new float[16];
-    private final com.android.grafika.gles.f videoSprite = new com.android.grafika.gles.f(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
+    private final Sprite2d videoSprite = new Sprite2d(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
 
     protected PointF topLeft = new PointF();
     protected PointF topRight = new PointF();
@@ -164,47 +171,47 @@ public class RenderThread extends Thread {
         cursor = new RectF(layout.origin.x - cursorSize, layout.origin.y - cursorSize,
                 layout.origin.x + cursorSize, layout.origin.y + cursorSize);
         lineWidth = viewport.width() * LINE_WIDTH_RATIO;
-        blockSprites = new com.android.grafika.gles.f[layout.cells.length];
-        innerSprites = new com.android.grafika.gles.f[blockSprites.length];
+        blockSprites = new Sprite2d[layout.cells.length];
+        innerSprites = new Sprite2d[blockSprites.length];
         for (int i = 0; i < layout.cells.length; i++) {
             RectF cell = layout.cells[i];
-            com.android.grafika.gles.f blockSprite = new com.android.grafika.gles.f(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
-            blockSprite.a(0f, 0f, 0f);
-            blockSprite.b(cell.width(), cell.height());
+            Sprite2d blockSprite = new Sprite2d(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
+            blockSprite.setColor(0f, 0f, 0f);
+            blockSprite.setScale(cell.width(), cell.height());
             // Layout coordinates are relative to the viewport's top-left with y down. orthoM gives
             // a bottom-left origin, so y is flipped against surfaceSize.y.
-            blockSprite.a(
+            blockSprite.setPosition(
                     viewport.left + cell.centerX(),
                     surfaceSize.y - (viewport.top + cell.centerY())
             );
             blockSprites[i] = blockSprite;
-            com.android.grafika.gles.f innerSprite = new com.android.grafika.gles.f(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
-            innerSprite.a(1f, 1f, 1f);
+            Sprite2d innerSprite = new Sprite2d(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
+            innerSprite.setColor(1f, 1f, 1f);
             // Each inner sprite is shrunk by lineWidth on every side. With a viewport 1080 wide,
             // lineWidth is 10.8, so a 100×100 cell gets a 78.4×78.4 inner sprite.
-            innerSprite.b(blockSprite.d() - lineWidth * 2, blockSprite.e() - lineWidth * 2);
-            innerSprite.a(blockSprite.b(), blockSprite.c());
+            innerSprite.setScale(blockSprite.getScaleX() - lineWidth * 2, blockSprite.getScaleY() - lineWidth * 2);
+            innerSprite.setPosition(blockSprite.getPositionX(), blockSprite.getPositionY());
             innerSprites[i] = innerSprite;
         }
-        startSprite = new com.android.grafika.gles.f(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
-        startSprite.a(1f, 0f, 0f);
-        startSprite.b(layout.bounds.width(), layout.bounds.height());
-        startSprite.a(
+        startSprite = new Sprite2d(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
+        startSprite.setColor(1f, 0f, 0f);
+        startSprite.setScale(layout.bounds.width(), layout.bounds.height());
+        startSprite.setPosition(
                 viewport.left + layout.bounds.centerX(),
                 surfaceSize.y - (viewport.top + layout.bounds.centerY())
         );
-        cursorSprite = new com.android.grafika.gles.f(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
-        cursorSprite.a(0f, 0f, 1f);
-        cursorSprite.b(cursor.width(), cursor.height());
-        cursorSprite.a(
+        cursorSprite = new Sprite2d(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
+        cursorSprite.setColor(0f, 0f, 1f);
+        cursorSprite.setScale(cursor.width(), cursor.height());
+        cursorSprite.setPosition(
                 viewport.left + cursor.centerX(),
                 surfaceSize.y - (viewport.top + cursor.centerY())
         );
-        dimSprite = new com.android.grafika.gles.f(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
-        dimSprite.a(0.5f, 0.5f, 0.5f, 0.5f);
-        dimSprite.b(viewport.width(), viewport.height());
+        dimSprite = new Sprite2d(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
+        dimSprite.setColor(0.5f, 0.5f, 0.5f, 0.5f);
+        dimSprite.setScale(viewport.width(), viewport.height());
         // The viewport is centered vertically, so its center needs no y flip.
-        dimSprite.a(
+        dimSprite.setPosition(
                 viewport.exactCenterX(),
                 viewport.exactCenterY()
         );
@@ -213,8 +220,8 @@ public class RenderThread extends Thread {
         float scale = Math.max(
                 surfaceSize.x * 1f / overlayBitmap.getWidth(),
                 surfaceSize.y * 1f / overlayBitmap.getHeight());
-        overlaySprite.b(overlayBitmap.getWidth() * scale, overlayBitmap.getHeight() * scale);
-        overlaySprite.a(surfaceSize.x / 2, surfaceSize.y / 2);
+        overlaySprite.setScale(overlayBitmap.getWidth() * scale, overlayBitmap.getHeight() * scale);
+        overlaySprite.setPosition(surfaceSize.x / 2, surfaceSize.y / 2);
         // Clearing pendingLayout means later calls return early until setLayout supplies a new
         // layout.
         pendingLayout = null;
@@ -224,20 +231,20 @@ public class RenderThread extends Thread {
     }
 
     private void drawFrame() {
-        com.android.grafika.gles.e.a("draw start");
+        GlUtil.checkGlError("draw start");
 
         GLES20.glClearColor(0.2f, 0.2f, 0.2f, 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-        backgroundSprite.a(backgroundProgram, projectionMatrix);
-        for (com.android.grafika.gles.f blockSprite : blockSprites) {
-            blockSprite.a(frameRenderer, projectionMatrix);
+        backgroundSprite.draw(backgroundProgram, projectionMatrix);
+        for (Sprite2d blockSprite : blockSprites) {
+            blockSprite.draw(flatProgram, projectionMatrix);
         }
-        for (com.android.grafika.gles.f innerSprite : innerSprites) {
-            innerSprite.a(frameRenderer, projectionMatrix);
+        for (Sprite2d innerSprite : innerSprites) {
+            innerSprite.draw(flatProgram, projectionMatrix);
         }
-        startSprite.a(frameRenderer, projectionMatrix);
-        cursorSprite.a(frameRenderer, projectionMatrix);
+        startSprite.draw(flatProgram, projectionMatrix);
+        cursorSprite.draw(flatProgram, projectionMatrix);
         if (overlayVisible) {
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -246,42 +253,42 @@ public class RenderThread extends Thread {
             GLES20.glClearColor(0, 0, 0, 1);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             if (screamerPlayer != null && !videoFailed && videoSize != null) {
-                videoSprite.a(windowSurface.b() / 2, windowSurface.a() / 2);
+                videoSprite.setPosition(windowSurface.getWidth() / 2, windowSurface.getHeight() / 2);
                 // The min scale fits the whole video inside the window. A 640×480 video on
                 // 1080×1920 gets scale 1.6875 and size 1080×810.
                 float scale = Math.min(
-                        windowSurface.b() * 1f / videoSize.x,
-                        windowSurface.a() * 1f / videoSize.y
+                        windowSurface.getWidth() * 1f / videoSize.x,
+                        windowSurface.getHeight() * 1f / videoSize.y
                 );
-                videoSprite.b(scale * videoSize.x, scale * videoSize.y);
-                videoSprite.a(videoProgram, projectionMatrix);
+                videoSprite.setScale(scale * videoSize.x, scale * videoSize.y);
+                videoSprite.draw(videoProgram, projectionMatrix);
             } else {
-                overlaySprite.a(overlayProgram, projectionMatrix);
+                overlaySprite.draw(overlayProgram, projectionMatrix);
             }
             GLES20.glDisable(GLES20.GL_BLEND);
         }
 
-        com.android.grafika.gles.e.a("draw done");
+        GlUtil.checkGlError("draw done");
     }
 
-    private com.android.grafika.gles.f overlaySprite;
+    private Sprite2d overlaySprite;
 
     /** Release GL state. */
     private void releaseGl() {
         log("releaseGl");
-        com.android.grafika.gles.e.a("releaseGl start");
+        GlUtil.checkGlError("releaseGl start");
 
         int[] textures = new int[1];
         if (windowSurface != null) {
-            windowSurface.f();
+            windowSurface.release();
             windowSurface = null;
         }
-        if (frameRenderer != null) {
-            frameRenderer.a();
-            frameRenderer = null;
+        if (flatProgram != null) {
+            flatProgram.release();
+            flatProgram = null;
         }
         if (backgroundProgram != null) {
-            backgroundProgram.b();
+            backgroundProgram.release();
             backgroundProgram = null;
         }
         // Deleted names are set to -1, so a second release skips them. Name 0 is never deleted.
@@ -291,7 +298,7 @@ public class RenderThread extends Thread {
             backgroundTexture = -1;
         }
         if (overlayProgram != null) {
-            overlayProgram.b();
+            overlayProgram.release();
             overlayProgram = null;
         }
         if (overlayTexture > 0) {
@@ -300,7 +307,7 @@ public class RenderThread extends Thread {
             overlayTexture = -1;
         }
         if (videoProgram != null) {
-            videoProgram.b();
+            videoProgram.release();
             videoProgram = null;
         }
         if (videoTextureId > 0) {
@@ -317,16 +324,16 @@ public class RenderThread extends Thread {
             videoTexture = null;
         }
         if (cameraProgram != null) {
-            cameraProgram.b();
+            cameraProgram.release();
             cameraProgram = null;
         }
         if (cameraTexture != null) {
             cameraTexture.release();
             cameraTexture = null;
         }
-        com.android.grafika.gles.e.a("releaseGl done");
+        GlUtil.checkGlError("releaseGl done");
 
-        eglCore.b();
+        eglCore.makeNothingCurrent();
     }
 
     private void releaseResources() {
@@ -354,34 +361,34 @@ public class RenderThread extends Thread {
         log("startEncoder");
         // The maze goes into the right half of the encoded frame, and cameraViewport uses the left
         // half.
-        encoderViewport.set(fitRectToAspect(windowSurface.b(), windowSurface.a(),
+        encoderViewport.set(fitRectToAspect(windowSurface.getWidth(), windowSurface.getHeight(),
                 new Rect(halfWidth, 0, halfWidth * 2, renderHeight)));
-        com.android.grafika.gles.h encoderCore;
+        VideoEncoderCore encoderCore;
         try {
-            encoderCore = new com.android.grafika.gles.h(2 * halfWidth, renderHeight, BIT_RATE, outputFile);
+            encoderCore = new VideoEncoderCore(2 * halfWidth, renderHeight, BIT_RATE, outputFile);
         } catch (IOException e) {
             log("startEncoder failed");
             if (encoderCallback != null) {
-                encoderCallback.a(null, e);
+                encoderCallback.onFailed(null, e);
             }
             return false;
         }
-        encoderSurface = new com.android.grafika.gles.i(eglCore, encoderCore.a(), true);
+        encoderSurface = new WindowSurface(eglCore, encoderCore.getInputSurface(), true);
         // A final copy lets the callbacks act on this session's surface even after encoderSurface
         // is nulled or replaced.
-        final com.android.grafika.gles.i surface = encoderSurface;
-        com.android.grafika.gles.g.c_2 endCallback = new com.android.grafika.gles.g.c_2() {
+        final WindowSurface surface = encoderSurface;
+        EncoderSession.Callback endCallback = new EncoderSession.Callback() {
             @Override
-            public void a(com.android.grafika.gles.g encoder) {
-                surface.f();
+            public void onFinished(EncoderSession encoder) {
+                surface.release();
             }
 
             @Override
-            public void a(com.android.grafika.gles.g encoder, Throwable error) {
-                surface.f();
+            public void onFailed(EncoderSession encoder, Throwable error) {
+                surface.release();
             }
         };
-        encoderSession = new com.android.grafika.gles.g(encoderCore, new com.android.grafika.gles.g.c_2[] { encoderCallback, endCallback });
+        encoderSession = new EncoderSession(encoderCore, new EncoderSession.Callback[] { encoderCallback, endCallback });
         return true;
     }
 
@@ -389,7 +396,7 @@ public class RenderThread extends Thread {
     private void stopEncoder() {
         if (encoderSession != null) {
             log("stopEncoder");
-            encoderSession.d();
+            encoderSession.stopRecording();
             encoderSession = null;
         }
         if (encoderSurface != null) {
@@ -461,7 +468,7 @@ public class RenderThread extends Thread {
     public void run() {
         Looper.prepare();
         renderHandler = new MazeGLActivity.RenderHandler(this);
-        eglCore = new com.android.grafika.gles.b_2(null, 3);
+        eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE | EglCore.FLAG_TRY_GLES3);
         // Ready is signalled only after renderHandler and eglCore exist, so awaitReady callers can
         // use getRenderHandler.
         synchronized (readyLock) {
@@ -476,7 +483,7 @@ public class RenderThread extends Thread {
             camera.close();
         releaseResources();
         releaseGl();
-        eglCore.c();
+        eglCore.release();
         synchronized (readyLock) {
             ready = false;
         }
@@ -500,7 +507,7 @@ public class RenderThread extends Thread {
         return result;
     }
 
-    public void setEncoderCallback(com.android.grafika.gles.g.c_2 encoderCallback) {
+    public void setEncoderCallback(EncoderSession.Callback encoderCallback) {
         this.encoderCallback = encoderCallback;
     }
 
@@ -548,7 +555,7 @@ public class RenderThread extends Thread {
         cursor.offset(dx, dy);
         // The y offset is negated because the GL projection's y axis points up, while cursor's y
         // axis points down.
-        cursorSprite.a(cursorSprite.b() + dx, cursorSprite.c() - dy);
+        cursorSprite.setPosition(cursorSprite.getPositionX() + dx, cursorSprite.getPositionY() - dy);
         // Order matters: the screamer padding wins over the end bounds, and both win over the maze
         // cells. Only one event fires, because cursorActive goes false after any of them.
         // getPadding may be null.
@@ -611,21 +618,21 @@ public class RenderThread extends Thread {
     /** Initializes GL state that's based on the view Surface. */
     private void prepareGl(Surface surface) {
         log("prepareGl");
-        windowSurface = new com.android.grafika.gles.i(eglCore, surface, false);
-        windowSurface.c();
+        windowSurface = new WindowSurface(eglCore, surface, false);
+        windowSurface.makeCurrent();
         backgroundProgram = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_2D);
-        backgroundTexture = com.android.grafika.gles.e.a(backgroundBitmap);
-        backgroundSprite.a(backgroundTexture);
+        backgroundTexture = GlUtil.createImageTexture(backgroundBitmap);
+        backgroundSprite.setTexture(backgroundTexture);
 
         overlayProgram = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_2D);
-        overlayTexture = com.android.grafika.gles.e.a(overlayBitmap);
-        overlaySprite = new com.android.grafika.gles.f(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
-        overlaySprite.a(overlayTexture);
+        overlayTexture = GlUtil.createImageTexture(overlayBitmap);
+        overlaySprite = new Sprite2d(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
+        overlaySprite.setTexture(overlayTexture);
 
         videoProgram = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT);
-        videoTextureId = videoProgram.a();
+        videoTextureId = videoProgram.createTextureObject();
         videoTexture = new SurfaceTexture(videoTextureId);
-        videoSprite.a(videoTextureId);
+        videoSprite.setTexture(videoTextureId);
         videoTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
             @Override
             public void onFrameAvailable(SurfaceTexture surfaceTexture) {
@@ -667,12 +674,12 @@ public class RenderThread extends Thread {
             }
         }
 
-        frameRenderer = new com.android.grafika.gles.d();
+        flatProgram = new FlatShadedProgram();
 
         GLES20.glClearColor(0, 0, 0, 1);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         GLES20.glDisable(GLES20.GL_CULL_FACE);
-        listener.sendLevel(eglCore.a());
+        listener.sendLevel(eglCore.getGlVersion());
     }
 
     void onSurfaceChanged(int width, int height) {
@@ -683,8 +690,8 @@ public class RenderThread extends Thread {
         surfaceSize = new Point(width, height);
         initLevel();
 
-        backgroundSprite.a(width / 2, height / 2);
-        backgroundSprite.b(width, height);
+        backgroundSprite.setPosition(width / 2, height / 2);
+        backgroundSprite.setScale(width, height);
 
         previewReady = true;
         startCameraPreview(recording);
@@ -695,9 +702,9 @@ public class RenderThread extends Thread {
 
     void prepareCamera(SurfaceHolder holder, boolean skip) {
         cameraProgram = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT);
-        int textureId = cameraProgram.a();
+        int textureId = cameraProgram.createTextureObject();
         cameraTexture = new SurfaceTexture(textureId);
-        cameraSprite.a(textureId);
+        cameraSprite.setTexture(textureId);
         if (!skip) {
             previewReady = true;
             startCameraPreview(recording);
@@ -761,13 +768,13 @@ public class RenderThread extends Thread {
         if (!recording || rendering) {
             rendering = false;
             drawFrame();
-            frameDrawed = windowSurface.e();
+            frameDrawed = windowSurface.swapBuffers();
         } else {
             rendering = true;
             drawFrame();
-            frameDrawed = windowSurface.e();
-            encoderSession.c();
-            encoderSurface.c();
+            frameDrawed = windowSurface.swapBuffers();
+            encoderSession.frameAvailableSoon();
+            encoderSurface.makeCurrent();
             GLES20.glClearColor(0, 0, 0, 1);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             GLES20.glViewport(encoderViewport.left, encoderViewport.top, encoderViewport.width(), encoderViewport.height());
@@ -785,18 +792,18 @@ public class RenderThread extends Thread {
                 GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
                 GLES20.glScissor(cameraViewport.left, cameraViewport.top, cameraViewport.width(), cameraViewport.height());
                 android.opengl.Matrix.orthoM(cameraProjection, 0, 0, cameraSize.x, 0, cameraSize.y, -1, 1);
-                cameraSprite.a(cameraSize.x / 2, cameraSize.y / 2);
-                cameraSprite.b(cameraSize.y, cameraSize.x);
-                cameraSprite.a(90.0f);
-                cameraSprite.a(cameraProgram, cameraProjection);
+                cameraSprite.setPosition(cameraSize.x / 2, cameraSize.y / 2);
+                cameraSprite.setScale(cameraSize.y, cameraSize.x);
+                cameraSprite.setRotation(90.0f);
+                cameraSprite.draw(cameraProgram, cameraProjection);
                 GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
             }
-            encoderSurface.a(frameTimeNanos);
-            encoderSurface.e();
+            encoderSurface.setPresentationTime(frameTimeNanos);
+            encoderSurface.swapBuffers();
             // glViewport is context state, so it is reset to the full window before the next
             // window pass.
-            GLES20.glViewport(0, 0, windowSurface.b(), windowSurface.a());
-            windowSurface.c();
+            GLES20.glViewport(0, 0, windowSurface.getWidth(), windowSurface.getHeight());
+            windowSurface.makeCurrent();
         }
         if (!frameDrawed) {
             log("swapBuffers failed, killing renderer thread");

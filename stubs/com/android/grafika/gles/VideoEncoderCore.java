@@ -1,6 +1,6 @@
-// Stand-in for grafika's hardware video encoder core (com.android.grafika.gles.h in the callers'
-// naming): no codec; it opens the output file and gives an input Surface of the asked size. Frames
-// drawn to it are not encoded, so the file stays empty.
+// Stand-in for grafika's hardware video encoder core (com.android.grafika.gles.VideoEncoderCore): no
+// codec; it opens the output file and gives an input Surface of the asked size. Frames drawn to it
+// are not encoded, so the file stays empty.
 package com.android.grafika.gles;
 
 import android.graphics.Point;
@@ -15,20 +15,20 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-public class h {
+public class VideoEncoderCore {
     private static final Map<Surface, Point> inputSizes = Collections.synchronizedMap(new WeakHashMap<Surface, Point>());
 
     final OutputStream output;
     private final Surface inputSurface;
 
-    public h(int width, int height, int bitRate, File outputFile) throws IOException {
+    public VideoEncoderCore(int width, int height, int bitRate, File outputFile) throws IOException {
         output = new FileOutputStream(outputFile);
         inputSurface = new Surface(new SurfaceTexture(0));
         inputSizes.put(inputSurface, new Point(width, height));
     }
 
     /** The Surface the frames to encode are drawn to. */
-    public Surface a() {
+    public Surface getInputSurface() {
         return inputSurface;
     }
 

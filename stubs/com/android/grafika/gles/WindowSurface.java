@@ -1,6 +1,6 @@
-// Stand-in for grafika's EGL window surface (com.android.grafika.gles.i in the callers' naming): it
-// draws nothing; it knows its size (an encoder's input surface has the encoder's size, any other
-// surface is a window filling the display), becomes current, and swaps while current and unreleased.
+// Stand-in for grafika's EGL window surface (com.android.grafika.gles.WindowSurface): it draws
+// nothing; it knows its size (an encoder's input surface has the encoder's size, any other surface is
+// a window filling the display), becomes current, and swaps while current and unreleased.
 package com.android.grafika.gles;
 
 import android.content.res.Resources;
@@ -8,19 +8,19 @@ import android.graphics.Point;
 import android.util.DisplayMetrics;
 import android.view.Surface;
 
-public class i {
-    private final b_2 eglCore;
+public class WindowSurface {
+    private final EglCore eglCore;
     private final Surface surface;
     private final boolean releaseSurface;
     private final int width;
     private final int height;
     private boolean released;
 
-    public i(b_2 eglCore, Surface surface, boolean releaseSurface) {
+    public WindowSurface(EglCore eglCore, Surface surface, boolean releaseSurface) {
         this.eglCore = eglCore;
         this.surface = surface;
         this.releaseSurface = releaseSurface;
-        Point size = h.inputSize(surface);
+        Point size = VideoEncoderCore.inputSize(surface);
         if (size == null) {
             DisplayMetrics display = Resources.getSystem().getDisplayMetrics();
             size = new Point(display.widthPixels, display.heightPixels);
@@ -30,17 +30,17 @@ public class i {
     }
 
     /** Makes this surface current. */
-    public void c() {
+    public void makeCurrent() {
         eglCore.current = this;
     }
 
     /** Swaps buffers; false when the surface or its context is gone or the surface is not current. */
-    public boolean e() {
+    public boolean swapBuffers() {
         return !released && !eglCore.released && eglCore.current == this;
     }
 
     /** Releases the surface, and the Surface it was given if asked to. */
-    public void f() {
+    public void release() {
         if (eglCore.current == this)
             eglCore.current = null;
         if (releaseSurface && surface != null)
@@ -48,15 +48,15 @@ public class i {
         released = true;
     }
 
-    public int b() {
+    public int getWidth() {
         return width;
     }
 
-    public int a() {
+    public int getHeight() {
         return height;
     }
 
     /** Presentation time of the next frame, in nanoseconds. */
-    public void a(long nsecs) {
+    public void setPresentationTime(long nsecs) {
     }
 }
