@@ -264,7 +264,7 @@ public class MazeGLActivity extends BaseActivity {
         RenderThread sRenderThread = renderThread;
         RenderHandler rh = sRenderThread != null ? sRenderThread.getRenderHandler() : null;
         if (rh != null) {
-            rh.sendHookFrames();
+            rh.sendStartScreamer();
             logActivity("launchScreamer sent");
 
             if (activityHandler != null) {
@@ -286,13 +286,13 @@ public class MazeGLActivity extends BaseActivity {
             activityRef = new WeakReference<MazeGLActivity>(activity);
         }
 
-        private static final int MSG_LEVEL = 0;
+        private static final int MSG_GLES_VERSION = 0;
         private static final int MSG_BALL_OUTSIDE = 1;
         private static final int MSG_BALL_INSIDE_END = 2;
         private static final int MSG_BALL_IN_SCREAMER = 3;
 
-        public void sendLevel(int level) {
-            sendMessage(obtainMessage(MSG_LEVEL, level, 0));
+        public void sendGlesVersion(int version) {
+            sendMessage(obtainMessage(MSG_GLES_VERSION, version, 0));
         }
 
         public void onBallInsideEndArea() {
@@ -318,7 +318,7 @@ public class MazeGLActivity extends BaseActivity {
             }
 
             switch (what) {
-                case MSG_LEVEL:
+                case MSG_GLES_VERSION:
                     // nothing to do
                     break;
                 case MSG_BALL_INSIDE_END:
@@ -379,12 +379,12 @@ public class MazeGLActivity extends BaseActivity {
         private static final int MSG_FRAME_TIME = 2;
         private static final int MSG_RECORDING_STATE = 3;
         private static final int MSG_STOP = 4;
-        private static final int MSG_EVENT = 5;
+        private static final int MSG_LEVEL = 5;
         private static final int MSG_TOUCH = 6;
-        private static final int MSG_HOOK_FRAMES = 7;
+        private static final int MSG_START_SCREAMER = 7;
         private static final int MSG_PAUSE = 8;
         private static final int MSG_SURFACE_HOLDER = 9;
-        private static final int MSG_RELEASE = 10;
+        private static final int MSG_FRAME_AVAILABLE = 10;
         private WeakReference<RenderThread> rendererRef;
 
         public RenderHandler(RenderThread rt) {
@@ -423,16 +423,16 @@ public class MazeGLActivity extends BaseActivity {
             sendMessage(obtainMessage(MSG_INIT_RENDER));
         }
 
-        public void sendHookFrames() {
-            sendMessage(obtainMessage(MSG_HOOK_FRAMES));
+        public void sendStartScreamer() {
+            sendMessage(obtainMessage(MSG_START_SCREAMER));
         }
 
-        public void sendRelease() {
-            sendMessage(obtainMessage(MSG_RELEASE));
+        public void sendFrameAvailable() {
+            sendMessage(obtainMessage(MSG_FRAME_AVAILABLE));
         }
 
         public void sendLevel(RegionLayout layout) {
-            sendMessage(obtainMessage(MSG_EVENT, layout));
+            sendMessage(obtainMessage(MSG_LEVEL, layout));
         }
 
         public void sendTouch(float xd, float yd, float preciseScale) {
@@ -470,7 +470,7 @@ public class MazeGLActivity extends BaseActivity {
                 case MSG_STOP:
                     renderThread.shutdown();
                     break;
-                case MSG_EVENT:
+                case MSG_LEVEL:
                     renderThread.setLayout((RegionLayout) msg.obj);
                     break;
                 case MSG_INIT_RENDER: {
@@ -484,7 +484,7 @@ public class MazeGLActivity extends BaseActivity {
 
                     renderThread.moveCursor(msg.arg1 / preciseScale, msg.arg2 / preciseScale);
                     break;
-                case MSG_HOOK_FRAMES:
+                case MSG_START_SCREAMER:
                     renderThread.startScreamer();
                     break;
                 case MSG_PAUSE:
@@ -493,7 +493,7 @@ public class MazeGLActivity extends BaseActivity {
                 case MSG_SURFACE_HOLDER:
                     renderThread.prepareCamera((SurfaceHolder) msg.obj, msg.arg1 != 0);
                     break;
-                case MSG_RELEASE:
+                case MSG_FRAME_AVAILABLE:
                     renderThread.updateAndDraw();
                     break;
                 default:

@@ -638,7 +638,7 @@ public class RenderThread extends Thread {
             public void onFrameAvailable(SurfaceTexture surfaceTexture) {
                 // SurfaceTexture.updateTexImage must run on the thread that owns the GL context,
                 // so the callback only posts to the render handler.
-                getRenderHandler().sendRelease();
+                getRenderHandler().sendFrameAvailable();
             }
         });
         if (screamerPlayer != null) {
@@ -679,7 +679,7 @@ public class RenderThread extends Thread {
         GLES20.glClearColor(0, 0, 0, 1);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         GLES20.glDisable(GLES20.GL_CULL_FACE);
-        listener.sendLevel(eglCore.getGlVersion());
+        listener.sendGlesVersion(eglCore.getGlVersion());
     }
 
     void onSurfaceChanged(int width, int height) {
@@ -712,7 +712,7 @@ public class RenderThread extends Thread {
         cameraTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
             @Override
             public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-                getRenderHandler().sendRelease();
+                getRenderHandler().sendFrameAvailable();
             }
         });
     }
