@@ -41,7 +41,7 @@ import org.acra.ACRA;
 public class MazeGLActivity extends BaseActivity {
 
     // minimum time between "outside maze" toasts, in milliseconds
-    private static final int UNUSED_LIMIT = 1500;
+    private static final int OUTSIDE_TOAST_INTERVAL_MS = 1500;
 
     protected LevelManager levelManager;
 
@@ -87,7 +87,7 @@ public class MazeGLActivity extends BaseActivity {
     private static final Object ENCODING_LOCK = new Object();
 
     private boolean screenRecording = false;
-    protected FrontCamera screenEncoder;
+    protected FrontCamera frontCamera;
 
     protected ActivityHandler activityHandler;
 
@@ -143,7 +143,7 @@ public class MazeGLActivity extends BaseActivity {
             // For example, a 60 Hz display gives round(1e9 / 60) = 16,666,667 ns per frame.
             long refreshPeriodNs = Math.round(1E09 / refreshRate);
             android.util.Log.d("MiscUtils", "refresh rate is " + refreshRate + " fps --> " + refreshPeriodNs + " ns");
-            renderThread = new RenderThread(sv.getHolder(), activityHandler, backgroundBitmap, movieFile, refreshPeriodNs, getResources().getDisplayMetrics(), screenEncoder);
+            renderThread = new RenderThread(sv.getHolder(), activityHandler, backgroundBitmap, movieFile, refreshPeriodNs, getResources().getDisplayMetrics(), frontCamera);
 
             ScreamerType screamer = ScaryMazePrefs.getScreamer(MazeGLActivity.this);
             ScreamerType shownScreamer = screamer;
@@ -518,13 +518,13 @@ public class MazeGLActivity extends BaseActivity {
 
         levelManager = new LevelManager(ScaryMazePrefs.getMaze(this), initialLevelInd);
 
-        // The encoder and audio recorder exist only in recording mode; otherwise screenEncoder
+        // The front camera and audio recorder exist only in recording mode; otherwise frontCamera
         // stays null when passed to the render thread.
         if (isRecordingScreamer()) {
             prepareAudioRecorder();
 
             Point size = RenderThread.getPanelSize(getResources().getDisplayMetrics());
-            screenEncoder = new FrontCamera(size.x, size.y, RenderThread.PREFERRED_SIZES);
+            frontCamera = new FrontCamera(size.x, size.y, RenderThread.PREFERRED_SIZES);
         }
 
         // Initializes the progress dialog for video saving
@@ -783,8 +783,8 @@ public class MazeGLActivity extends BaseActivity {
         // Recording stops on pause, which may start the save task. The frame callback is removed
         // here and re-posted in onResume.
         stopRecording();
-        if (screenEncoder != null) {
-            screenEncoder.close();
+        if (frontCamera != null) {
+            frontCamera.close();
         }
         Choreographer.getInstance().removeFrameCallback(frameCallback);
     }
