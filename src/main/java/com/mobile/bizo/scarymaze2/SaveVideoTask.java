@@ -32,7 +32,7 @@ public class SaveVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 	public static final Float maxDuration = 20.f;
 
 	private Context context;
-	private File outputDir;
+	private File videoFile;
 	private File audioFile;
 	private Object lock;
 	private boolean ready;
@@ -41,8 +41,8 @@ public class SaveVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 	private KeyTaskListener listener;
 	private String saveMessage;
 	
-	public SaveVideoTask(Context context, File outputDir, File audioFile) {
-		this(context, outputDir, audioFile, null);
+	public SaveVideoTask(Context context, File videoFile, File audioFile) {
+		this(context, videoFile, audioFile, null);
 	}
 	
 	@Override
@@ -65,9 +65,9 @@ public class SaveVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 		execute(new Void[] { null });
 	}
 		
-	public SaveVideoTask(Context context, File outputDir, File audioFile, Object lock) {
+	public SaveVideoTask(Context context, File videoFile, File audioFile, Object lock) {
 		this.context = context;
-		this.outputDir = outputDir;
+		this.videoFile = videoFile;
 		this.audioFile = audioFile;
 		this.lock = lock;
 		// With no lock the task may run at once; with a lock it waits until setReady(true) is
@@ -126,7 +126,7 @@ public class SaveVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 		File audioFile = (this.audioFile != null && this.audioFile.exists() ? this.audioFile : null);
 		
 		try {
-			AudioVideoMuxer.mux(outputDir, audioFile, outputFiles.first, true, maxDuration);
+			AudioVideoMuxer.mux(videoFile, audioFile, outputFiles.first, true, maxDuration);
 			result = new TaskResult(true, true, null);
 			result.setResult(outputFiles.first);
 			externalVideo = true;
@@ -137,7 +137,7 @@ public class SaveVideoTask extends AsyncTask<Void, Void, Void> implements KeyTas
 			try {
 				// Only the video location changes; the thumbnail directory stays the same.
 				outputFiles = createOutputFiles(app.getInternalVideoDir(), thumbsDir);
-				AudioVideoMuxer.mux(outputDir, audioFile, outputFiles.first, true, maxDuration);
+				AudioVideoMuxer.mux(videoFile, audioFile, outputFiles.first, true, maxDuration);
 				result = new TaskResult(true, true, null);
 				result.setResult(outputFiles.first);
 			} catch(Exception e2) {
