@@ -685,7 +685,7 @@ public class MazeGLActivity extends BaseActivity {
     protected boolean startRecordingIfEligible() {
         // Recording starts only when the activity was launched with the record extra and the
         // current level has the screamer area.
-        if (isRecordingScreamer() && levelManager.getCurrentLevel().getPadding() != null) {
+        if (isRecordingScreamer() && levelManager.getCurrentLevel().getScreamerArea() != null) {
             startRecording();
             return true;
         }

@@ -7,21 +7,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RegionLayout {
-	protected RectF bounds;
+	protected RectF endArea;
 	protected PointF origin;
 	protected RectF[] cells;
-	protected RectF padding;
+	protected RectF screamerArea;
 	
-	public RegionLayout(PointF origin, RectF[] cells, RectF bounds, RectF padding) {
+	public RegionLayout(PointF origin, RectF[] cells, RectF endArea, RectF screamerArea) {
 		this.origin = origin;
 		this.cells = cells;
-		this.bounds = bounds;
-		this.padding = padding;
+		this.endArea = endArea;
+		this.screamerArea = screamerArea;
 	}
 	
 	/**
 	 * Scales each axis separately. With scaleX 2 and scaleY 0.5, cell (10,10,20,20) becomes
-	 * (20,5,40,10). Padding stays null if the source had none.
+	 * (20,5,40,10). The screamer area stays null if the source had none.
 	 */
 	public RegionLayout(RegionLayout r, float scaleX, float scaleY) {
 		origin = new PointF(r.getOrigin().x * scaleX, r.getOrigin().y * scaleY);
@@ -29,22 +29,22 @@ public class RegionLayout {
 		for(int i = 0; i < cells.length; i++) {
 			cells[i] = new RectF(r.getCells()[i].left * scaleX, r.getCells()[i].top * scaleY, r.getCells()[i].right * scaleX, r.getCells()[i].bottom * scaleY);
 		}
-		bounds = new RectF(r.getBounds().left * scaleX, r.getBounds().top * scaleY, r.getBounds().right * scaleX, r.getBounds().bottom * scaleY);
-		padding = r.getPadding() != null ?
-				new RectF(r.getPadding().left * scaleX, r.getPadding().top * scaleY, r.getPadding().right * scaleX, r.getPadding().bottom * scaleY) :
+		endArea = new RectF(r.getEndArea().left * scaleX, r.getEndArea().top * scaleY, r.getEndArea().right * scaleX, r.getEndArea().bottom * scaleY);
+		screamerArea = r.getScreamerArea() != null ?
+				new RectF(r.getScreamerArea().left * scaleX, r.getScreamerArea().top * scaleY, r.getScreamerArea().right * scaleX, r.getScreamerArea().bottom * scaleY) :
 				null;
 	}
 	
-	public RectF getBounds() {
-		return bounds;
+	public RectF getEndArea() {
+		return endArea;
 	}
 
 	public RectF[] getCells() {
 		return cells;
 	}
 
-	public RectF getPadding() {
-		return padding;
+	public RectF getScreamerArea() {
+		return screamerArea;
 	}
 
 	public PointF getOrigin() {

@@ -63,7 +63,7 @@ public class RenderThread extends Thread {
     private boolean cursorActive;
     private boolean drawReady;
     private Sprite2d[] innerSprites;
-    private Sprite2d startSprite;
+    private Sprite2d endSprite;
     private Sprite2d cursorSprite;
     private Sprite2d dimSprite;
     private Sprite2d backgroundSprite = new Sprite2d(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
@@ -193,12 +193,12 @@ public class RenderThread extends Thread {
             innerSprite.setPosition(blockSprite.getPositionX(), blockSprite.getPositionY());
             innerSprites[i] = innerSprite;
         }
-        startSprite = new Sprite2d(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
-        startSprite.setColor(1f, 0f, 0f);
-        startSprite.setScale(layout.bounds.width(), layout.bounds.height());
-        startSprite.setPosition(
-                viewport.left + layout.bounds.centerX(),
-                surfaceSize.y - (viewport.top + layout.bounds.centerY())
+        endSprite = new Sprite2d(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
+        endSprite.setColor(1f, 0f, 0f);
+        endSprite.setScale(layout.endArea.width(), layout.endArea.height());
+        endSprite.setPosition(
+                viewport.left + layout.endArea.centerX(),
+                surfaceSize.y - (viewport.top + layout.endArea.centerY())
         );
         cursorSprite = new Sprite2d(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
         cursorSprite.setColor(0f, 0f, 1f);
@@ -243,7 +243,7 @@ public class RenderThread extends Thread {
         for (Sprite2d innerSprite : innerSprites) {
             innerSprite.draw(flatProgram, projectionMatrix);
         }
-        startSprite.draw(flatProgram, projectionMatrix);
+        endSprite.draw(flatProgram, projectionMatrix);
         cursorSprite.draw(flatProgram, projectionMatrix);
         if (overlayVisible) {
             GLES20.glEnable(GLES20.GL_BLEND);
@@ -556,13 +556,13 @@ public class RenderThread extends Thread {
         // The y offset is negated because the GL projection's y axis points up, while cursor's y
         // axis points down.
         cursorSprite.setPosition(cursorSprite.getPositionX() + dx, cursorSprite.getPositionY() - dy);
-        // Order matters: the screamer padding wins over the end bounds, and both win over the maze
+        // Order matters: the screamer area wins over the end area, and both win over the maze
         // cells. Only one event fires, because cursorActive goes false after any of them.
-        // getPadding may be null.
-        if (layout.getPadding() != null && isCoveredBy(cursor, layout.getPadding())) {
+        // getScreamerArea may be null.
+        if (layout.getScreamerArea() != null && isCoveredBy(cursor, layout.getScreamerArea())) {
             listener.onBallInsideScreamerArea();
             cursorActive = false;
-        } else if (isCoveredBy(cursor, layout.getBounds())) {
+        } else if (isCoveredBy(cursor, layout.getEndArea())) {
             listener.onBallInsideEndArea();
             cursorActive = false;
         } else if (!isCoveredBy(cursor, layout.getCells())) {

@@ -33,8 +33,8 @@ public class LevelManagerTest {
 				RectF cursor = new RectF(level.getOrigin().x - CURSOR / 2, level.getOrigin().y - CURSOR / 2,
 						level.getOrigin().x + CURSOR / 2, level.getOrigin().y + CURSOR / 2);
 				assertTrue(type + " " + i, level.getCells()[0].contains(cursor));
-				assertFalse(type + " " + i, RectF.intersects(level.getBounds(), cursor));
-				assertTrue(type + " " + i, level.getPadding() == null || !RectF.intersects(level.getPadding(), cursor));
+				assertFalse(type + " " + i, RectF.intersects(level.getEndArea(), cursor));
+				assertTrue(type + " " + i, level.getScreamerArea() == null || !RectF.intersects(level.getScreamerArea(), cursor));
 			}
 		}
 	}
@@ -52,7 +52,7 @@ public class LevelManagerTest {
 					assertTrue(c == 0 || (joint.setIntersect(cells[c - 1], cells[c])
 							&& joint.width() > CURSOR && joint.height() > CURSOR));
 				}
-				RectF end = level.getBounds();
+				RectF end = level.getEndArea();
 				assertTrue(type + " " + i, cells[cells.length - 1].contains(end));
 				assertTrue(end.width() > CURSOR && end.height() > CURSOR);
 			}
@@ -64,12 +64,12 @@ public class LevelManagerTest {
 		int last = LevelManager.LEVELS.length - 1;
 		for (LevelManager.MazeType type : LevelManager.MazeType.values()) {
 			for (int i = 0; i < last; i++)
-				assertNull(level(type, i).getPadding());
+				assertNull(level(type, i).getScreamerArea());
 			RegionLayout level = level(type, last);
-			assertNotNull(level.getPadding());
+			assertNotNull(level.getScreamerArea());
 			// the screamer area wins over the end area, so reaching the end shows the screamer
-			assertTrue(level.getPadding().contains(level.getBounds()));
-			assertTrue(level.getCells()[level.getCells().length - 1].contains(level.getPadding()));
+			assertTrue(level.getScreamerArea().contains(level.getEndArea()));
+			assertTrue(level.getCells()[level.getCells().length - 1].contains(level.getScreamerArea()));
 		}
 	}
 
@@ -83,6 +83,6 @@ public class LevelManagerTest {
 		for (int i = 0; i < LevelManager.LEVELS.length; i++)
 			levels.nextLevel();
 		assertEquals(LevelManager.LEVELS.length - 1, levels.getLevelIndex());
-		assertNotNull(levels.getCurrentLevel().getPadding());
+		assertNotNull(levels.getCurrentLevel().getScreamerArea());
 	}
 }

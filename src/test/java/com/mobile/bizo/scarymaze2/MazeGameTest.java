@@ -144,7 +144,7 @@ public class MazeGameTest {
 			joint.setIntersect(cells[i - 1], cells[i]);
 			way.add(new PointF(joint.centerX(), joint.centerY()));
 		}
-		way.add(new PointF(level.getBounds().centerX(), level.getBounds().centerY()));
+		way.add(new PointF(level.getEndArea().centerX(), level.getEndArea().centerY()));
 		for (PointF point : way)
 			moveCursorTo(point);
 	}
