@@ -52,12 +52,8 @@ public class FrontCamera {
 		}
 
 		// Did we find the camera?
-		Camera.CameraInfo cameraInfo;
 		if (frontCam != null) {
 			camera = Camera.open(frontCam.second);
-			cameraInfo = frontCam.first;
-		} else {
-			cameraInfo = new Camera.CameraInfo();
 		}
 
 		// Without a front camera, camera is still null here and open fails.

@@ -503,8 +503,7 @@ public class RenderThread extends Thread {
         // 1404 and w = 1080, giving (0, 258, 1080, 1662).
         int h = (int) Math.min(width * ASPECT_RATIO, height);
         int w = (int) (h / ASPECT_RATIO);
-        Rect result = new Rect((width - w) / 2, (height - h) / 2, (width + w) / 2, (height + h) / 2);
-        return result;
+        return new Rect((width - w) / 2, (height - h) / 2, (width + w) / 2, (height + h) / 2);
     }
 
     public void setEncoderCallback(EncoderSession.Callback encoderCallback) {
