@@ -632,7 +632,7 @@ public class MazeGLActivity extends BaseActivity {
         // If already prepared then skip
         if (audioRecorder != null && audioPrepared) return;
 
-        File videoFile = getAudioFile();
+        File audioFile = getAudioFile();
 
         try {
             audioRecorder = new MediaRecorder();
@@ -645,7 +645,7 @@ public class MazeGLActivity extends BaseActivity {
             audioRecorder.setAudioChannels(2);
             audioRecorder.setAudioEncodingBitRate(128000);
             audioRecorder.setAudioSamplingRate(44100);
-            audioRecorder.setOutputFile(videoFile.getAbsolutePath());
+            audioRecorder.setOutputFile(audioFile.getAbsolutePath());
             audioRecorder.prepare();
 
             audioPrepared = true;
@@ -658,7 +658,7 @@ public class MazeGLActivity extends BaseActivity {
             if (audioRecorder != null) audioRecorder.release();
             audioRecorder = null;
             audioPrepared = false;
-            videoFile.delete();
+            audioFile.delete();
         }
     }
 
