@@ -5,6 +5,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.Pair;
 
+import com.android.grafika.gles.CameraUtils;
+
 import java.util.List;
 
 /**
@@ -50,12 +52,8 @@ public class FrontCamera {
 		}
 
 		// Did we find the camera?
-		Camera.CameraInfo cameraInfo;
 		if (frontCam != null) {
 			camera = Camera.open(frontCam.second);
-			cameraInfo = frontCam.first;
-		} else {
-			cameraInfo = new Camera.CameraInfo();
 		}
 
 		// Without a front camera, camera is still null here and open fails.
@@ -90,7 +88,7 @@ public class FrontCamera {
 			}
 		}
 		if (selectedSize == null) {
-			selectedSize = com.android.grafika.gles.a_2.a(sizes, targetSize.x, targetSize.y);
+			selectedSize = CameraUtils.chooseClosestSize(sizes, targetSize.x, targetSize.y);
 		}
 
 		parameters.setPreviewSize(selectedSize.width, selectedSize.height);

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.android.grafika.gles.EncoderSession;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.key.KeyTaskListener;
 import com.mobile.bizo.key.TaskProgressDialog;
@@ -40,7 +41,7 @@ import org.acra.ACRA;
 public class MazeGLActivity extends BaseActivity {
 
     // minimum time between "outside maze" toasts, in milliseconds
-    private static final int UNUSED_LIMIT = 1500;
+    private static final int OUTSIDE_TOAST_INTERVAL_MS = 1500;
 
     protected LevelManager levelManager;
 
@@ -86,7 +87,7 @@ public class MazeGLActivity extends BaseActivity {
     private static final Object ENCODING_LOCK = new Object();
 
     private boolean screenRecording = false;
-    protected FrontCamera screenEncoder;
+    protected FrontCamera frontCamera;
 
     protected ActivityHandler activityHandler;
 
@@ -142,7 +143,7 @@ public class MazeGLActivity extends BaseActivity {
             // For example, a 60 Hz display gives round(1e9 / 60) = 16,666,667 ns per frame.
             long refreshPeriodNs = Math.round(1E09 / refreshRate);
             android.util.Log.d("MiscUtils", "refresh rate is " + refreshRate + " fps --> " + refreshPeriodNs + " ns");
-            renderThread = new RenderThread(sv.getHolder(), activityHandler, backgroundBitmap, movieFile, refreshPeriodNs, getResources().getDisplayMetrics(), screenEncoder);
+            renderThread = new RenderThread(sv.getHolder(), activityHandler, backgroundBitmap, movieFile, refreshPeriodNs, getResources().getDisplayMetrics(), frontCamera);
 
             ScreamerType screamer = ScaryMazePrefs.getScreamer(MazeGLActivity.this);
             ScreamerType shownScreamer = screamer;
@@ -172,14 +173,14 @@ public class MazeGLActivity extends BaseActivity {
             renderThread.setName("MazeGLrender");
 
             // Both outcomes end the encoding; the error path also reports the throwable.
-            renderThread.setEncoderCallback(new com.android.grafika.gles.g.c_2() {
+            renderThread.setEncoderCallback(new EncoderSession.Callback() {
                 @Override
-                public void a(com.android.grafika.gles.g glRender) {
+                public void onFinished(EncoderSession encoder) {
                     onRenderFinished();
                 }
 
                 @Override
-                public void a(com.android.grafika.gles.g glRender, Throwable t) {
+                public void onFailed(EncoderSession encoder, Throwable t) {
                     handleSilentError(t);
                 }
             });
@@ -263,7 +264,7 @@ public class MazeGLActivity extends BaseActivity {
         RenderThread sRenderThread = renderThread;
         RenderHandler rh = sRenderThread != null ? sRenderThread.getRenderHandler() : null;
         if (rh != null) {
-            rh.sendHookFrames();
+            rh.sendStartScreamer();
             logActivity("launchScreamer sent");
 
             if (activityHandler != null) {
@@ -285,13 +286,13 @@ public class MazeGLActivity extends BaseActivity {
             activityRef = new WeakReference<MazeGLActivity>(activity);
         }
 
-        private static final int MSG_LEVEL = 0;
+        private static final int MSG_GLES_VERSION = 0;
         private static final int MSG_BALL_OUTSIDE = 1;
         private static final int MSG_BALL_INSIDE_END = 2;
         private static final int MSG_BALL_IN_SCREAMER = 3;
 
-        public void sendLevel(int level) {
-            sendMessage(obtainMessage(MSG_LEVEL, level, 0));
+        public void sendGlesVersion(int version) {
+            sendMessage(obtainMessage(MSG_GLES_VERSION, version, 0));
         }
 
         public void onBallInsideEndArea() {
@@ -317,7 +318,7 @@ public class MazeGLActivity extends BaseActivity {
             }
 
             switch (what) {
-                case MSG_LEVEL:
+                case MSG_GLES_VERSION:
                     // nothing to do
                     break;
                 case MSG_BALL_INSIDE_END:
@@ -378,12 +379,12 @@ public class MazeGLActivity extends BaseActivity {
         private static final int MSG_FRAME_TIME = 2;
         private static final int MSG_RECORDING_STATE = 3;
         private static final int MSG_STOP = 4;
-        private static final int MSG_EVENT = 5;
+        private static final int MSG_LEVEL = 5;
         private static final int MSG_TOUCH = 6;
-        private static final int MSG_HOOK_FRAMES = 7;
+        private static final int MSG_START_SCREAMER = 7;
         private static final int MSG_PAUSE = 8;
         private static final int MSG_SURFACE_HOLDER = 9;
-        private static final int MSG_RELEASE = 10;
+        private static final int MSG_FRAME_AVAILABLE = 10;
         private WeakReference<RenderThread> rendererRef;
 
         public RenderHandler(RenderThread rt) {
@@ -422,16 +423,16 @@ public class MazeGLActivity extends BaseActivity {
             sendMessage(obtainMessage(MSG_INIT_RENDER));
         }
 
-        public void sendHookFrames() {
-            sendMessage(obtainMessage(MSG_HOOK_FRAMES));
+        public void sendStartScreamer() {
+            sendMessage(obtainMessage(MSG_START_SCREAMER));
         }
 
-        public void sendRelease() {
-            sendMessage(obtainMessage(MSG_RELEASE));
+        public void sendFrameAvailable() {
+            sendMessage(obtainMessage(MSG_FRAME_AVAILABLE));
         }
 
         public void sendLevel(RegionLayout layout) {
-            sendMessage(obtainMessage(MSG_EVENT, layout));
+            sendMessage(obtainMessage(MSG_LEVEL, layout));
         }
 
         public void sendTouch(float xd, float yd, float preciseScale) {
@@ -469,7 +470,7 @@ public class MazeGLActivity extends BaseActivity {
                 case MSG_STOP:
                     renderThread.shutdown();
                     break;
-                case MSG_EVENT:
+                case MSG_LEVEL:
                     renderThread.setLayout((RegionLayout) msg.obj);
                     break;
                 case MSG_INIT_RENDER: {
@@ -483,7 +484,7 @@ public class MazeGLActivity extends BaseActivity {
 
                     renderThread.moveCursor(msg.arg1 / preciseScale, msg.arg2 / preciseScale);
                     break;
-                case MSG_HOOK_FRAMES:
+                case MSG_START_SCREAMER:
                     renderThread.startScreamer();
                     break;
                 case MSG_PAUSE:
@@ -492,7 +493,7 @@ public class MazeGLActivity extends BaseActivity {
                 case MSG_SURFACE_HOLDER:
                     renderThread.prepareCamera((SurfaceHolder) msg.obj, msg.arg1 != 0);
                     break;
-                case MSG_RELEASE:
+                case MSG_FRAME_AVAILABLE:
                     renderThread.updateAndDraw();
                     break;
                 default:
@@ -517,13 +518,13 @@ public class MazeGLActivity extends BaseActivity {
 
         levelManager = new LevelManager(ScaryMazePrefs.getMaze(this), initialLevelInd);
 
-        // The encoder and audio recorder exist only in recording mode; otherwise screenEncoder
+        // The front camera and audio recorder exist only in recording mode; otherwise frontCamera
         // stays null when passed to the render thread.
         if (isRecordingScreamer()) {
             prepareAudioRecorder();
 
             Point size = RenderThread.getPanelSize(getResources().getDisplayMetrics());
-            screenEncoder = new FrontCamera(size.x, size.y, RenderThread.PREFERRED_SIZES);
+            frontCamera = new FrontCamera(size.x, size.y, RenderThread.PREFERRED_SIZES);
         }
 
         // Initializes the progress dialog for video saving
@@ -631,7 +632,7 @@ public class MazeGLActivity extends BaseActivity {
         // If already prepared then skip
         if (audioRecorder != null && audioPrepared) return;
 
-        File videoFile = getAudioFile();
+        File audioFile = getAudioFile();
 
         try {
             audioRecorder = new MediaRecorder();
@@ -644,7 +645,7 @@ public class MazeGLActivity extends BaseActivity {
             audioRecorder.setAudioChannels(2);
             audioRecorder.setAudioEncodingBitRate(128000);
             audioRecorder.setAudioSamplingRate(44100);
-            audioRecorder.setOutputFile(videoFile.getAbsolutePath());
+            audioRecorder.setOutputFile(audioFile.getAbsolutePath());
             audioRecorder.prepare();
 
             audioPrepared = true;
@@ -657,7 +658,7 @@ public class MazeGLActivity extends BaseActivity {
             if (audioRecorder != null) audioRecorder.release();
             audioRecorder = null;
             audioPrepared = false;
-            videoFile.delete();
+            audioFile.delete();
         }
     }
 
@@ -684,7 +685,7 @@ public class MazeGLActivity extends BaseActivity {
     protected boolean startRecordingIfEligible() {
         // Recording starts only when the activity was launched with the record extra and the
         // current level has the screamer area.
-        if (isRecordingScreamer() && levelManager.getCurrentLevel().getPadding() != null) {
+        if (isRecordingScreamer() && levelManager.getCurrentLevel().getScreamerArea() != null) {
             startRecording();
             return true;
         }
@@ -782,8 +783,8 @@ public class MazeGLActivity extends BaseActivity {
         // Recording stops on pause, which may start the save task. The frame callback is removed
         // here and re-posted in onResume.
         stopRecording();
-        if (screenEncoder != null) {
-            screenEncoder.close();
+        if (frontCamera != null) {
+            frontCamera.close();
         }
         Choreographer.getInstance().removeFrameCallback(frameCallback);
     }
