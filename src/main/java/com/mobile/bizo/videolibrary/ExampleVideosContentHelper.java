@@ -140,7 +140,7 @@ public class ExampleVideosContentHelper extends ContentHelper implements Parcela
 		final Intent launchIntent = new Intent(context, ((VideoLibraryApp) context.getApplicationContext()).getSettingsActivityClass());
 		launchIntent.setAction(Intent.ACTION_MAIN);
 		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		launchIntent.putExtra("autoloadExampleVideoId", videoItem.getTitle());
+		launchIntent.putExtra("autoloadExampleVideoId", videoItem.getVideoId());
 		// NEW_TASK | CLEAR_TASK starts the settings activity in a fresh task, so the autoload
 		// extra is read by a new instance.
 		launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -151,7 +151,7 @@ public class ExampleVideosContentHelper extends ContentHelper implements Parcela
 		mBuilder.setContentTitle((CharSequence) context.getString(R.string.notification_title));
 		mBuilder.setContentText((CharSequence) String.format(Locale.getDefault(), "%s: %s",
 				context.getString(R.string.new_example_notification_prefix),
-				videoItem.getThumbnailUrl()));
+				videoItem.getTitle()));
 		mBuilder.setContentIntent(pendingIntent);
 		mBuilder.setAutoCancel(true);
 		mBuilder.setPriority(Notification.PRIORITY_HIGH);

@@ -174,13 +174,13 @@ public class UsersContentActivity extends BaseMusicActivity {
 					return;
 				}
 				if(isLocked(UsersContentActivity.this, info.video)) {
-					promptUnlock(info.video.getTitle());
+					promptUnlock(info.video.getVideoId());
 				} else if (!isOnline()) {
 					Toast.makeText(getApplicationContext(), R.string.users_content_no_internet, Toast.LENGTH_SHORT).show();
 				} else {
 					// Remembered so the fallback can reopen the same id if the player returns
 					// without success.
-					lastYoutubeVideoId = info.video.getTitle();
+					lastYoutubeVideoId = info.video.getVideoId();
 					playVideo(UsersContentActivity.this, lastYoutubeVideoId);
 				}
 			}
@@ -381,20 +381,20 @@ public class UsersContentActivity extends BaseMusicActivity {
 			lockIcon.setImageResource(isLocked(context, video) ? R.drawable.users_content_locked_icon : R.drawable.users_content_unlocked_icon);
 			
 			// Cut the app name suffix off the displayed title
-			final String thumbnailStr = video.getThumbnailUrl();
+			final String fullTitle = video.getTitle();
 			int cutIndex = -1;
-			if(thumbnailStr != null) {
-				cutIndex = thumbnailStr.indexOf("- Reverse Movie FX");
+			if(fullTitle != null) {
+				cutIndex = fullTitle.indexOf("- Reverse Movie FX");
 				if(cutIndex < 0) {
-					cutIndex = thumbnailStr.indexOf("- Magic Video");
+					cutIndex = fullTitle.indexOf("- Magic Video");
 				}
 				if(cutIndex < 0) {
-					cutIndex = thumbnailStr.indexOf("- Android App");
+					cutIndex = fullTitle.indexOf("- Android App");
 				}
 			}
-			String title = thumbnailStr;
+			String title = fullTitle;
 			// Only a match after position 0 is cut, so a title starting with the suffix is kept
-			// whole. A null thumbnail string leaves the title null.
+			// whole. A null title stays null.
 			if (cutIndex > 0) {
 				title = title.substring(0, cutIndex);
 			}
@@ -402,20 +402,20 @@ public class UsersContentActivity extends BaseMusicActivity {
 			// Text size is 9% of the thumb height in pixels, e.g. about 31 px for a 344 px thumb.
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, thumbSize.y * 0.09f);
 			
-			channelView.setText(video.getPrimaryCodec());
+			channelView.setText(video.getPublishDate());
 			
-			durationView.setText(String.valueOf(video.getDuration()));
+			durationView.setText(String.valueOf(video.getLikesCount()));
 			
-			boolean watched = video.getWatched();
-			newBadge.setVisibility(watched ? View.VISIBLE : View.GONE);
-			divider.setVisibility(watched ? View.GONE : View.VISIBLE);
+			boolean important = video.getImportant();
+			newBadge.setVisibility(important ? View.VISIBLE : View.GONE);
+			divider.setVisibility(important ? View.GONE : View.VISIBLE);
 			
 			thumb.setDefaultThumbBitmap(defaultThumb);
-			String path = video.getFilePath();
+			String path = video.getThumbLink();
 			// Picasso rejects an empty path, so empty and null paths clear the image instead. This
 			// also stops a reused row showing the previous item's picture.
 			if(path != null && path.length() > 0) {
-				picasso.load(video.getFilePath()).into(thumb);
+				picasso.load(video.getThumbLink()).into(thumb);
 			} else {
 				picasso.cancelRequest(thumb);
 				thumb.setImageBitmap(null);
@@ -454,14 +454,14 @@ public class UsersContentActivity extends BaseMusicActivity {
 	}
 	
 	/**
-	 * A video is locked only if it is marked offline and none of the three unlock conditions
+	 * A video is locked only if it is marked paid and none of the three unlock conditions
 	 * holds.
 	 */
 	protected static boolean isLocked(Context context, VideoItem video) {
-		return video.getOffline() && 
+		return video.getPaid() && 
 				!UsageManager.isFullVersion(context) &&
 				!UsageManager.areExamplesUnlocked(context) &&
-				!UsageManager.isExampleUnlocked(context, video.getTitle());
+				!UsageManager.isExampleUnlocked(context, video.getVideoId());
 	}
 
 	/**
@@ -501,11 +501,11 @@ public class UsersContentActivity extends BaseMusicActivity {
 		private String name;
 
 		/**
-		 * Orders watched items before unwatched ones. A negative result puts lhs first.
+		 * Orders important items before the others. A negative result puts lhs first.
 		 */
 		protected int compareFlags(VideoItem lhs, VideoItem rhs) {
-			int lhsFlag = lhs.getWatched() ? 1 : 0;
-			return (rhs.getWatched() ? 1 : 0) - lhsFlag;
+			int lhsFlag = lhs.getImportant() ? 1 : 0;
+			return (rhs.getImportant() ? 1 : 0) - lhsFlag;
 		}
 		
 		public void setDisplayName(String name) {
@@ -522,12 +522,12 @@ public class UsersContentActivity extends BaseMusicActivity {
 			
 			switch (this) {
 				case MOST_POPULAR: {
-    					// Within the same watched flag, longer duration comes first.
-    					return flagResult == 0 ? Integer.valueOf(rhs.getDuration()).compareTo(Integer.valueOf(lhs.getDuration())) : flagResult;
+    					// Within the same important flag, more likes come first.
+    					return flagResult == 0 ? Integer.valueOf(rhs.getLikesCount()).compareTo(Integer.valueOf(lhs.getLikesCount())) : flagResult;
 				}
 				case MOST_RECENT: {
-	    				// Descending by codec info; the watched flag is not considered here.
-	    				return rhs.getCodecInfo().compareTo(lhs.getCodecInfo());
+	    				// Newest publish date first; the important flag is not considered here.
+	    				return rhs.getPublishDatetime().compareTo(lhs.getPublishDatetime());
 				}
 				case RANDOM_ORDER: default: {
 					// Random order is never sorted with this; sortVideos shuffles instead.
@@ -707,23 +707,22 @@ public class UsersContentActivity extends BaseMusicActivity {
 	}
 	
 	/**
-	 * A video is liked once (its item's featured flag holds Liked, expired holds Reported): its
-	 * stored count grows by one at once, and the like waits in the database until the worker has
-	 * sent it.
+	 * A video is liked once: its stored count grows by one at once, and the like waits in the
+	 * database until the worker has sent it.
 	 */
 	protected void likeVideo(VideoItem video) {
 		VideoDatabaseHelper dbManager = getVideoApp().getUsersContentDbManager();
-		if(dbManager != null && !video.getFeatured()) {
-			dbManager.setLiked(video.getTitle(), true);
-			dbManager.incrementLikesCount(video.getTitle());
+		if(dbManager != null && !video.getLiked()) {
+			dbManager.setLiked(video.getVideoId(), true);
+			dbManager.incrementLikesCount(video.getVideoId());
 			reloadVideos();
 		}
 	}
 
 	protected void reportVideo(VideoItem video) {
 		VideoDatabaseHelper dbManager = getVideoApp().getUsersContentDbManager();
-		if(dbManager != null && !video.getExpired()) {
-			dbManager.setReported(video.getTitle(), true);
+		if(dbManager != null && !video.getReported()) {
+			dbManager.setReported(video.getVideoId(), true);
 			reloadVideos();
 			Toast.makeText(getApplicationContext(), R.string.users_content_reported, Toast.LENGTH_SHORT).show();
 		}

@@ -199,7 +199,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 							String currentServerDate = fetchServerDate();
 							String lastUpdate = getStore().getLastUpdate();
 
-							// This snapshot is taken before saving. Its titles and count are
+							// This snapshot is taken before saving. Its ids and count are
 							// compared with the state after saving.
 							List<VideoItem> importantVideos = getStore().getImportantVideos(false, false);
 							int importantVideosCount = getStore().countImportantVideos(false, false);
@@ -213,9 +213,9 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 							VideoItem toNotify = null;
 
 							if(!Util.isAppInForeground() && !FrameChooser.isEditing()) {
-								Set<String> importantVideoTitles = new HashSet<>();
+								Set<String> importantVideoIds = new HashSet<>();
 								for(VideoItem video : importantVideos) {
-									importantVideoTitles.add(video.getTitle());
+									importantVideoIds.add(video.getVideoId());
 								}
 
 								// The list is shuffled so that a random eligible video is picked,
@@ -223,10 +223,10 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 								Collections.shuffle(updatedVideos);
 
 								for(VideoItem video : updatedVideos) {
-									// A video can be notified only if it is watched, not local and
-									// not protected, and its title was not among the important
+									// A video can be notified only if it is important, not blocked
+									// and not deleted, and its id was not among the important
 									// videos before this update.
-									if(video.getWatched() && !video.getLocal() && !video.getProtectedFlag() && !importantVideoTitles.contains(video.getTitle())) {
+									if(video.getImportant() && !video.getBlocked() && !video.getDeleted() && !importantVideoIds.contains(video.getVideoId())) {
 										toNotify = video;
 										break;
 									}
@@ -311,15 +311,15 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		}
 
 		for(VideoItem likedVideo : likedVideos) {
-			String videoTitle = likedVideo.getTitle();
+			String videoId = likedVideo.getVideoId();
 			try {
-				String response = downloadText(String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getBaseUrl(), "addLike", URLEncoder.encode(videoTitle, ENCODING), signUpdateRequest(videoTitle)));
+				String response = downloadText(String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getBaseUrl(), "addLike", URLEncoder.encode(videoId, ENCODING), signUpdateRequest(videoId)));
 				if(!"ok".equalsIgnoreCase(response)) {
 					throw new RuntimeException("Error while liking video, server returned: " + response);
 				}
 
 				// Remember that like to server was send
-				getStore().setLikeSent(videoTitle, true);
+				getStore().setLikeSent(videoId, true);
 			} catch(Throwable e) {
 				// Only logged - liking next video shouldn't be stopped because of error on one
 				Log.e("UsersContentDownloadingService", "Error while liking video", e);
@@ -339,15 +339,15 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		}
 
 		for(VideoItem reportedVideo : reportedVideos) {
-			String videoTitle = reportedVideo.getTitle();
+			String videoId = reportedVideo.getVideoId();
 			try {
-				String response = downloadText(String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getBaseUrl(), "increase", URLEncoder.encode(videoTitle, ENCODING), signUpdateRequest(videoTitle)));
+				String response = downloadText(String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getBaseUrl(), "increase", URLEncoder.encode(videoId, ENCODING), signUpdateRequest(videoId)));
 				if(!"ok".equalsIgnoreCase(response)) {
 					throw new RuntimeException("Error while reporting video, server returned: " + response);
 				}
 
 				// Remember that report to server was send
-				getStore().setReportSent(videoTitle, true);
+				getStore().setReportSent(videoId, true);
 			} catch(Throwable e) {
 				// Only logged - reporting next video shouldn't be stopped because of error on one
 				Log.e("UsersContentDownloadingService", "Error while reporting video", e);

@@ -285,20 +285,20 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
 						"INSERT OR REPLACE INTO Videos (VideoId, ChannelId, Title, ThumbLink, LikesCount, Important, PublishDatetime, Blocked, Reported, ReportSended, Liked, LikeSended, Deleted, Paid) " +
 						"VALUES (?,?,?,?,?,?,?,?,(SELECT Reported FROM Videos WHERE VideoId=?),(SELECT ReportSended FROM Videos WHERE VideoId=?),(SELECT Liked FROM Videos WHERE VideoId=?),(SELECT LikeSended FROM Videos WHERE VideoId=?),?, ?)",
 						new String[] {
-								video.getTitle(), // VideoId 
-								video.getAuthor(), // ChannelId 
-								video.getThumbnailUrl(), // Title
-								video.getFilePath(), // ThumbLink
-								String.valueOf(video.getDuration()), // LikesCount
-								String.valueOf(video.getWatched() ? 1 : 0), // Important
-								video.getCodecInfo(), //PublishDatetime
-								String.valueOf(video.getLocal() ? 1 : 0), // <- Blocked
-								video.getTitle(), // value for Reported from db
-								video.getTitle(), // value for ReportSended from db
-								video.getTitle(), // value for Liked from db
-								video.getTitle(), // value for LikeSended from db
-								String.valueOf(video.getProtectedFlag()? 1 : 0), // Deleted
-								String.valueOf(video.getOffline()? 1 : 0) // Paid
+								video.getVideoId(), // VideoId 
+								video.getChannelId(), // ChannelId 
+								video.getTitle(), // Title
+								video.getThumbLink(), // ThumbLink
+								String.valueOf(video.getLikesCount()), // LikesCount
+								String.valueOf(video.getImportant() ? 1 : 0), // Important
+								video.getPublishDatetime(), //PublishDatetime
+								String.valueOf(video.getBlocked() ? 1 : 0), // <- Blocked
+								video.getVideoId(), // value for Reported from db
+								video.getVideoId(), // value for ReportSended from db
+								video.getVideoId(), // value for Liked from db
+								video.getVideoId(), // value for LikeSended from db
+								String.valueOf(video.getDeleted()? 1 : 0), // Deleted
+								String.valueOf(video.getPaid()? 1 : 0) // Paid
 								});
 			}
 			database.setTransactionSuccessful();

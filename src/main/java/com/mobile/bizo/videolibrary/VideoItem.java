@@ -1,139 +1,139 @@
 package com.mobile.bizo.videolibrary;
 
 /**
- * Plain video description. Only featured and expired can change after construction.
+ * Plain video description. Only liked and reported can change after construction.
  */
 public class VideoItem {
+	private String videoId;
+	private String channelId;
 	private String title;
-	private String author;
-	private String thumbnailUrl;
-	private String filePath;
-	private int duration;
-	private boolean local;
-	private boolean watched;
-	private String codecInfo;
-	private boolean protectedFlag;
-	private boolean available;
-	private boolean featured;
-	private boolean offline;
-	private boolean hidden;
-	private boolean expired;
+	private String thumbLink;
+	private int likesCount;
+	private boolean blocked;
+	private boolean important;
+	private String publishDatetime;
+	private boolean deleted;
+	private boolean likeSent;
+	private boolean liked;
+	private boolean paid;
+	private boolean reportSent;
+	private boolean reported;
 
 	/**
-	 * offline defaults to false. Every constructor ends in the 14-argument one.
+	 * paid defaults to false. Every constructor ends in the 14-argument one.
 	 */
-	public VideoItem(String title, String author, String thumbnailUrl, String filePath, int duration, boolean watched, String codecInfo, boolean local) {
-		this(title, author, thumbnailUrl, filePath, duration, watched, codecInfo, local, false);
+	public VideoItem(String videoId, String channelId, String title, String thumbLink, int likesCount, boolean important, String publishDatetime, boolean blocked) {
+		this(videoId, channelId, title, thumbLink, likesCount, important, publishDatetime, blocked, false);
 	}
 
-	public String getAuthor() {
-		return author;
+	public String getChannelId() {
+		return channelId;
 	}
 
-	public int getDuration() {
-		return duration;
+	public int getLikesCount() {
+		return likesCount;
 	}
 
 	/**
-	 * Returns the text before the first space: "h264 1920x1080" gives "h264". Null codecInfo gives
-	 * null. Input that is empty or starts with a space gives "".
+	 * Returns the day, the text before the first space: "2024-06-01 12:00:00" gives "2024-06-01".
+	 * Null publishDatetime gives null. Input that is empty or starts with a space gives "".
 	 */
-	public String getPrimaryCodec() {
-		if (codecInfo == null) {
+	public String getPublishDate() {
+		if (publishDatetime == null) {
 			return null;
 		}
-		String[] parts = codecInfo.split(" ");
+		String[] parts = publishDatetime.split(" ");
 		return parts.length > 0 ? parts[0] : "";
 	}
 
-	public String getCodecInfo() {
-		return codecInfo;
+	public String getPublishDatetime() {
+		return publishDatetime;
 	}
 
-	public String getFilePath() {
-		return filePath;
-	}
-
-	public String getThumbnailUrl() {
-		return thumbnailUrl;
+	public String getThumbLink() {
+		return thumbLink;
 	}
 
 	public String getTitle() {
 		return title;
 	}
 
-	public boolean getLocal() {
-		return local;
+	public String getVideoId() {
+		return videoId;
 	}
 
-	public boolean getProtectedFlag() {
-		return protectedFlag;
+	public boolean getBlocked() {
+		return blocked;
 	}
 
-	public boolean getWatched() {
-		return watched;
+	public boolean getDeleted() {
+		return deleted;
 	}
 
-	public boolean getAvailable() {
-		return available;
+	public boolean getImportant() {
+		return important;
 	}
 
-	public boolean getFeatured() {
-		return featured;
+	public boolean getLikeSent() {
+		return likeSent;
 	}
 
-	public boolean getOffline() {
-		return offline;
+	public boolean getLiked() {
+		return liked;
 	}
 
-	public boolean getHidden() {
-		return hidden;
+	public boolean getPaid() {
+		return paid;
 	}
 
-	public boolean getExpired() {
-		return expired;
+	public boolean getReportSent() {
+		return reportSent;
 	}
 
-	/**
-	 * The last boolean here is offline. In the 10-argument form the ninth argument is
-	 * protectedFlag, so watch the order.
-	 */
-	public VideoItem(String title, String author, String thumbnailUrl, String filePath, int duration, boolean watched, String codecInfo, boolean local, boolean offline) {
-		this(title, author, thumbnailUrl, filePath, duration, watched, codecInfo, local, false, offline);
-	}
-
-	public void setFeatured(boolean featured) {
-		this.featured = featured;
-	}
-
-	public void setExpired(boolean expired) {
-		this.expired = expired;
-	}
-
-	public VideoItem(String title, String author, String thumbnailUrl, String filePath, int duration, boolean watched, String codecInfo, boolean local, boolean protectedFlag, boolean offline) {
-		// expired, hidden, featured and available are all false. Every shorter constructor yields
-		// available == false.
-		this(title, author, thumbnailUrl, filePath, duration, watched, codecInfo, local, false, false, false, false, protectedFlag, offline);
+	public boolean getReported() {
+		return reported;
 	}
 
 	/**
-	 * Order matters: expired, hidden, featured, available, protectedFlag, offline.
+	 * The last boolean here is paid. In the 10-argument form the ninth argument is deleted, so
+	 * watch the order.
 	 */
-	public VideoItem(String title, String author, String thumbnailUrl, String filePath, int duration, boolean watched, String codecInfo, boolean local, boolean expired, boolean hidden, boolean featured, boolean available, boolean protectedFlag, boolean offline) {
+	public VideoItem(String videoId, String channelId, String title, String thumbLink, int likesCount, boolean important, String publishDatetime, boolean blocked, boolean paid) {
+		this(videoId, channelId, title, thumbLink, likesCount, important, publishDatetime, blocked, false, paid);
+	}
+
+	public void setLiked(boolean liked) {
+		this.liked = liked;
+	}
+
+	public void setReported(boolean reported) {
+		this.reported = reported;
+	}
+
+	public VideoItem(String videoId, String channelId, String title, String thumbLink, int likesCount, boolean important, String publishDatetime, boolean blocked, boolean deleted, boolean paid) {
+		// reported, reportSent, liked and likeSent are all false. Every shorter constructor yields
+		// likeSent == false.
+		this(videoId, channelId, title, thumbLink, likesCount, important, publishDatetime, blocked, false, false, false, false, deleted, paid);
+	}
+
+	/**
+	 * Order matters: reported, reportSent, liked, likeSent, deleted, paid.
+	 */
+	public VideoItem(String videoId, String channelId, String title, String thumbLink, int likesCount, boolean important, String publishDatetime, boolean blocked, boolean reported, boolean reportSent, boolean liked, boolean likeSent, boolean deleted, boolean paid) {
+		this.videoId = videoId;
+		this.channelId = channelId;
 		this.title = title;
-		this.author = author;
-		this.thumbnailUrl = thumbnailUrl;
-		this.filePath = filePath;
-		this.duration = duration;
-		this.watched = watched;
-		this.codecInfo = codecInfo;
-		this.local = local;
-		this.expired = expired;
-		this.hidden = hidden;
-		this.featured = featured;
-		this.available = available;
-		this.protectedFlag = protectedFlag;
-		this.offline = offline;
+		this.thumbLink = thumbLink;
+		this.likesCount = likesCount;
+		this.important = important;
+		this.publishDatetime = publishDatetime;
+		this.blocked = blocked;
+		this.reported = reported;
+		this.reportSent = reportSent;
+		this.liked = liked;
+		this.likeSent = likeSent;
+		this.deleted = deleted;
+		this.paid = paid;
 	}
 
 }
