@@ -54,8 +54,8 @@ public class PlayerControllerView extends FrameLayout {
   StringBuilder formatBuilder;
   Formatter formatter;
   private ImageButton playPauseButton;
-  private TextFitButton rewindButton;
-  private TextFitButton forwardButton;
+  private TextFitButton deleteButton;
+  private TextFitButton shareButton;
   private TextFitButton app0Button;
   private TextFitButton app1Button;
 
@@ -94,9 +94,9 @@ public class PlayerControllerView extends FrameLayout {
 
     boolean canPause();
 
-    void onRewind();
+    void onDelete();
 
-    void onFastForward();
+    void onShare();
 
     void onLaunchApp(PlayerApp app);
 
@@ -235,8 +235,8 @@ public class PlayerControllerView extends FrameLayout {
     boolean landscape = getContext().getResources().getDisplayMetrics().widthPixels > getContext().getResources().getDisplayMetrics().heightPixels;
 
     int buttonSize = (int) Util.pxFromDp(getContext(), 60);
-    int rewindButtonWidth = (int) (buttonSize * 0.72f);
-    // With 60dp at density 2 (120px): the rewind width is 86, the margin is 30 (60 in landscape),
+    int buttonWidth = (int) (buttonSize * 0.72f);
+    // With 60dp at density 2 (120px): the button width is 86, the margin is 30 (60 in landscape),
     // and the play margin is 24 (48 in landscape).
     int marginSize = ((int) (buttonSize * 0.25f)) * ((landscape) ? 2 : 1);
     int playButtonMargin = ((int) (buttonSize * 0.20f)) * ((landscape) ? 2 : 1);
@@ -258,25 +258,25 @@ public class PlayerControllerView extends FrameLayout {
       playPauseButton.setLayoutParams(params);
     }
 
-    rewindButton = (TextFitButton) v.findViewById(R.id.player_rewind);
-    if (rewindButton != null) {
-      rewindButton.setOnClickListener(rewindClickListener);
-      RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rewindButton.getLayoutParams();
-      params.width = rewindButtonWidth;
+    deleteButton = (TextFitButton) v.findViewById(R.id.player_rewind);
+    if (deleteButton != null) {
+      deleteButton.setOnClickListener(deleteClickListener);
+      RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) deleteButton.getLayoutParams();
+      params.width = buttonWidth;
       params.height = buttonSize;
       params.rightMargin = marginSize;
-      rewindButton.setLayoutParams(params);
+      deleteButton.setLayoutParams(params);
     }
 
-    forwardButton = (TextFitButton) v.findViewById(R.id.player_forward);
-    if (forwardButton != null) {
-      forwardButton.setOnClickListener(forwardClickListener);
-      RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) forwardButton.getLayoutParams();
-      params.width = rewindButtonWidth;
+    shareButton = (TextFitButton) v.findViewById(R.id.player_forward);
+    if (shareButton != null) {
+      shareButton.setOnClickListener(shareClickListener);
+      RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) shareButton.getLayoutParams();
+      params.width = buttonWidth;
       params.height = buttonSize;
       params.leftMargin = playButtonMargin;
       params.rightMargin = playButtonMargin;
-      forwardButton.setLayoutParams(params);
+      shareButton.setLayoutParams(params);
     }
 
     app0Button = (TextFitButton) v.findViewById(R.id.player_app0);
@@ -286,7 +286,7 @@ public class PlayerControllerView extends FrameLayout {
       app0Button.setIcon(iconSrc, iconPosition, scaleToFit);
       app0Button.setOnClickListener(app0ClickListener);
       RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) app0Button.getLayoutParams();
-      params.width = rewindButtonWidth;
+      params.width = buttonWidth;
       params.height = buttonSize;
       app0Button.setLayoutParams(params);
       app0Button.setVisibility(app0Visibility);
@@ -299,7 +299,7 @@ public class PlayerControllerView extends FrameLayout {
       app1Button.setIcon(iconSrc, iconPosition, scaleToFit);
       app1Button.setOnClickListener(app1ClickListener);
       RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) app1Button.getLayoutParams();
-      params.width = rewindButtonWidth;
+      params.width = buttonWidth;
       params.height = buttonSize;
       params.leftMargin = playButtonMargin;
       params.rightMargin = playButtonMargin;
@@ -307,7 +307,7 @@ public class PlayerControllerView extends FrameLayout {
       app1Button.setVisibility(app1Visibility);
     }
 
-    buttonLayout.addViews(rewindButton, forwardButton, app0Button, app1Button);
+    buttonLayout.addViews(deleteButton, shareButton, app0Button, app1Button);
 
     progressBar = (ProgressBar) v.findViewById(R.id.player_progress);
     if (progressBar != null) {
@@ -496,12 +496,12 @@ public class PlayerControllerView extends FrameLayout {
       playPauseButton.setEnabled(enabled);
     }
 
-    if (rewindButton != null) {
-      rewindButton.setEnabled(enabled);
+    if (deleteButton != null) {
+      deleteButton.setEnabled(enabled);
     }
 
-    if (forwardButton != null) {
-      forwardButton.setEnabled(enabled);
+    if (shareButton != null) {
+      shareButton.setEnabled(enabled);
     }
 
     if (app0Button != null) {
@@ -578,24 +578,24 @@ public class PlayerControllerView extends FrameLayout {
     }
   };
 
-  private OnClickListener rewindClickListener = new OnClickListener() {
+  private OnClickListener deleteClickListener = new OnClickListener() {
     @Override
     public void onClick(View v) {
       if (mediaPlayer == null) {
         return;
       }
-      mediaPlayer.onRewind();
+      mediaPlayer.onDelete();
     }
   };
 
-  private OnClickListener forwardClickListener = new OnClickListener() {
+  private OnClickListener shareClickListener = new OnClickListener() {
     @Override
     public void onClick(View v) {
       if (mediaPlayer == null) {
         return;
       }
 
-      mediaPlayer.onFastForward();
+      mediaPlayer.onShare();
     }
   };
 

@@ -749,7 +749,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 			generalShare.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					onFastForward();
+					onShare();
 				}
 			});
 
@@ -957,7 +957,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 	}
 
 	@Override
-	public void onFastForward() {
+	public void onShare() {
 		shareVideoAs("video/*");
 	}
 
@@ -972,7 +972,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 	}
 
 	@Override
-	public void onRewind() {
+	public void onDelete() {
 		showDialog(DIALOG_DELETE_CONFIRM);
 	}
 
