@@ -522,7 +522,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 
         String promoSku = getVideoApp().getInviteSku();
         if (promoSku != null) {
-            InvitesHelper invitesLib = getVideoApp().getAdsManager();
+            InvitesHelper invitesLib = getVideoApp().getInvitesHelper();
             if (invitesLib != null) {
                 if (invitesLib.isInvitationReceived(this) || invitesLib.isConfirmationReceived(this)) {
                     return promoSku;

@@ -17,7 +17,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Get our application object
         VideoLibraryApp application = (VideoLibraryApp) getApplication();
         // Get invite helper
-        InvitesHelper invitesHelper = application.getAdsManager();
+        InvitesHelper invitesHelper = application.getInvitesHelper();
         // The helper may be absent; the message is then dropped without further handling.
         if (invitesHelper != null) {
             // Pass message to invites

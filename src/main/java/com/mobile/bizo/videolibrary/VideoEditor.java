@@ -726,12 +726,12 @@ public class VideoEditor extends BaseMusicActivity {
         String rateUrl = getVideoApp().getRateUrl();
         int versionCode = getVideoApp().getMinSupportedVersion();
 
-        getVideoApp().getAdsManager().createDynamicLink(url, rateUrl, packageName, versionCode, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.dynamiclinks.ShortDynamicLink>() {
+        getVideoApp().getInvitesHelper().createDynamicLink(url, rateUrl, packageName, versionCode, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.dynamiclinks.ShortDynamicLink>() {
             @Override
             public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.dynamiclinks.ShortDynamicLink> task) {
                 if (task.isSuccessful()) {
                     Uri dynamicLinkUri = task.getResult().getShortLink();
-                    Intent shareIntent = getVideoApp().getAdsManager().createShareIntent(getApplicationContext(), dynamicLinkUri);
+                    Intent shareIntent = getVideoApp().getInvitesHelper().createShareIntent(getApplicationContext(), dynamicLinkUri);
                     if (shareIntent.resolveActivity(getPackageManager()) != null) {
                         startActivity(shareIntent);
                     }
@@ -930,7 +930,7 @@ public class VideoEditor extends BaseMusicActivity {
         getVideoApp().getAppsSharedPreferences().setProUsed(UsageManager.isFullVersion(this));
 
         if (getVideoApp().isInviteEnabled()) {
-            getVideoApp().getAdsManager().handleDynamicLink(this, getIntent());
+            getVideoApp().getInvitesHelper().handleDynamicLink(this, getIntent());
         }
 
         storageWatcher = new ShareVideoObtainer(this, new ShareVideoObtainer.VideoObtainedListener() {
@@ -1157,7 +1157,7 @@ public class VideoEditor extends BaseMusicActivity {
                     .create();
             return exampleDialog;
         } else if (id == DIALOG_INVITE_LINK) {
-            return getVideoApp().getAdsManager().createInviteDialog(this, !UsageManager.isFullVersion(VideoEditor.this), new Runnable() {
+            return getVideoApp().getInvitesHelper().createInviteDialog(this, !UsageManager.isFullVersion(VideoEditor.this), new Runnable() {
                 @Override
                 public void run() {
                     shareInviteLink();

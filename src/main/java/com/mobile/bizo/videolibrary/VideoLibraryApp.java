@@ -43,7 +43,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 	protected static final String LOGGER_PREFS_NAME = "loggerPreferences";
 
 	private LoggerSP loggerSp;
-	private InvitesHelper adsManager;
+	private InvitesHelper invitesHelper;
 	private ConfigDataManager configDataManager;
 
 	private VideoDatabaseHelper usersContentDbManager;
@@ -73,11 +73,11 @@ public class VideoLibraryApp extends AppLibraryApp {
 		throw new NotImplementedException();
 	}
 
-	public InvitesHelper getAdsManager() {
-		if (adsManager == null) {
-			adsManager = new AdsProvider(getApplicationContext());
+	public InvitesHelper getInvitesHelper() {
+		if (invitesHelper == null) {
+			invitesHelper = new VideoLibraryInvitesHelper(getApplicationContext());
 		}
-		return adsManager;
+		return invitesHelper;
 	}
 
 	public LoggerSP getLoggerSp() {

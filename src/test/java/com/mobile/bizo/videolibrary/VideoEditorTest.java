@@ -271,15 +271,15 @@ public class VideoEditorTest {
 
 		// The sender's own link is no invitation.
 		openLink(link);
-		assertFalse(getVideoApp().getAdsManager().isInvitationReceived(app));
+		assertFalse(getVideoApp().getInvitesHelper().isInvitationReceived(app));
 
 		// The friend's device: its own app data, its own app process.
 		app.deleteSharedPreferences("InvitesPreferences");
 		app.deleteSharedPreferences("com.google.firebase.iid");
-		ReflectionHelpers.setField(app, "adsManager", null);
+		ReflectionHelpers.setField(app, "invitesHelper", null);
 		openLink(link);
 		await(() -> HomeCloudServer.counted("message.py", token) == 1);
-		assertTrue(getVideoApp().getAdsManager().isInvitationReceived(app));
+		assertTrue(getVideoApp().getInvitesHelper().isInvitationReceived(app));
 	}
 
 	/** A browser opens the link: Android resolves it through the manifest. */

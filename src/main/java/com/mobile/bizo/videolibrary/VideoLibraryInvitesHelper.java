@@ -7,9 +7,9 @@ import app.invite.InvitesHelper;
 /**
  * Supplies the icon and confirmation setting that InvitesHelper asks for.
  */
-public class AdsProvider extends InvitesHelper {
+public class VideoLibraryInvitesHelper extends InvitesHelper {
 
-	public AdsProvider(Context context) {
+	public VideoLibraryInvitesHelper(Context context) {
 		super(context);
 	}
 
