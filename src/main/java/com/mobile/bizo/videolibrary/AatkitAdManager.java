@@ -122,7 +122,7 @@ public class AatkitAdManager extends AbstractAdManager implements AATKit.Delegat
 	}
 
 	protected AATKitManager getRegistry(Context context) {
-		return ((VideoLibraryApp) context.getApplicationContext()).getVideoLibraryHelper();
+		return ((VideoLibraryApp) context.getApplicationContext()).getAATKitManager();
 	}
 
 	//Delegate

@@ -39,7 +39,7 @@ public class BannerAdController implements Delegate {
 	}
 
 	protected AATKitManager getManager(Context context) {
-		return ((VideoLibraryApp)context.getApplicationContext()).getVideoLibraryHelper();
+		return ((VideoLibraryApp)context.getApplicationContext()).getAATKitManager();
 	}
 
 	public void release(Context context) {

@@ -47,7 +47,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 	private ConfigDataManager configDataManager;
 
 	private VideoDatabaseHelper usersContentDbManager;
-	private AATKitManager videoLibraryHelper;
+	private AATKitManager aatkitManager;
 	private NativeAdsManager nativeAdsManager;
 	private Picasso picasso;
 	private CloudConfig cloudConfig;
@@ -184,8 +184,8 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return getProductId() != null;
 	}
 
-	public AATKitManager getVideoLibraryHelper() {
-		return videoLibraryHelper;
+	public AATKitManager getAATKitManager() {
+		return aatkitManager;
 	}
 
 	public String getTermsUrl() {
@@ -251,7 +251,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 
 		if(Util.isMainProcess(getApplicationContext())) {
 			if (isRewardedEnabled()) {
-				videoLibraryHelper = new AATKitManager(this);
+				aatkitManager = new AATKitManager(this);
 			}
 		} else {
 			// Android P and newer require each process that uses WebView to have its own data

@@ -142,7 +142,7 @@ public class AdsTest {
 	@Test
 	@Config(application = AllAdsApp.class)
 	public void eachUsersVideosScreenInFrontKeepsItsAatkitEvents() {
-		Map<Integer, AATKit.Delegate> delegates = app.getVideoLibraryHelper().delegates;
+		Map<Integer, AATKit.Delegate> delegates = app.getAATKitManager().delegates;
 		// the screen below is let go while a second one is in front
 		ActivityController<UsersContentActivity> below = Robolectric.buildActivity(UsersContentActivity.class).setup();
 		below.pause().stop();
