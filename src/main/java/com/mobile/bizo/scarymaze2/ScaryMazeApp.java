@@ -116,10 +116,10 @@ public class ScaryMazeApp extends VideoLibraryApp {
 	}
 
 	/**
-	 * The users' videos server, which the download worker reads under this name.
+	 * The users' videos server, which the download worker reads.
 	 */
 	@Override
-	public String getAdUnitTag() {
+	public String getUsersContentUrl() {
 		return "http://" + AppLibraryApp.HOMECLOUD_IP + "/usersContent";
 	}
 

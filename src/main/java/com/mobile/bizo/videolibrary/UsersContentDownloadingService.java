@@ -295,7 +295,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 	}
 
 	protected String getBaseUrl() {
-		return ((VideoLibraryApp)getApplicationContext()).getAdUnitTag();
+		return ((VideoLibraryApp)getApplicationContext()).getUsersContentUrl();
 	}
 
 	/**

@@ -472,7 +472,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return false;
 	}
 
-	public String getAdUnitTag() {
+	public String getUsersContentUrl() {
 		return "TODO";
 	}
 
