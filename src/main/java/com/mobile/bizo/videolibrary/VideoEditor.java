@@ -950,8 +950,8 @@ public class VideoEditor extends BaseMusicActivity {
         AppLovinSdk.initializeSdk(getApplicationContext());
         updatePrivacyConsent();
 
-        String unityGameId = getVideoApp().getPromoText();
-        // Initialisation is skipped when getPromoText returns null.
+        String unityGameId = getVideoApp().getUnityGameId();
+        // Initialisation is skipped when getUnityGameId returns null.
         if (unityGameId != null) {
             UnityMonetization.initialize(this, unityGameId, new IUnityMonetizationListener() {
                 @Override

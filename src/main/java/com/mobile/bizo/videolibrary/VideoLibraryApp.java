@@ -364,7 +364,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getPromoText() {
+	public String getUnityGameId() {
 		return null;
 	}
 

@@ -159,8 +159,8 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 			managers.add(fb_manager);
 		}
 
-		String promoAd = getVideoApp().getPromoText();
-		if (!TextUtils.isEmpty(promoAd)) {
+		String unityGameId = getVideoApp().getUnityGameId();
+		if (!TextUtils.isEmpty(unityGameId)) {
 			UnityAdManager unityAdManager = new UnityAdManager(this, "video") {
 				@Override
 				protected boolean isAdsEnabled() {
