@@ -32,7 +32,7 @@ import java.util.Locale;
  * portrait.
  */
 public class AboutActivity extends BaseMusicActivity {
-	private ViewGroup bannerContainer;
+	private ViewGroup rootLayout;
 
 	private ImageView logo;
 	private ViewGroup adsConsentContainer;
@@ -55,11 +55,11 @@ public class AboutActivity extends BaseMusicActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The layout and bannerContainer are set before super.onCreate because setupContent reads
-		// bannerContainer. Any call to it from the superclass's onCreate needs the field already
+		// The layout and rootLayout are set before super.onCreate because setupContent reads
+		// rootLayout. Any call to it from the superclass's onCreate needs the field already
 		// assigned.
 		setContentView(R.layout.activity_about);
-		bannerContainer = findViewById(R.id.about_root);
+		rootLayout = findViewById(R.id.about_root);
 
 		super.onCreate(savedInstanceState);
 
@@ -121,7 +121,7 @@ public class AboutActivity extends BaseMusicActivity {
 		// The built-in list is used when downloaded data is null or empty.
 		List<AppData> appList = MoreAppsActivity.createDownloadedMoreAppsData(this);
 		if (appList == null || appList.isEmpty()) {
-			appList = getSoundPreferences();
+			appList = createDefaultAppsData();
 		}
 		for (AppData data : appList) {
 			addAppView(data);
@@ -135,7 +135,7 @@ public class AboutActivity extends BaseMusicActivity {
 
 	@Override
 	protected void setupContent() {
-		((VideoLibraryApp) getApplication()).showBackground(bannerContainer, R.drawable.about_background);
+		((VideoLibraryApp) getApplication()).showBackground(rootLayout, R.drawable.about_background);
 	}
 
 	protected void openPrivacyPolicy() {
@@ -219,7 +219,7 @@ public class AboutActivity extends BaseMusicActivity {
 	/**
 	 * Fixed fallback list of three store entries with ids 0 to 2 and empty names.
 	 */
-	public List<AppData> getSoundPreferences() {
+	public List<AppData> createDefaultAppsData() {
 		List<AppData> data = new ArrayList<AppData>();
 		data.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.reverse", R.drawable.about_app_reverse, R.string.about_app_reverse_text));
 		data.add(new DefaultAppData(1, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.videovoicechanger", R.drawable.about_app_voice_changer, R.string.about_app_voice_changer_text));

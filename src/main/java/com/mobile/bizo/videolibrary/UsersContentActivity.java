@@ -213,7 +213,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 		defaultThumb = BitmapFactory.decodeResource(getResources(), R.drawable.users_content_default_thumb);
 		
-		videos = getSoundPreferences();
+		videos = loadVideos();
 		refreshAdapter();
 		
 		// The restored position can exceed the item count if the list shrank, so it is applied
@@ -468,7 +468,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 	 * Falls back to the app's built-in list when there is no database manager, the query throws,
 	 * or it returns nothing.
 	 */
-	protected List<VideoItem> getSoundPreferences() {
+	protected List<VideoItem> loadVideos() {
 		VideoLibraryApp app = (VideoLibraryApp) getApplication();
 		VideoDatabaseHelper dbManager = app.getUsersContentDbManager();
 		List<VideoItem> videos = null;
@@ -730,7 +730,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 	protected void reloadVideos() {
 		int position = getScrollPosition();
-		videos = getSoundPreferences();
+		videos = loadVideos();
 		refreshAdapter();
 		videoGrid.setSelection(position);
 	}
