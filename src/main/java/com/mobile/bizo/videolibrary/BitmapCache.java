@@ -15,7 +15,7 @@ public class BitmapCache extends android.util.LruCache<Object, Bitmap>
 	@Override
 	protected int sizeOf(Object key, Bitmap value)
 	{
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			return value.getAllocationByteCount();
 		else
 			return value.getByteCount();

@@ -438,7 +438,7 @@ public class GalleryActivity extends BaseMusicActivity {
 	 * Must match the value used to split the cache budget per image in onCreate.
 	 */
 	protected int getAdInterval() {
-		return 14;
+		return AD_INTERVAL;
 	}
 
 	protected static class ThumbInfoExtractor {

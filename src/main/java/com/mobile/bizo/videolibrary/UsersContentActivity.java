@@ -17,6 +17,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -590,7 +591,6 @@ public class UsersContentActivity extends BaseMusicActivity {
 	
 	// Starts the YouTube standalone player, or falls back to opening the video page
 	public static void playVideo(Activity activity, final String videoId) {
-		Context context = activity;
 		String developerKey = ((VideoLibraryApp) activity.getApplication()).getDeveloperKey();
 
 		if (videoId == null) {
@@ -602,14 +602,14 @@ public class UsersContentActivity extends BaseMusicActivity {
 		}
 		// Fails fast with NullPointerException on a null video id or developer key, before any
 		// intent is built. The client library version is assembled as "1.2.2". The status bar is
-		// reported as present unless flag bit 1024 is set on the window. Started for result with
+		// reported as present unless FLAG_FULLSCREEN is set on the window. Started for result with
 		// youtubeRequestCode so that onActivityResult can fall back to the web page.
 		Intent intent = (new Intent("com.google.android.youtube.api.StandalonePlayerActivity.START")
-				.putExtra("video_id", videoId)).putExtra("app_package", activity.getPackageName()).putExtra("app_version", com.google.android.youtube.player.internal.c_2.c(context))
+				.putExtra("video_id", videoId)).putExtra("app_package", activity.getPackageName()).putExtra("app_version", com.google.android.youtube.player.internal.c_2.c(activity))
 				.putExtra("client_library_version", (new StringBuilder(35)).append(1).append(".").append(2).append(".").append(2)
 						.toString()).putExtra("developer_key", developerKey).putExtra("autoplay", true).putExtra("lightbox_mode", false)
 				.putExtra("start_time_millis", 0)
-				.putExtra("window_has_status_bar", (activity.getWindow().getAttributes().flags & 1024) == 0);
+				.putExtra("window_has_status_bar", (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
 		boolean success = ShareHelper.canResolveActivity(activity, intent);
 
 		if (success) {
@@ -666,7 +666,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 	private static boolean openInYoutubeWeb(Activity context, String videoId) {
 		Uri uri = Uri.parse("http://www.youtube.com/watch?v=" + videoId);
-		Intent webIntent = new Intent("android.intent.action.VIEW", uri);
+		Intent webIntent = new Intent(Intent.ACTION_VIEW, uri);
 		if (ShareHelper.canResolveActivity(context, webIntent)) {
 			try {
 				context.startActivity(webIntent);

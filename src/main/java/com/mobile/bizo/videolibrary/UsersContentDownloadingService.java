@@ -149,8 +149,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 			}
 		}
 
-		String value = sb.toString();
-		return value;
+		return sb.toString();
 	}
 
 	@SuppressLint("RestrictedApi")
