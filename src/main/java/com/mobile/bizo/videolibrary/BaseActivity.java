@@ -694,9 +694,9 @@ public abstract class BaseActivity extends AppLibraryActivity {
     /**
      * The banner is created only for users without the full version.
      */
-    protected boolean showUpgradeBanner(String publisherId, ViewGroup bannerLayout, boolean smartBanner) {
+    protected boolean showUpgradeBanner(String placementName, ViewGroup bannerLayout, boolean autoHide) {
         if (!UsageManager.isFullVersion(this)) {
-            unlockBanner = new BannerAdController(this, publisherId, bannerLayout, smartBanner);
+            unlockBanner = new BannerAdController(this, placementName, bannerLayout, autoHide);
             return true;
         }
         return false;

@@ -93,17 +93,17 @@ public class GalleryActivity extends BaseMusicActivity {
 			@Override
 			public int compare(File f1, File f2) {
 				// Newest first: names without their prefixes compared in reverse order
-				String s1 = "";
+				String name1 = "";
 				if (f1 != null) {
-					s1 = infoExtractor.stripPrefix(getVideoApp(),
+					name1 = infoExtractor.stripPrefix(getVideoApp(),
 							f1);
 				}
-				String s2 = "";
+				String name2 = "";
 				if (f2 != null) {
-					s2 = infoExtractor.stripPrefix(getVideoApp(),
+					name2 = infoExtractor.stripPrefix(getVideoApp(),
 							f2);
 				}
-				return s2.compareTo(s1);
+				return name2.compareTo(name1);
 			}
 		});
 	}
@@ -243,7 +243,7 @@ public class GalleryActivity extends BaseMusicActivity {
 		scrollPosition = getScrollPosition();
 
 		final String path = videoPath;
-		final Runnable checkListener = new Runnable() {
+		final Runnable openPlayer = new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = ((VideoLibraryApp)getApplication()).createVideoPlayerIntent();
@@ -253,7 +253,7 @@ public class GalleryActivity extends BaseMusicActivity {
 		};
 
 		// The same runnable is passed as both arguments.
-		requestWriteExternalPermissionOrRun(checkListener, checkListener);
+		requestWriteExternalPermissionOrRun(openPlayer, openPlayer);
 		
 	}
 	
@@ -299,12 +299,12 @@ public class GalleryActivity extends BaseMusicActivity {
 				@Override
 				public int getSampleSize(int w, int h) {
 					// Power-of-two sample size that keeps the image at least thumbWidth wide
-					int sampleSize1 = Math.max(1, (int)Math.pow(2, Math.ceil(log2(w / thumbWidth))));
+					int widthSampleSize = Math.max(1, (int)Math.pow(2, Math.ceil(log2(w / thumbWidth))));
 					
 					// Power-of-two sample size that keeps the decoded image within averageImageMemSize
-					int sampleSize2 = Math.max(1, (int)Math.pow(2, Math.ceil(log2(Math.sqrt(w * 4 * h / averageImageMemSize)))));
+					int memorySampleSize = Math.max(1, (int)Math.pow(2, Math.ceil(log2(Math.sqrt(w * 4 * h / averageImageMemSize)))));
 					
-					return Math.max(sampleSize1, sampleSize2);
+					return Math.max(widthSampleSize, memorySampleSize);
 				}
 			});
 		}

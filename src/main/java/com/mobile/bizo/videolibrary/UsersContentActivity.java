@@ -747,9 +747,9 @@ public class UsersContentActivity extends BaseMusicActivity {
 			adManagers.add(new AatkitRewardedAdManager(this, getVideoApp().getUnlockRewardedAdTag(), true));
 		}
 		VideoLibraryApp app = (VideoLibraryApp) this.getApplication();
-		String personalAdvertKey = app.getRewardedAdId();
-		if(!TextUtils.isEmpty(personalAdvertKey)) {
-			adManagers.add(new AdmobRewardedAdManager(this, personalAdvertKey));
+		String rewardedAdId = app.getRewardedAdId();
+		if(!TextUtils.isEmpty(rewardedAdId)) {
+			adManagers.add(new AdmobRewardedAdManager(this, rewardedAdId));
 		}
 		return adManagers;
 	}

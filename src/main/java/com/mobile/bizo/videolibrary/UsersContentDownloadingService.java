@@ -132,14 +132,14 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 
 			reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String line;
-			boolean firstLine = false;
+			boolean afterFirstLine = false;
 
 			while((line = reader.readLine()) != null) {
-				if(firstLine) {
+				if(afterFirstLine) {
 					sb.append("\n");
 				}
 
-				firstLine = true;
+				afterFirstLine = true;
 				sb.append(line);
 			}
 		} finally {
@@ -237,9 +237,9 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 							// For example, 10 important videos before the save and 13 after gives
 							// a diff of 3. The dialog flag is set only when no notification goes
 							// out.
-							int newVideosToImportantVideos = getStore().countImportantVideos(false, false) - importantVideosCount;
-							if(newVideosToImportantVideos > 0) {
-								ExampleVideosContentHelper.setDownloadedDiff(context, newVideosToImportantVideos);
+							int newImportantVideosCount = getStore().countImportantVideos(false, false) - importantVideosCount;
+							if(newImportantVideosCount > 0) {
+								ExampleVideosContentHelper.setDownloadedDiff(context, newImportantVideosCount);
 								ExampleVideosContentHelper.setShowDownloadedDialog(context, !announceNewData);
 							}
 

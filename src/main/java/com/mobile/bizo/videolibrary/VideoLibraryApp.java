@@ -476,8 +476,8 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return "TODO";
 	}
 
-	public AdManager createAdManager(Activity activity, String adLogTag) {
-		return new ActivityAdManager(activity, adLogTag);
+	public AdManager createAdManager(Activity activity, String adUnitId) {
+		return new ActivityAdManager(activity, adUnitId);
 	}
 
 	public String getExamplesBannerTag() {

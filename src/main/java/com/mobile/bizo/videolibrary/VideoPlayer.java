@@ -129,13 +129,13 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 		ArrayList<AbstractAdManager> managers = new ArrayList<AbstractAdManager>();
 
 		if(getVideoApp().isRewardedEnabled()){
-			AatkitAdManager rewardedAdManager = new AatkitAdManager(this, getVideoApp().getVideoPlayerInterstitialTag(), true) {
+			AatkitAdManager aatkitAdManager = new AatkitAdManager(this, getVideoApp().getVideoPlayerInterstitialTag(), true) {
 				@Override
 				protected boolean isAdsEnabled() {
 					return !UsageManager.isFullVersion(VideoPlayer.this);
 				}
 			};
-			managers.add(rewardedAdManager);
+			managers.add(aatkitAdManager);
 		}
 
         if (AppLibraryActivity.isUserAdult(this) && getVideoApp().isFullscreenAdsEnabled()) {
@@ -150,13 +150,13 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 
 		String interstitialAdId = getVideoApp().getInterstitialAdId();
 		if (!TextUtils.isEmpty(interstitialAdId)) {
-			AdManager fb_manager = new AdManager(this, interstitialAdId) {
+			AdManager adMobManager = new AdManager(this, interstitialAdId) {
 				@Override
 				protected boolean isAdsEnabled() {
 					return !UsageManager.isFullVersion(VideoPlayer.this);
 				}
 			};
-			managers.add(fb_manager);
+			managers.add(adMobManager);
 		}
 
 		String unityGameId = getVideoApp().getUnityGameId();
