@@ -46,35 +46,35 @@ public class ExampleVideosContentHelper extends ContentHelper implements Parcela
 	public static void updateDownloadedCount(Context context, int count) {
 		ExampleVideosContentHelper.setDownloadedDiff(context, count - ExampleVideosContentHelper.getDownloadedCount(context));
 		// commit() writes synchronously, so the new count is readable as soon as this returns.
-		getPreferences3(context).edit()
+		getExampleVideosPreferences(context).edit()
 			.putInt(KEY_DOWNLOADED_COUNT, count)
 			.commit();
 	}
 
 	public static void setDownloadedDiff(Context context, int diff) {
-		getPreferences3(context).edit()
+		getExampleVideosPreferences(context).edit()
 				.putInt(KEY_DOWNLOADED_DIFF, diff)
 				.commit();
 	}
 
 	public static int getDownloadedCount(Context context) {
-		return getPreferences3(context).getInt(KEY_DOWNLOADED_COUNT, 0);
+		return getExampleVideosPreferences(context).getInt(KEY_DOWNLOADED_COUNT, 0);
 	}
 
 	public static int getDownloadedDiff(Context context) {
-		return getPreferences3(context).getInt(KEY_DOWNLOADED_DIFF, 0);
+		return getExampleVideosPreferences(context).getInt(KEY_DOWNLOADED_DIFF, 0);
 	}
 	
 	/**
 	 * All counters and the dialog flag live in one private preferences file. Missing keys read as
 	 * 0 or false.
 	 */
-	private static SharedPreferences getPreferences3(Context context) {
+	private static SharedPreferences getExampleVideosPreferences(Context context) {
 		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static boolean shouldShowDownloadedDialog(Context context) {
-		return getPreferences3(context).getBoolean(KEY_SHOW_DIALOG, false);
+		return getExampleVideosPreferences(context).getBoolean(KEY_SHOW_DIALOG, false);
 	}
 
 	/**
@@ -92,8 +92,8 @@ public class ExampleVideosContentHelper extends ContentHelper implements Parcela
 		final boolean legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, (String) null);
 		mBuilder.setSmallIcon(legacy ? R.drawable.notification_icon : R.drawable.notification_small_icon);
-		mBuilder.setContentTitle((CharSequence) context.getString(R.string.notification_title));
-		mBuilder.setContentText((CharSequence) context.getString(R.string.new_examples_notification_text));
+		mBuilder.setContentTitle(context.getString(R.string.notification_title));
+		mBuilder.setContentText(context.getString(R.string.new_examples_notification_text));
 		mBuilder.setContentIntent(pendingIntent);
 		mBuilder.setAutoCancel(true);
 		mBuilder.setPriority(Notification.PRIORITY_HIGH);
@@ -112,7 +112,7 @@ public class ExampleVideosContentHelper extends ContentHelper implements Parcela
 	}
 
 	public static void setShowDownloadedDialog(Context context, boolean shouldShow) {
-		getPreferences3(context).edit()
+		getExampleVideosPreferences(context).edit()
 				.putBoolean(KEY_SHOW_DIALOG, shouldShow)
 				.commit();
 	}
@@ -148,8 +148,8 @@ public class ExampleVideosContentHelper extends ContentHelper implements Parcela
 		final boolean legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, (String) null);
 		mBuilder.setSmallIcon(legacy ? R.drawable.notification_icon : R.drawable.notification_small_icon);
-		mBuilder.setContentTitle((CharSequence) context.getString(R.string.notification_title));
-		mBuilder.setContentText((CharSequence) String.format(Locale.getDefault(), "%s: %s",
+		mBuilder.setContentTitle(context.getString(R.string.notification_title));
+		mBuilder.setContentText(String.format(Locale.getDefault(), "%s: %s",
 				context.getString(R.string.new_example_notification_prefix),
 				videoItem.getTitle()));
 		mBuilder.setContentIntent(pendingIntent);
