@@ -570,7 +570,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
             ((TextView) view.findViewById(R.id.upgrade_dialog_message))
                     .setText(getUpgradeToFullVersionBuyMessage(getPurchaseSku()));
 
-            TextView proVersionBuyLink = (TextView) view.findViewById(R.id.upgrade_dialog_extra);
+            TextView proVersionBuyLink = view.findViewById(R.id.upgrade_dialog_extra);
             proVersionBuyLink.setText(getString(R.string.upgrade_dialog_extra_message));
             proVersionBuyLink.setVisibility(showTitle ? View.VISIBLE : View.GONE);
 
@@ -591,7 +591,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
             view = LayoutInflater.from(this).inflate(R.layout.upgrade_dialog, null, false);
             ((TextView) view.findViewById(R.id.upgrade_dialog_message)).setText(msg);
 
-            TextView proVersionBuyLink = (TextView) view.findViewById(R.id.upgrade_dialog_extra);
+            TextView proVersionBuyLink = view.findViewById(R.id.upgrade_dialog_extra);
             proVersionBuyLink.setText(message);
             proVersionBuyLink.setVisibility(message != null ? View.VISIBLE : View.GONE);
 

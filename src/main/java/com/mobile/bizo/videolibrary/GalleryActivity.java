@@ -168,7 +168,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			return false;
 		}
 		
-		this.gridView = (GridView) findViewById(R.id.gallery_grid);
+		this.gridView = findViewById(R.id.gallery_grid);
 		this.gridView.setNumColumns(getColumnCount());
 		this.gridView.setVerticalSpacing((int) (0.1f * getThumbSize().y));
 		
@@ -313,7 +313,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			scrollPosition = savedInstanceState.getInt(KEY_SCROLL_POSITION, 0);
 		}
 		
-		this.placeholderLayout = (LinearLayout) findViewById(R.id.gallery_placeholder);
+		this.placeholderLayout = findViewById(R.id.gallery_placeholder);
 		this.placeholderLayout.setVisibility(View.GONE);
 
 		reloadGallery();
@@ -531,8 +531,8 @@ public class GalleryActivity extends BaseMusicActivity {
 			if (convertView == null || (convertView.getTag() == null)) {
 				convertView = inflater.inflate(getLayoutId(galleryItem), null);
 
-				iv = (GalleryImageView) convertView.findViewById(R.id.gallery_item_thumb);
-				tv = (TextView) convertView.findViewById(R.id.gallery_item_date);
+				iv = convertView.findViewById(R.id.gallery_item_thumb);
+				tv = convertView.findViewById(R.id.gallery_item_date);
 
 				holder = new ViewHolder(iv, tv, position);
 				convertView.setTag(holder);

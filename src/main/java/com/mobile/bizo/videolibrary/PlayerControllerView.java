@@ -248,7 +248,7 @@ public class PlayerControllerView extends FrameLayout {
     RectF iconPosition = new RectF(0f, topRatio, rightRatio, bottomRatio);
     Matrix.ScaleToFit scaleToFit = Matrix.ScaleToFit.FILL;
 
-    playPauseButton = (ImageButton) v.findViewById(R.id.player_play_pause);
+    playPauseButton = v.findViewById(R.id.player_play_pause);
     if (playPauseButton != null) {
       playPauseButton.requestFocus();
       playPauseButton.setOnClickListener(playPauseClickListener);
@@ -258,7 +258,7 @@ public class PlayerControllerView extends FrameLayout {
       playPauseButton.setLayoutParams(params);
     }
 
-    deleteButton = (TextFitButton) v.findViewById(R.id.player_rewind);
+    deleteButton = v.findViewById(R.id.player_rewind);
     if (deleteButton != null) {
       deleteButton.setOnClickListener(deleteClickListener);
       RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) deleteButton.getLayoutParams();
@@ -268,7 +268,7 @@ public class PlayerControllerView extends FrameLayout {
       deleteButton.setLayoutParams(params);
     }
 
-    shareButton = (TextFitButton) v.findViewById(R.id.player_forward);
+    shareButton = v.findViewById(R.id.player_forward);
     if (shareButton != null) {
       shareButton.setOnClickListener(shareClickListener);
       RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) shareButton.getLayoutParams();
@@ -279,7 +279,7 @@ public class PlayerControllerView extends FrameLayout {
       shareButton.setLayoutParams(params);
     }
 
-    app0Button = (TextFitButton) v.findViewById(R.id.player_app0);
+    app0Button = v.findViewById(R.id.player_app0);
     if (app0Button != null) {
       app0Button.setText(app0.nameResId);
       app0Button.setBackgroundResource(app0.backgroundResId);
@@ -292,7 +292,7 @@ public class PlayerControllerView extends FrameLayout {
       app0Button.setVisibility(app0Visibility);
     }
 
-    app1Button = (TextFitButton) v.findViewById(R.id.player_app1);
+    app1Button = v.findViewById(R.id.player_app1);
     if (app1Button != null) {
       app1Button.setText(app1.nameResId);
       app1Button.setBackgroundResource(app1.backgroundResId);
@@ -309,7 +309,7 @@ public class PlayerControllerView extends FrameLayout {
 
     buttonLayout.addViews(deleteButton, shareButton, app0Button, app1Button);
 
-    progressBar = (ProgressBar) v.findViewById(R.id.player_progress);
+    progressBar = v.findViewById(R.id.player_progress);
     if (progressBar != null) {
       if (progressBar instanceof SeekBar) {
         SeekBar seeker = (SeekBar) progressBar;
@@ -319,8 +319,8 @@ public class PlayerControllerView extends FrameLayout {
       progressBar.setMax(1000);
     }
 
-    durationView = (TextView) v.findViewById(R.id.player_duration);
-    currentTimeView = (TextView) v.findViewById(R.id.player_current_time);
+    durationView = v.findViewById(R.id.player_duration);
+    currentTimeView = v.findViewById(R.id.player_current_time);
     formatBuilder = new StringBuilder();
     formatter = new Formatter(formatBuilder, Locale.getDefault());
   }

@@ -123,7 +123,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		// rootContainer.
 		setContentView(R.layout.activity_users_content);
 		
-		rootContainer = (ViewGroup) findViewById(R.id.users_content_root);
+		rootContainer = findViewById(R.id.users_content_root);
 		
 		super.onCreate(savedInstanceState);
 		if(savedInstanceState != null) {
@@ -133,7 +133,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		}
 		
 		sortOrders = SortOrder.values();
-		sortSpinner = (Spinner) findViewById(R.id.users_content_sort_spinner);
+		sortSpinner = findViewById(R.id.users_content_sort_spinner);
 		for (SortOrder order : SortOrder.values()) {
 			order.setDisplayName(getString(order.nameStringRes));
 		}
@@ -160,7 +160,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		// random, which reshuffles.
 		sortSpinner.setSelection(sortOrderIndex);
 		
-		videoGrid = (GridView) findViewById(R.id.users_content_grid);
+		videoGrid = findViewById(R.id.users_content_grid);
 		videoGrid.setNumColumns(columnCount());
 		// Row gap is 10% of the thumb height, e.g. 34 px for a 344 px thumb.
 		videoGrid.setVerticalSpacing((int) (computeThumbSize().y * 0.1f));
@@ -223,7 +223,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 			videoGrid.setSelection(scrollPosition);
 		}
 
-		bannerContainer = (LinearLayout) findViewById(R.id.users_content_ad_container);
+		bannerContainer = findViewById(R.id.users_content_ad_container);
 		if (getVideoApp().isRewardedEnabled()) {
 			showUpgradeBanner(getVideoApp().getExamplesBannerTag(), bannerContainer, true);
 		} else {
@@ -352,13 +352,13 @@ public class UsersContentActivity extends BaseMusicActivity {
 			// A convertView without a ViewHolder tag cannot be reused, so a fresh row is inflated.
 			if(convertView == null || convertView.getTag() == null) {
 				view = inflater.inflate(R.layout.users_content_item, null);
-				thumb = (YoutubeThumbImageView) view.findViewById(R.id.users_content_item_thumb);
-				lockIcon = (ImageView) view.findViewById(R.id.users_content_item_lock);
-				titleView = (TextView) view.findViewById(R.id.users_content_item_title);
-				channelView = (TextView) view.findViewById(R.id.users_content_item_channel);
-				durationView = (TextView) view.findViewById(R.id.users_content_item_duration);
-				newBadge = (ImageView) view.findViewById(R.id.users_content_item_new_badge);
-				divider = (View) view.findViewById(R.id.users_content_item_divider);
+				thumb = view.findViewById(R.id.users_content_item_thumb);
+				lockIcon = view.findViewById(R.id.users_content_item_lock);
+				titleView = view.findViewById(R.id.users_content_item_title);
+				channelView = view.findViewById(R.id.users_content_item_channel);
+				durationView = view.findViewById(R.id.users_content_item_duration);
+				newBadge = view.findViewById(R.id.users_content_item_new_badge);
+				divider = view.findViewById(R.id.users_content_item_divider);
 				
 				view.setTag(new ViewHolder(thumb, lockIcon, titleView, channelView, durationView, newBadge, divider));
 				

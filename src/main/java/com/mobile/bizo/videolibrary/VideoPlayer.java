@@ -206,7 +206,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 	}
 
 	protected void initVideoView() {
-		videoView = (VideoView) findViewById(R.id.video_view);
+		videoView = findViewById(R.id.video_view);
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mediaPlayer) {
@@ -520,10 +520,10 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 		// already assigned if the base class reaches setupContent, which reads anchorView.
 		setContentView(R.layout.video_player);
 
-		touchContainer = (ViewGroup) findViewById(R.id.touch_container);
-		anchorView = (FrameLayout) findViewById(R.id.anchor_view);
-		rootContainer = (ViewGroup) findViewById(R.id.root_container);
-		bannerContainer = (ViewGroup) findViewById(R.id.banner_container);
+		touchContainer = findViewById(R.id.touch_container);
+		anchorView = findViewById(R.id.anchor_view);
+		rootContainer = findViewById(R.id.root_container);
+		bannerContainer = findViewById(R.id.banner_container);
 
 		super.onCreate(savedInstanceState);
 
@@ -563,7 +563,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 			adShowed = false;
 		}
 
-		playButton = (TextFitButton) findViewById(R.id.play_button);
+		playButton = findViewById(R.id.play_button);
 		if (playButton != null) {
 			playButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -573,7 +573,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 			});
 		}
 
-		shareButton = (TextFitButton) findViewById(R.id.share_button);
+		shareButton = findViewById(R.id.share_button);
 		if (shareButton != null) {
 			shareButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -613,9 +613,9 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Me
 
 		setButtonsVisible(false);
 
-		permissionBanner = (ViewGroup) findViewById(R.id.permission_banner);
+		permissionBanner = findViewById(R.id.permission_banner);
 
-		saveButton = (TextFitButton) findViewById(R.id.save_button);
+		saveButton = findViewById(R.id.save_button);
 		if (saveButton != null) {
 			saveButton.setMaxLines(3);
 			saveButton.setOnClickListener(new View.OnClickListener() {
