@@ -103,7 +103,7 @@ public class AppsSharedPreferences {
 
 	protected Intent createPromoIntent(PromoApp promoApp) {
 		Intent promoIntent = new Intent(context, DualPromoNotificationBroadcastReceiver.class);
-		promoIntent.putExtra("promoApp", promoApp);
+		promoIntent.putExtra(DualPromoNotificationBroadcastReceiver.PROMO_APP_EXTRA_KEY, promoApp);
 		return promoIntent;
 	}
 
@@ -276,7 +276,7 @@ public class AppsSharedPreferences {
 			FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("promoAppName", promoApp.name());
+			bundle.putSerializable(DualPromoNotificationScheduleService.PROMO_APP_NAME_EXTRA, promoApp.name());
 			// With 48 h the window opens at 129600 s (36 h) and closes an hour later at 133200 s.
 			int windowStart = (int) (getPromoDurationMillis() / 1000 * 0.75f);
 			int windowEnd = windowStart + 60 * 60;

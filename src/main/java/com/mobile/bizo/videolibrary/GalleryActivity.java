@@ -247,7 +247,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			@Override
 			public void run() {
 				Intent intent = ((VideoLibraryApp)getApplication()).createVideoPlayerIntent();
-				intent.putExtra("videopath", path);
+				intent.putExtra(VideoPlayer.VIDEO_PATH_KEY, path);
 				startActivityForResultWithMusic(intent, REQUEST_VIDEO_PLAYER, false);
 			}
 		};
