@@ -48,7 +48,7 @@ public class AppLovinInterstitialManager extends AbstractAdManager {
 				}
 
 				@Override
-				public void failedToReceiveAd(int i) {
+				public void failedToReceiveAd(int errorCode) {
 					isLoading = false;
 					loadedAd = null;
 					// Only the callback from the last show is told. Before any show it is null, so

@@ -66,7 +66,7 @@ public class PlayerControllerView extends FrameLayout {
    * thread that created the view.
    */
   private Handler handler = new MessageHandler(this);
-  private TextFitManager buttonLayout = new TextFitManager();
+  private TextFitManager buttonTextFitter = new TextFitManager();
 
   private int app0Visibility = View.VISIBLE;
   private int app1Visibility = View.VISIBLE;
@@ -199,8 +199,7 @@ public class PlayerControllerView extends FrameLayout {
     // controller empty.
     removeAllViews();
     if (view != null) {
-      View tempView = createControllerView();
-      addView(tempView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      addView(createControllerView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
   }
 
@@ -307,7 +306,7 @@ public class PlayerControllerView extends FrameLayout {
       app1Button.setVisibility(app1Visibility);
     }
 
-    buttonLayout.addViews(deleteButton, shareButton, app0Button, app1Button);
+    buttonTextFitter.addViews(deleteButton, shareButton, app0Button, app1Button);
 
     progressBar = v.findViewById(R.id.player_progress);
     if (progressBar != null) {
