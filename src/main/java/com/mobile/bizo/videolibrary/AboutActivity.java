@@ -42,7 +42,7 @@ public class AboutActivity extends BaseMusicActivity {
 	private View spacerTop;
 	private View spacerBottom;
 
-	private TextView infoText;
+	private TextView moreAppsText;
 
 	private ViewGroup appsContainer;
 
@@ -71,7 +71,7 @@ public class AboutActivity extends BaseMusicActivity {
 		spacerTop = findViewById(R.id.about_buttons_spacer_top);
 		spacerBottom = findViewById(R.id.about_buttons_spacer_bottom);
 		personalizedAdsCheckBox = findViewById(R.id.about_personalized_ads);
-		infoText = findViewById(R.id.about_more_apps_text);
+		moreAppsText = findViewById(R.id.about_more_apps_text);
 		appsContainer = findViewById(R.id.about_more_apps_container);
 		inflater = LayoutInflater.from(this);
 		textFitter = new TextFitManager(22.0f);
@@ -128,7 +128,7 @@ public class AboutActivity extends BaseMusicActivity {
 		}
 		// Items are added even when the section is hidden; only visibility depends on this flag.
 		boolean displayApps = getVideoApp().isMenuBannerEnabled() && showMoreApps;
-		infoText.setVisibility(displayApps ? View.VISIBLE : View.GONE);
+		moreAppsText.setVisibility(displayApps ? View.VISIBLE : View.GONE);
 		appsContainer.setVisibility(displayApps ? View.VISIBLE : View.GONE);
 
 	}
@@ -182,9 +182,9 @@ public class AboutActivity extends BaseMusicActivity {
 		params.height = (int) (screenHeight * adsConsentHeightPercent);
 		adsConsentContainer.setLayoutParams(params);
 
-		params = infoText.getLayoutParams();
+		params = moreAppsText.getLayoutParams();
 		params.height = (int) (screenHeight * moreAppsHeadHeightPercent);
-		infoText.setLayoutParams(params);
+		moreAppsText.setLayoutParams(params);
 
 		for (View view : new View[]{spacerTop, spacerBottom}) {
 			// The cast requires these views to sit directly in a LinearLayout; any other parent
