@@ -32,7 +32,7 @@ import java.util.Locale;
  * portrait.
  */
 public class AboutActivity extends BaseMusicActivity {
-	private ViewGroup bannerContainer;
+	private ViewGroup rootLayout;
 
 	private ImageView logo;
 	private ViewGroup adsConsentContainer;
@@ -42,7 +42,7 @@ public class AboutActivity extends BaseMusicActivity {
 	private View spacerTop;
 	private View spacerBottom;
 
-	private TextView infoText;
+	private TextView moreAppsText;
 
 	private ViewGroup appsContainer;
 
@@ -55,11 +55,11 @@ public class AboutActivity extends BaseMusicActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The layout and bannerContainer are set before super.onCreate because setupContent reads
-		// bannerContainer. Any call to it from the superclass's onCreate needs the field already
+		// The layout and rootLayout are set before super.onCreate because setupContent reads
+		// rootLayout. Any call to it from the superclass's onCreate needs the field already
 		// assigned.
 		setContentView(R.layout.activity_about);
-		bannerContainer = findViewById(R.id.about_root);
+		rootLayout = findViewById(R.id.about_root);
 
 		super.onCreate(savedInstanceState);
 
@@ -71,7 +71,7 @@ public class AboutActivity extends BaseMusicActivity {
 		spacerTop = findViewById(R.id.about_buttons_spacer_top);
 		spacerBottom = findViewById(R.id.about_buttons_spacer_bottom);
 		personalizedAdsCheckBox = findViewById(R.id.about_personalized_ads);
-		infoText = findViewById(R.id.about_more_apps_text);
+		moreAppsText = findViewById(R.id.about_more_apps_text);
 		appsContainer = findViewById(R.id.about_more_apps_container);
 		inflater = LayoutInflater.from(this);
 		textFitter = new TextFitManager(22.0f);
@@ -121,21 +121,21 @@ public class AboutActivity extends BaseMusicActivity {
 		// The built-in list is used when downloaded data is null or empty.
 		List<AppData> appList = MoreAppsActivity.createDownloadedMoreAppsData(this);
 		if (appList == null || appList.isEmpty()) {
-			appList = getSoundPreferences();
+			appList = createDefaultAppsData();
 		}
 		for (AppData data : appList) {
 			addAppView(data);
 		}
 		// Items are added even when the section is hidden; only visibility depends on this flag.
 		boolean displayApps = getVideoApp().isMenuBannerEnabled() && showMoreApps;
-		infoText.setVisibility(displayApps ? View.VISIBLE : View.GONE);
+		moreAppsText.setVisibility(displayApps ? View.VISIBLE : View.GONE);
 		appsContainer.setVisibility(displayApps ? View.VISIBLE : View.GONE);
 
 	}
 
 	@Override
 	protected void setupContent() {
-		((VideoLibraryApp) getApplication()).showBackground(bannerContainer, R.drawable.about_background);
+		((VideoLibraryApp) getApplication()).showBackground(rootLayout, R.drawable.about_background);
 	}
 
 	protected void openPrivacyPolicy() {
@@ -182,9 +182,9 @@ public class AboutActivity extends BaseMusicActivity {
 		params.height = (int) (screenHeight * adsConsentHeightPercent);
 		adsConsentContainer.setLayoutParams(params);
 
-		params = infoText.getLayoutParams();
+		params = moreAppsText.getLayoutParams();
 		params.height = (int) (screenHeight * moreAppsHeadHeightPercent);
-		infoText.setLayoutParams(params);
+		moreAppsText.setLayoutParams(params);
 
 		for (View view : new View[]{spacerTop, spacerBottom}) {
 			// The cast requires these views to sit directly in a LinearLayout; any other parent
@@ -219,7 +219,7 @@ public class AboutActivity extends BaseMusicActivity {
 	/**
 	 * Fixed fallback list of three store entries with ids 0 to 2 and empty names.
 	 */
-	public List<AppData> getSoundPreferences() {
+	public List<AppData> createDefaultAppsData() {
 		List<AppData> data = new ArrayList<AppData>();
 		data.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.reverse", R.drawable.about_app_reverse, R.string.about_app_reverse_text));
 		data.add(new DefaultAppData(1, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.videovoicechanger", R.drawable.about_app_voice_changer, R.string.about_app_voice_changer_text));

@@ -522,7 +522,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 
         String promoSku = getVideoApp().getInviteSku();
         if (promoSku != null) {
-            InvitesHelper invitesLib = getVideoApp().getAdsManager();
+            InvitesHelper invitesLib = getVideoApp().getInvitesHelper();
             if (invitesLib != null) {
                 if (invitesLib.isInvitationReceived(this) || invitesLib.isConfirmationReceived(this)) {
                     return promoSku;
@@ -570,7 +570,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
             ((TextView) view.findViewById(R.id.upgrade_dialog_message))
                     .setText(getUpgradeToFullVersionBuyMessage(getPurchaseSku()));
 
-            TextView proVersionBuyLink = (TextView) view.findViewById(R.id.upgrade_dialog_extra);
+            TextView proVersionBuyLink = view.findViewById(R.id.upgrade_dialog_extra);
             proVersionBuyLink.setText(getString(R.string.upgrade_dialog_extra_message));
             proVersionBuyLink.setVisibility(showTitle ? View.VISIBLE : View.GONE);
 
@@ -591,7 +591,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
             view = LayoutInflater.from(this).inflate(R.layout.upgrade_dialog, null, false);
             ((TextView) view.findViewById(R.id.upgrade_dialog_message)).setText(msg);
 
-            TextView proVersionBuyLink = (TextView) view.findViewById(R.id.upgrade_dialog_extra);
+            TextView proVersionBuyLink = view.findViewById(R.id.upgrade_dialog_extra);
             proVersionBuyLink.setText(message);
             proVersionBuyLink.setVisibility(message != null ? View.VISIBLE : View.GONE);
 
@@ -694,9 +694,9 @@ public abstract class BaseActivity extends AppLibraryActivity {
     /**
      * The banner is created only for users without the full version.
      */
-    protected boolean showUpgradeBanner(String publisherId, ViewGroup bannerLayout, boolean smartBanner) {
+    protected boolean showUpgradeBanner(String placementName, ViewGroup bannerLayout, boolean autoHide) {
         if (!UsageManager.isFullVersion(this)) {
-            unlockBanner = new BannerAdController(this, publisherId, bannerLayout, smartBanner);
+            unlockBanner = new BannerAdController(this, placementName, bannerLayout, autoHide);
             return true;
         }
         return false;

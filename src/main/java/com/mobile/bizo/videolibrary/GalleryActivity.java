@@ -93,17 +93,17 @@ public class GalleryActivity extends BaseMusicActivity {
 			@Override
 			public int compare(File f1, File f2) {
 				// Newest first: names without their prefixes compared in reverse order
-				String s1 = "";
+				String name1 = "";
 				if (f1 != null) {
-					s1 = infoExtractor.stripPrefix(getVideoApp(),
+					name1 = infoExtractor.stripPrefix(getVideoApp(),
 							f1);
 				}
-				String s2 = "";
+				String name2 = "";
 				if (f2 != null) {
-					s2 = infoExtractor.stripPrefix(getVideoApp(),
+					name2 = infoExtractor.stripPrefix(getVideoApp(),
 							f2);
 				}
-				return s2.compareTo(s1);
+				return name2.compareTo(name1);
 			}
 		});
 	}
@@ -168,7 +168,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			return false;
 		}
 		
-		this.gridView = (GridView) findViewById(R.id.gallery_grid);
+		this.gridView = findViewById(R.id.gallery_grid);
 		this.gridView.setNumColumns(getColumnCount());
 		this.gridView.setVerticalSpacing((int) (0.1f * getThumbSize().y));
 		
@@ -243,17 +243,17 @@ public class GalleryActivity extends BaseMusicActivity {
 		scrollPosition = getScrollPosition();
 
 		final String path = videoPath;
-		final Runnable checkListener = new Runnable() {
+		final Runnable openPlayer = new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = ((VideoLibraryApp)getApplication()).createVideoPlayerIntent();
-				intent.putExtra("videopath", path);
+				intent.putExtra(VideoPlayer.VIDEO_PATH_KEY, path);
 				startActivityForResultWithMusic(intent, REQUEST_VIDEO_PLAYER, false);
 			}
 		};
 
 		// The same runnable is passed as both arguments.
-		requestWriteExternalPermissionOrRun(checkListener, checkListener);
+		requestWriteExternalPermissionOrRun(openPlayer, openPlayer);
 		
 	}
 	
@@ -299,12 +299,12 @@ public class GalleryActivity extends BaseMusicActivity {
 				@Override
 				public int getSampleSize(int w, int h) {
 					// Power-of-two sample size that keeps the image at least thumbWidth wide
-					int sampleSize1 = Math.max(1, (int)Math.pow(2, Math.ceil(log2(w / thumbWidth))));
+					int widthSampleSize = Math.max(1, (int)Math.pow(2, Math.ceil(log2(w / thumbWidth))));
 					
 					// Power-of-two sample size that keeps the decoded image within averageImageMemSize
-					int sampleSize2 = Math.max(1, (int)Math.pow(2, Math.ceil(log2(Math.sqrt(w * 4 * h / averageImageMemSize)))));
+					int memorySampleSize = Math.max(1, (int)Math.pow(2, Math.ceil(log2(Math.sqrt(w * 4 * h / averageImageMemSize)))));
 					
-					return Math.max(sampleSize1, sampleSize2);
+					return Math.max(widthSampleSize, memorySampleSize);
 				}
 			});
 		}
@@ -313,7 +313,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			scrollPosition = savedInstanceState.getInt(KEY_SCROLL_POSITION, 0);
 		}
 		
-		this.placeholderLayout = (LinearLayout) findViewById(R.id.gallery_placeholder);
+		this.placeholderLayout = findViewById(R.id.gallery_placeholder);
 		this.placeholderLayout.setVisibility(View.GONE);
 
 		reloadGallery();
@@ -438,7 +438,7 @@ public class GalleryActivity extends BaseMusicActivity {
 	 * Must match the value used to split the cache budget per image in onCreate.
 	 */
 	protected int getAdInterval() {
-		return 14;
+		return AD_INTERVAL;
 	}
 
 	protected static class ThumbInfoExtractor {
@@ -531,8 +531,8 @@ public class GalleryActivity extends BaseMusicActivity {
 			if (convertView == null || (convertView.getTag() == null)) {
 				convertView = inflater.inflate(getLayoutId(galleryItem), null);
 
-				iv = (GalleryImageView) convertView.findViewById(R.id.gallery_item_thumb);
-				tv = (TextView) convertView.findViewById(R.id.gallery_item_date);
+				iv = convertView.findViewById(R.id.gallery_item_thumb);
+				tv = convertView.findViewById(R.id.gallery_item_date);
 
 				holder = new ViewHolder(iv, tv, position);
 				convertView.setTag(holder);

@@ -17,6 +17,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -122,7 +123,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		// rootContainer.
 		setContentView(R.layout.activity_users_content);
 		
-		rootContainer = (ViewGroup) findViewById(R.id.users_content_root);
+		rootContainer = findViewById(R.id.users_content_root);
 		
 		super.onCreate(savedInstanceState);
 		if(savedInstanceState != null) {
@@ -132,7 +133,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		}
 		
 		sortOrders = SortOrder.values();
-		sortSpinner = (Spinner) findViewById(R.id.users_content_sort_spinner);
+		sortSpinner = findViewById(R.id.users_content_sort_spinner);
 		for (SortOrder order : SortOrder.values()) {
 			order.setDisplayName(getString(order.nameStringRes));
 		}
@@ -159,7 +160,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		// random, which reshuffles.
 		sortSpinner.setSelection(sortOrderIndex);
 		
-		videoGrid = (GridView) findViewById(R.id.users_content_grid);
+		videoGrid = findViewById(R.id.users_content_grid);
 		videoGrid.setNumColumns(columnCount());
 		// Row gap is 10% of the thumb height, e.g. 34 px for a 344 px thumb.
 		videoGrid.setVerticalSpacing((int) (computeThumbSize().y * 0.1f));
@@ -174,13 +175,13 @@ public class UsersContentActivity extends BaseMusicActivity {
 					return;
 				}
 				if(isLocked(UsersContentActivity.this, info.video)) {
-					promptUnlock(info.video.getTitle());
+					promptUnlock(info.video.getVideoId());
 				} else if (!isOnline()) {
 					Toast.makeText(getApplicationContext(), R.string.users_content_no_internet, Toast.LENGTH_SHORT).show();
 				} else {
 					// Remembered so the fallback can reopen the same id if the player returns
 					// without success.
-					lastYoutubeVideoId = info.video.getTitle();
+					lastYoutubeVideoId = info.video.getVideoId();
 					playVideo(UsersContentActivity.this, lastYoutubeVideoId);
 				}
 			}
@@ -213,7 +214,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 		defaultThumb = BitmapFactory.decodeResource(getResources(), R.drawable.users_content_default_thumb);
 		
-		videos = getSoundPreferences();
+		videos = loadVideos();
 		refreshAdapter();
 		
 		// The restored position can exceed the item count if the list shrank, so it is applied
@@ -222,7 +223,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 			videoGrid.setSelection(scrollPosition);
 		}
 
-		bannerContainer = (LinearLayout) findViewById(R.id.users_content_ad_container);
+		bannerContainer = findViewById(R.id.users_content_ad_container);
 		if (getVideoApp().isRewardedEnabled()) {
 			showUpgradeBanner(getVideoApp().getExamplesBannerTag(), bannerContainer, true);
 		} else {
@@ -351,13 +352,13 @@ public class UsersContentActivity extends BaseMusicActivity {
 			// A convertView without a ViewHolder tag cannot be reused, so a fresh row is inflated.
 			if(convertView == null || convertView.getTag() == null) {
 				view = inflater.inflate(R.layout.users_content_item, null);
-				thumb = (YoutubeThumbImageView) view.findViewById(R.id.users_content_item_thumb);
-				lockIcon = (ImageView) view.findViewById(R.id.users_content_item_lock);
-				titleView = (TextView) view.findViewById(R.id.users_content_item_title);
-				channelView = (TextView) view.findViewById(R.id.users_content_item_channel);
-				durationView = (TextView) view.findViewById(R.id.users_content_item_duration);
-				newBadge = (ImageView) view.findViewById(R.id.users_content_item_new_badge);
-				divider = (View) view.findViewById(R.id.users_content_item_divider);
+				thumb = view.findViewById(R.id.users_content_item_thumb);
+				lockIcon = view.findViewById(R.id.users_content_item_lock);
+				titleView = view.findViewById(R.id.users_content_item_title);
+				channelView = view.findViewById(R.id.users_content_item_channel);
+				durationView = view.findViewById(R.id.users_content_item_duration);
+				newBadge = view.findViewById(R.id.users_content_item_new_badge);
+				divider = view.findViewById(R.id.users_content_item_divider);
 				
 				view.setTag(new ViewHolder(thumb, lockIcon, titleView, channelView, durationView, newBadge, divider));
 				
@@ -381,20 +382,20 @@ public class UsersContentActivity extends BaseMusicActivity {
 			lockIcon.setImageResource(isLocked(context, video) ? R.drawable.users_content_locked_icon : R.drawable.users_content_unlocked_icon);
 			
 			// Cut the app name suffix off the displayed title
-			final String thumbnailStr = video.getThumbnailUrl();
+			final String fullTitle = video.getTitle();
 			int cutIndex = -1;
-			if(thumbnailStr != null) {
-				cutIndex = thumbnailStr.indexOf("- Reverse Movie FX");
+			if(fullTitle != null) {
+				cutIndex = fullTitle.indexOf("- Reverse Movie FX");
 				if(cutIndex < 0) {
-					cutIndex = thumbnailStr.indexOf("- Magic Video");
+					cutIndex = fullTitle.indexOf("- Magic Video");
 				}
 				if(cutIndex < 0) {
-					cutIndex = thumbnailStr.indexOf("- Android App");
+					cutIndex = fullTitle.indexOf("- Android App");
 				}
 			}
-			String title = thumbnailStr;
+			String title = fullTitle;
 			// Only a match after position 0 is cut, so a title starting with the suffix is kept
-			// whole. A null thumbnail string leaves the title null.
+			// whole. A null title stays null.
 			if (cutIndex > 0) {
 				title = title.substring(0, cutIndex);
 			}
@@ -402,20 +403,20 @@ public class UsersContentActivity extends BaseMusicActivity {
 			// Text size is 9% of the thumb height in pixels, e.g. about 31 px for a 344 px thumb.
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, thumbSize.y * 0.09f);
 			
-			channelView.setText(video.getPrimaryCodec());
+			channelView.setText(video.getPublishDate());
 			
-			durationView.setText(String.valueOf(video.getDuration()));
+			durationView.setText(String.valueOf(video.getLikesCount()));
 			
-			boolean watched = video.getWatched();
-			newBadge.setVisibility(watched ? View.VISIBLE : View.GONE);
-			divider.setVisibility(watched ? View.GONE : View.VISIBLE);
+			boolean important = video.getImportant();
+			newBadge.setVisibility(important ? View.VISIBLE : View.GONE);
+			divider.setVisibility(important ? View.GONE : View.VISIBLE);
 			
 			thumb.setDefaultThumbBitmap(defaultThumb);
-			String path = video.getFilePath();
+			String path = video.getThumbLink();
 			// Picasso rejects an empty path, so empty and null paths clear the image instead. This
 			// also stops a reused row showing the previous item's picture.
 			if(path != null && path.length() > 0) {
-				picasso.load(video.getFilePath()).into(thumb);
+				picasso.load(video.getThumbLink()).into(thumb);
 			} else {
 				picasso.cancelRequest(thumb);
 				thumb.setImageBitmap(null);
@@ -454,21 +455,21 @@ public class UsersContentActivity extends BaseMusicActivity {
 	}
 	
 	/**
-	 * A video is locked only if it is marked offline and none of the three unlock conditions
+	 * A video is locked only if it is marked paid and none of the three unlock conditions
 	 * holds.
 	 */
 	protected static boolean isLocked(Context context, VideoItem video) {
-		return video.getOffline() && 
+		return video.getPaid() && 
 				!UsageManager.isFullVersion(context) &&
 				!UsageManager.areExamplesUnlocked(context) &&
-				!UsageManager.isExampleUnlocked(context, video.getTitle());
+				!UsageManager.isExampleUnlocked(context, video.getVideoId());
 	}
 
 	/**
 	 * Falls back to the app's built-in list when there is no database manager, the query throws,
 	 * or it returns nothing.
 	 */
-	protected List<VideoItem> getSoundPreferences() {
+	protected List<VideoItem> loadVideos() {
 		VideoLibraryApp app = (VideoLibraryApp) getApplication();
 		VideoDatabaseHelper dbManager = app.getUsersContentDbManager();
 		List<VideoItem> videos = null;
@@ -501,11 +502,11 @@ public class UsersContentActivity extends BaseMusicActivity {
 		private String name;
 
 		/**
-		 * Orders watched items before unwatched ones. A negative result puts lhs first.
+		 * Orders important items before the others. A negative result puts lhs first.
 		 */
 		protected int compareFlags(VideoItem lhs, VideoItem rhs) {
-			int lhsFlag = lhs.getWatched() ? 1 : 0;
-			return (rhs.getWatched() ? 1 : 0) - lhsFlag;
+			int lhsFlag = lhs.getImportant() ? 1 : 0;
+			return (rhs.getImportant() ? 1 : 0) - lhsFlag;
 		}
 		
 		public void setDisplayName(String name) {
@@ -522,12 +523,12 @@ public class UsersContentActivity extends BaseMusicActivity {
 			
 			switch (this) {
 				case MOST_POPULAR: {
-    					// Within the same watched flag, longer duration comes first.
-    					return flagResult == 0 ? Integer.valueOf(rhs.getDuration()).compareTo(Integer.valueOf(lhs.getDuration())) : flagResult;
+    					// Within the same important flag, more likes come first.
+    					return flagResult == 0 ? Integer.valueOf(rhs.getLikesCount()).compareTo(Integer.valueOf(lhs.getLikesCount())) : flagResult;
 				}
 				case MOST_RECENT: {
-	    				// Descending by codec info; the watched flag is not considered here.
-	    				return rhs.getCodecInfo().compareTo(lhs.getCodecInfo());
+	    				// Newest publish date first; the important flag is not considered here.
+	    				return rhs.getPublishDatetime().compareTo(lhs.getPublishDatetime());
 				}
 				case RANDOM_ORDER: default: {
 					// Random order is never sorted with this; sortVideos shuffles instead.
@@ -590,7 +591,6 @@ public class UsersContentActivity extends BaseMusicActivity {
 	
 	// Starts the YouTube standalone player, or falls back to opening the video page
 	public static void playVideo(Activity activity, final String videoId) {
-		Context context = activity;
 		String developerKey = ((VideoLibraryApp) activity.getApplication()).getDeveloperKey();
 
 		if (videoId == null) {
@@ -602,14 +602,14 @@ public class UsersContentActivity extends BaseMusicActivity {
 		}
 		// Fails fast with NullPointerException on a null video id or developer key, before any
 		// intent is built. The client library version is assembled as "1.2.2". The status bar is
-		// reported as present unless flag bit 1024 is set on the window. Started for result with
+		// reported as present unless FLAG_FULLSCREEN is set on the window. Started for result with
 		// youtubeRequestCode so that onActivityResult can fall back to the web page.
 		Intent intent = (new Intent("com.google.android.youtube.api.StandalonePlayerActivity.START")
-				.putExtra("video_id", videoId)).putExtra("app_package", activity.getPackageName()).putExtra("app_version", com.google.android.youtube.player.internal.c_2.c(context))
+				.putExtra("video_id", videoId)).putExtra("app_package", activity.getPackageName()).putExtra("app_version", com.google.android.youtube.player.internal.c_2.c(activity))
 				.putExtra("client_library_version", (new StringBuilder(35)).append(1).append(".").append(2).append(".").append(2)
 						.toString()).putExtra("developer_key", developerKey).putExtra("autoplay", true).putExtra("lightbox_mode", false)
 				.putExtra("start_time_millis", 0)
-				.putExtra("window_has_status_bar", (activity.getWindow().getAttributes().flags & 1024) == 0);
+				.putExtra("window_has_status_bar", (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
 		boolean success = ShareHelper.canResolveActivity(activity, intent);
 
 		if (success) {
@@ -666,7 +666,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 	private static boolean openInYoutubeWeb(Activity context, String videoId) {
 		Uri uri = Uri.parse("http://www.youtube.com/watch?v=" + videoId);
-		Intent webIntent = new Intent("android.intent.action.VIEW", uri);
+		Intent webIntent = new Intent(Intent.ACTION_VIEW, uri);
 		if (ShareHelper.canResolveActivity(context, webIntent)) {
 			try {
 				context.startActivity(webIntent);
@@ -707,23 +707,22 @@ public class UsersContentActivity extends BaseMusicActivity {
 	}
 	
 	/**
-	 * A video is liked once (its item's featured flag holds Liked, expired holds Reported): its
-	 * stored count grows by one at once, and the like waits in the database until the worker has
-	 * sent it.
+	 * A video is liked once: its stored count grows by one at once, and the like waits in the
+	 * database until the worker has sent it.
 	 */
 	protected void likeVideo(VideoItem video) {
 		VideoDatabaseHelper dbManager = getVideoApp().getUsersContentDbManager();
-		if(dbManager != null && !video.getFeatured()) {
-			dbManager.setLiked(video.getTitle(), true);
-			dbManager.incrementLikesCount(video.getTitle());
+		if(dbManager != null && !video.getLiked()) {
+			dbManager.setLiked(video.getVideoId(), true);
+			dbManager.incrementLikesCount(video.getVideoId());
 			reloadVideos();
 		}
 	}
 
 	protected void reportVideo(VideoItem video) {
 		VideoDatabaseHelper dbManager = getVideoApp().getUsersContentDbManager();
-		if(dbManager != null && !video.getExpired()) {
-			dbManager.setReported(video.getTitle(), true);
+		if(dbManager != null && !video.getReported()) {
+			dbManager.setReported(video.getVideoId(), true);
 			reloadVideos();
 			Toast.makeText(getApplicationContext(), R.string.users_content_reported, Toast.LENGTH_SHORT).show();
 		}
@@ -731,7 +730,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 	protected void reloadVideos() {
 		int position = getScrollPosition();
-		videos = getSoundPreferences();
+		videos = loadVideos();
 		refreshAdapter();
 		videoGrid.setSelection(position);
 	}
@@ -748,9 +747,9 @@ public class UsersContentActivity extends BaseMusicActivity {
 			adManagers.add(new AatkitRewardedAdManager(this, getVideoApp().getUnlockRewardedAdTag(), true));
 		}
 		VideoLibraryApp app = (VideoLibraryApp) this.getApplication();
-		String personalAdvertKey = app.getRewardedAdId();
-		if(!TextUtils.isEmpty(personalAdvertKey)) {
-			adManagers.add(new AdmobRewardedAdManager(this, personalAdvertKey));
+		String rewardedAdId = app.getRewardedAdId();
+		if(!TextUtils.isEmpty(rewardedAdId)) {
+			adManagers.add(new AdmobRewardedAdManager(this, rewardedAdId));
 		}
 		return adManagers;
 	}

@@ -132,14 +132,14 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 
 			reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String line;
-			boolean firstLine = false;
+			boolean afterFirstLine = false;
 
 			while((line = reader.readLine()) != null) {
-				if(firstLine) {
+				if(afterFirstLine) {
 					sb.append("\n");
 				}
 
-				firstLine = true;
+				afterFirstLine = true;
 				sb.append(line);
 			}
 		} finally {
@@ -149,8 +149,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 			}
 		}
 
-		String value = sb.toString();
-		return value;
+		return sb.toString();
 	}
 
 	@SuppressLint("RestrictedApi")
@@ -199,7 +198,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 							String currentServerDate = fetchServerDate();
 							String lastUpdate = getStore().getLastUpdate();
 
-							// This snapshot is taken before saving. Its titles and count are
+							// This snapshot is taken before saving. Its ids and count are
 							// compared with the state after saving.
 							List<VideoItem> importantVideos = getStore().getImportantVideos(false, false);
 							int importantVideosCount = getStore().countImportantVideos(false, false);
@@ -213,9 +212,9 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 							VideoItem toNotify = null;
 
 							if(!Util.isAppInForeground() && !FrameChooser.isEditing()) {
-								Set<String> importantVideoTitles = new HashSet<>();
+								Set<String> importantVideoIds = new HashSet<>();
 								for(VideoItem video : importantVideos) {
-									importantVideoTitles.add(video.getTitle());
+									importantVideoIds.add(video.getVideoId());
 								}
 
 								// The list is shuffled so that a random eligible video is picked,
@@ -223,10 +222,10 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 								Collections.shuffle(updatedVideos);
 
 								for(VideoItem video : updatedVideos) {
-									// A video can be notified only if it is watched, not local and
-									// not protected, and its title was not among the important
+									// A video can be notified only if it is important, not blocked
+									// and not deleted, and its id was not among the important
 									// videos before this update.
-									if(video.getWatched() && !video.getLocal() && !video.getProtectedFlag() && !importantVideoTitles.contains(video.getTitle())) {
+									if(video.getImportant() && !video.getBlocked() && !video.getDeleted() && !importantVideoIds.contains(video.getVideoId())) {
 										toNotify = video;
 										break;
 									}
@@ -238,9 +237,9 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 							// For example, 10 important videos before the save and 13 after gives
 							// a diff of 3. The dialog flag is set only when no notification goes
 							// out.
-							int newVideosToImportantVideos = getStore().countImportantVideos(false, false) - importantVideosCount;
-							if(newVideosToImportantVideos > 0) {
-								ExampleVideosContentHelper.setDownloadedDiff(context, newVideosToImportantVideos);
+							int newImportantVideosCount = getStore().countImportantVideos(false, false) - importantVideosCount;
+							if(newImportantVideosCount > 0) {
+								ExampleVideosContentHelper.setDownloadedDiff(context, newImportantVideosCount);
 								ExampleVideosContentHelper.setShowDownloadedDialog(context, !announceNewData);
 							}
 
@@ -295,7 +294,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 	}
 
 	protected String getBaseUrl() {
-		return ((VideoLibraryApp)getApplicationContext()).getAdUnitTag();
+		return ((VideoLibraryApp)getApplicationContext()).getUsersContentUrl();
 	}
 
 	/**
@@ -311,15 +310,15 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		}
 
 		for(VideoItem likedVideo : likedVideos) {
-			String videoTitle = likedVideo.getTitle();
+			String videoId = likedVideo.getVideoId();
 			try {
-				String response = downloadText(String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getBaseUrl(), "addLike", URLEncoder.encode(videoTitle, ENCODING), signUpdateRequest(videoTitle)));
+				String response = downloadText(String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getBaseUrl(), "addLike", URLEncoder.encode(videoId, ENCODING), signUpdateRequest(videoId)));
 				if(!"ok".equalsIgnoreCase(response)) {
 					throw new RuntimeException("Error while liking video, server returned: " + response);
 				}
 
 				// Remember that like to server was send
-				getStore().setLikeSent(videoTitle, true);
+				getStore().setLikeSent(videoId, true);
 			} catch(Throwable e) {
 				// Only logged - liking next video shouldn't be stopped because of error on one
 				Log.e("UsersContentDownloadingService", "Error while liking video", e);
@@ -339,15 +338,15 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		}
 
 		for(VideoItem reportedVideo : reportedVideos) {
-			String videoTitle = reportedVideo.getTitle();
+			String videoId = reportedVideo.getVideoId();
 			try {
-				String response = downloadText(String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getBaseUrl(), "increase", URLEncoder.encode(videoTitle, ENCODING), signUpdateRequest(videoTitle)));
+				String response = downloadText(String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getBaseUrl(), "increase", URLEncoder.encode(videoId, ENCODING), signUpdateRequest(videoId)));
 				if(!"ok".equalsIgnoreCase(response)) {
 					throw new RuntimeException("Error while reporting video, server returned: " + response);
 				}
 
 				// Remember that report to server was send
-				getStore().setReportSent(videoTitle, true);
+				getStore().setReportSent(videoId, true);
 			} catch(Throwable e) {
 				// Only logged - reporting next video shouldn't be stopped because of error on one
 				Log.e("UsersContentDownloadingService", "Error while reporting video", e);

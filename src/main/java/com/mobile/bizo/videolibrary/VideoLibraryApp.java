@@ -43,11 +43,11 @@ public class VideoLibraryApp extends AppLibraryApp {
 	protected static final String LOGGER_PREFS_NAME = "loggerPreferences";
 
 	private LoggerSP loggerSp;
-	private InvitesHelper adsManager;
+	private InvitesHelper invitesHelper;
 	private ConfigDataManager configDataManager;
 
 	private VideoDatabaseHelper usersContentDbManager;
-	private AATKitManager videoLibraryHelper;
+	private AATKitManager aatkitManager;
 	private NativeAdsManager nativeAdsManager;
 	private Picasso picasso;
 	private CloudConfig cloudConfig;
@@ -73,11 +73,11 @@ public class VideoLibraryApp extends AppLibraryApp {
 		throw new NotImplementedException();
 	}
 
-	public InvitesHelper getAdsManager() {
-		if (adsManager == null) {
-			adsManager = new AdsProvider(getApplicationContext());
+	public InvitesHelper getInvitesHelper() {
+		if (invitesHelper == null) {
+			invitesHelper = new VideoLibraryInvitesHelper(getApplicationContext());
 		}
-		return adsManager;
+		return invitesHelper;
 	}
 
 	public LoggerSP getLoggerSp() {
@@ -184,8 +184,8 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return getProductId() != null;
 	}
 
-	public AATKitManager getVideoLibraryHelper() {
-		return videoLibraryHelper;
+	public AATKitManager getAATKitManager() {
+		return aatkitManager;
 	}
 
 	public String getTermsUrl() {
@@ -251,7 +251,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 
 		if(Util.isMainProcess(getApplicationContext())) {
 			if (isRewardedEnabled()) {
-				videoLibraryHelper = new AATKitManager(this);
+				aatkitManager = new AATKitManager(this);
 			}
 		} else {
 			// Android P and newer require each process that uses WebView to have its own data
@@ -364,7 +364,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getPromoText() {
+	public String getUnityGameId() {
 		return null;
 	}
 
@@ -472,12 +472,12 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return false;
 	}
 
-	public String getAdUnitTag() {
+	public String getUsersContentUrl() {
 		return "TODO";
 	}
 
-	public AdManager createAdManager(Activity activity, String adLogTag) {
-		return new ActivityAdManager(activity, adLogTag);
+	public AdManager createAdManager(Activity activity, String adUnitId) {
+		return new ActivityAdManager(activity, adUnitId);
 	}
 
 	public String getExamplesBannerTag() {
