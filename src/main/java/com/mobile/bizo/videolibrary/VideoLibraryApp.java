@@ -75,7 +75,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 
 	public InvitesHelper getInvitesHelper() {
 		if (invitesHelper == null) {
-			invitesHelper = new VideoLibraryInvitesHelper(getApplicationContext());
+			invitesHelper = new AdsProvider(getApplicationContext());
 		}
 		return invitesHelper;
 	}

@@ -7,9 +7,9 @@ import app.invite.InvitesHelper;
 /**
  * Supplies the icon and confirmation setting that InvitesHelper asks for.
  */
-public class VideoLibraryInvitesHelper extends InvitesHelper {
+public class AdsProvider extends InvitesHelper {
 
-	public VideoLibraryInvitesHelper(Context context) {
+	public AdsProvider(Context context) {
 		super(context);
 	}
 
